@@ -1,0 +1,107 @@
+package app.adapter;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.liuyun.record.R;
+
+import d.f.c.a;
+
+import app.dialog.BaseDialog;
+import app.dialog.TextInputDialog;
+import app.recorder.core.TagManager;
+
+import c.t.z;
+
+// 标签列表适配器
+
+public class TagListAdapter extends BaseListAdapter<TagListAdapter.TagViewHolder> {
+    /**
+     * bills is TagManager's own tags list, so edits made through the manager show here after a
+     * notify.
+     */
+    public TagManager bills;
+    public Activity activity;
+
+    public TagListAdapter(Activity activity) {
+        this.activity = activity;
+        bills = TagManager.getInstance();
+    }
+
+    @Override
+    public void onBindViewHolder(TagViewHolder holder, int position) {
+        final TagManager.Tag tag = bills.tags.get(position);
+        holder.titleView.setText(tag.name);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Tapping anywhere on the row opens the popup anchored to the more icon. Item 1
+                // deletes, item 0 renames.
+                PopupMenu helper = new PopupMenu(activity, holder.moreIcon);
+                helper.getMenu().add(0, 1, 0, R.string.delete);
+                helper.getMenu().add(0, 0, 0, R.string.rename_title);
+                helper.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem item) {
+                        switch (item.getItemId()) {
+                            case 0:
+                                BaseDialog d = new TextInputDialog(activity,
+                                        z.a(R.string.rename_title), tag.name);
+                                // position is the one captured at bind time. Deletions rebind
+                                // later rows, which keeps this index current.
+                                d.callback = new RenameCallback(TagListAdapter.this, position);
+                                d.show();
+                                break;
+                            case 1:
+                                TagManager manager = TagManager.getInstance();
+                                // This removes by index, from the same list the adapter counts.
+                                TagManager.Tag removed = manager.tags.remove(position);
+                                if (removed != null) {
+                                    manager.nameMap.remove(removed.key);
+                                }
+                                a.b(manager, 2);
+                                manager.save();
+                                // Rows after the removed one are rebound so that their click
+                                // handlers capture their new positions.
+                                notifyItemRemoved(position);
+                                notifyItemRangeChanged(position, getItemCount());
+                                break;
+                        }
+                        return true;
+                    }
+                });
+                helper.show();
+            }
+        });
+    }
+
+    public static class TagViewHolder extends RecyclerView.ViewHolder {
+        public TextView titleView;
+        public ImageView moreIcon;
+
+        public TagViewHolder(View itemView) {
+            super(itemView);
+            titleView = (TextView) itemView.findViewById(R.id.tv_tag);
+            moreIcon = (ImageView) itemView.findViewById(R.id.ic_more);
+        }
+    }
+
+    @Override
+    public TagViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new TagViewHolder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.layout_manager_tag_item, parent, false));
+    }
+
+    @Override
+    public int getItemCount() {
+        return bills.tags.size();
+    }
+}

@@ -1,0 +1,68 @@
+package app.listener;
+
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewStub;
+
+import com.liuyun.record.R;
+import com.solvavan.superrecorder.activity.AudioPlayActivity;
+
+import app.recorder.core.AudioLoader;
+import app.recognizer.LoadListener;
+import app.recognizer.SpeechSegment;
+
+/**
+ * Collects final speech segments while loading, then swaps them into the shown list in one step.
+ */
+public class ListLoadCallback implements LoadListener {
+    public final AudioPlayActivity activity;
+
+    public ListLoadCallback(AudioPlayActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onListReady() {
+        activity.loadingView.setVisibility(View.GONE);
+        activity.contentView.setVisibility(View.VISIBLE);
+        if (activity.loadedItems.size() == 0) {
+            if (activity.emptyView == null) {
+                // The stub inflates only once; later calls reuse the stored view.
+                activity.emptyView = ((ViewStub) activity.findViewById(R.id.viewStubEmpty)).inflate();
+            }
+            activity.emptyView.setVisibility(View.VISIBLE);
+        } else {
+            final AudioLoader loader = AudioLoader.getInstance();
+            // Both times are taken here, before the background load starts, so it compares against
+            // the list state at this moment.
+            final long lastUpdate = System.currentTimeMillis();
+            final long oldTime = activity.recordList.getLastModified();
+            loader.executor.execute(() -> loader.load(lastUpdate, oldTime));
+            // The items are replaced under the class lock; other code touching these items should
+            // take the same lock.
+            synchronized (AudioPlayActivity.class) {
+                activity.recordList.items.clear();
+                activity.recordList.items.addAll(activity.loadedItems);
+            }
+
+            activity.adapter.notifyDataSetChanged();
+            activity.recordList.refresh();
+            if (activity.emptyView != null) {
+                activity.emptyView.setVisibility(View.GONE);
+            }
+        }
+        // The "to text" group is shown only when the menu exists and multi-select is on.
+        if (activity.menu != null && activity.selectButton.isSelected()) {
+            Menu menuForMultiple = activity.menu;
+            menuForMultiple.setGroupVisible(R.id.group_to_text, true);
+        }
+    }
+
+    @Override
+    public void onItemLoaded(SpeechSegment segment) {
+        // Partial segments are dropped; only final ones are kept.
+        if (segment.isFinal) {
+            activity.loadedItems.add(segment);
+        }
+    }
+}

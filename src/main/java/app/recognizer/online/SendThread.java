@@ -1,0 +1,49 @@
+package app.recognizer.online;
+
+import app.common.message.MessageDispatcher;
+
+public class SendThread extends Thread {
+    public final SpeechStreamer session;
+
+    public SendThread(SpeechStreamer session, String name) {
+        super(name);
+        this.session = session;
+    }
+
+    @Override
+    public void run() {
+        // While requestStream is null the loop retries immediately.
+        while (!session.closed) {
+            try {
+                if (session.requestStream == null) continue;
+                // timedOut marks that the timeout was cancelled once the stream became ready, so
+                // it happens only once.
+                if (session.requestStream.isSendReady() && !session.timedOut) {
+                    session.timedOut = true;
+                    if (session.timeoutHandler != null) {
+                        session.timeoutHandler.removeCallbacks(session.timeoutTask);
+                    }
+                }
+                // take() blocks until audio is queued.
+                session.writeRequest(session.audioBuffer.take());
+            } catch (Exception e) {
+                session.onReset();
+                if (!session.closed) {
+                    // Errors during offline fallback come from the stream pause closed, so the
+                    // session is kept.
+                    if (!session.offlineFallback) {
+                        session.stopSession();
+                    }
+                }
+            }
+        }
+        // Code 2 tells the engine the stream ended, before the send side is closed.
+        if (session.listener != null) {
+            MessageDispatcher.sendEmptyMessage(((OnlineSpeechEngine) session.listener), 2);
+        }
+        if (session.requestStream != null) {
+            session.requestStream.closeSend();
+            session.requestStream = null;
+        }
+    }
+}

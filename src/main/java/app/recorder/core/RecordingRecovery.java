@@ -1,0 +1,222 @@
+package app.recorder.core;
+
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import c.t.z;
+
+import com.lansosdk.videoeditor.VideoEditor;
+import com.liuyun.record.R;
+import com.solvavan.superrecorder.App;
+import com.solvavan.superrecorder.activity.BaseActivity;
+
+import app.audio.file.Marker;
+import app.dialog.ProgressDialog;
+import app.recognizer.SpeechSegment;
+import app.recorder.model.RecordSegment;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * 录音文件恢复
+ */
+public class RecordingRecovery {
+    /**
+     * tags, sourceItems and duration are filled on the background thread and read in
+     * onPostExecute.
+     */
+    public ArrayList<SpeechSegment> tags;
+    public ArrayList<Marker> sourceItems;
+    public int duration;
+    public RecoveryTask recoveryTask;
+    public ProgressDialog progressDialog;
+    public BaseActivity activity;
+    public ArrayList<RecordSegment> files;
+    public Runnable onFinish;
+    /**
+     * This is computed when the class loads, so App.instance must already be set by then.
+     */
+    public static String infoPath = new File(App.instance.getFilesDir(), "recorderInfo").getAbsolutePath();
+
+    public RecordingRecovery(BaseActivity activity, Runnable onFinish) {
+        this.activity = activity;
+        this.onFinish = onFinish;
+    }
+
+    /**
+     * The signature matches a dialog click listener, and dialog and which are ignored. files must
+     * be set and non-empty before this is called.
+     */
+    public void startRecovery(DialogInterface dialog, int which) {
+        recoveryTask = new RecoveryTask();
+        progressDialog = new ProgressDialog(activity);
+        progressDialog.callback = new RecoveryCancelListener(this);
+        activity.showSafely(progressDialog.buildDialog());
+        recoveryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+
+    public class RecoveryTask extends AsyncTask<String, Void, String> {
+        public VideoEditor editor;
+
+        @Override
+        public String doInBackground(String... strings) {
+            // Only the last segment goes through executeRecovery. Earlier segments just get a
+            // "recovery_" prefix, and if the rename fails the segment keeps its old file.
+            File last = files.get(files.size() - 1).file;
+            for (int i = 0; i < files.size() - 1; i++) {
+                RecordSegment segment = files.get(i);
+                File f = segment.file;
+                File dst = new File(f.getParentFile(), "recovery_" + f.getName());
+                if (f.renameTo(dst)) {
+                    segment.file = dst;
+                }
+            }
+
+            editor = new VideoEditor();
+            editor.setOnProgessListener((v, percent) -> {
+                // Progress of 100% or more is not shown.
+                if (percent >= 100) {
+                    return;
+                }
+                progressDialog.setProgressText((percent + "%"));
+            });
+
+            // The repaired output is written next to the last file, for example a/rec.m4a becomes
+            // a/recovery_rec.m4a.
+            final String output = new File(last.getParentFile(), "recovery_" + last.getName()).getAbsolutePath();
+            String path = editor.executeRecovery(last.getAbsolutePath(), output);
+
+            File info = z.c(files.get(0).file);
+            File record = z.d(files.get(0).file);
+            if (path == null && files.size() == 1) { //恢复失败且只有一个文件
+                z.b(info);
+                z.b(record);
+            } else {
+                try {
+                    int[] result = new int[2];
+                    // If reading info throws, sourceItems and duration keep their previous values.
+                    setSourceItems(RecordingRecovery.this, z.a(info, result));
+                    duration = result[1];
+                } catch (IOException e) {
+                    z.b(info);
+                }
+                if (record != null) {
+                    tags = z.j(record.getAbsolutePath());
+                }
+            }
+            z.b(last);
+            return path;
+        }
+
+        @Override
+        public void onPostExecute(String s) {
+            // A cancelled task skips all of this, including runCallback, so onFinish does not run
+            // after a cancel.
+            if (!isCancelled()) {
+                if (activity != null) {
+                    activity.dismissSafely(progressDialog.buildDialog());
+                }
+                // A null or empty path counts as failure. In that case the last segment is
+                // dropped, and the retry message is shown only if no segments remain.
+                boolean success = !TextUtils.isEmpty(s);
+                int last = files.size() - 1;
+                if (success) {
+                    files.get(last).file = new File(s);
+                } else {
+                    files.remove(last);
+                }
+                VoiceRecorder.cutSegments(files, sourceItems, tags, duration);
+                z.g(files.size() == 0 ? R.string.proces_fail_retry : R.string.save_success);
+                // The segment and marker lists are emptied after cutSegments, so this instance
+                // holds no segments afterwards.
+                files.clear();
+                if (sourceItems != null) {
+                    sourceItems.clear();
+                    sourceItems = null;
+                }
+                runCallback();
+            }
+        }
+    }
+
+    /**
+     * The format is "path&&start&&end" per segment, joined by ",,", with the trailing ",," cut
+     * off. Two segments give "/a.m4a&&0&&5000,,/b.m4a&&5000&&9000". The list is read on a new
+     * thread, so it must not change meanwhile. A null or empty list writes nothing.
+     */
+    public static void saveFileList(final ArrayList<RecordSegment> list) {
+        if (list == null || list.size() == 0) {
+            return;
+        }
+        new Thread() {
+            @Override
+            public void run() {
+                StringBuilder sb = new StringBuilder();
+                for (RecordSegment m : list) {
+                    sb.append(m.file.getAbsolutePath()).append("&&")
+                            .append(m.start).append("&&")
+                            .append(m.end)
+                            .append(",,");
+                }
+                int delta = ",,".length();
+                sb.delete(sb.length() - delta, sb.length());
+                String info = sb.toString();
+                z.a(info, new File(infoPath), false);
+            }
+        }.start();
+    }
+
+    /**
+     * onFinish runs only while the activity is still alive.
+     */
+    public final void runCallback() {
+        if (onFinish != null
+                && activity != null
+                && !activity.isFinishing()
+                && !activity.isDestroyed()) {
+            onFinish.run();
+        }
+    }
+
+    public static void deleteInfoFile() {
+        new Thread() {
+            @Override
+            public void run() {
+                File[] files = new File[]{
+                        new File(infoPath)
+                };
+                for (File f : files) {
+                    if (f.exists()) {
+                        // If delete fails, z.a is called on the same file instead.
+                        if (!f.delete()) {
+                            z.a("", f, false);
+                        }
+                    }
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * files must be non-empty, because its first entry locates the info and record files.
+     */
+    public void deleteSelected(DialogInterface dialog, int which) {
+        for (RecordSegment sf : files) {
+            z.b(sf.file);
+        }
+        File info = z.c(files.get(0).file);
+        File record = z.d(files.get(0).file);
+        z.b(info);
+        z.b(record);
+        runCallback();
+    }
+
+    public static ArrayList setSourceItems(RecordingRecovery recovery, ArrayList items) {
+        recovery.sourceItems = items;
+        return items;
+    }
+}

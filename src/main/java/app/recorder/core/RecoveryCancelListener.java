@@ -1,0 +1,41 @@
+package app.recorder.core;
+
+import android.os.AsyncTask;
+
+import app.dialog.Callback;
+
+import com.lansosdk.videoeditor.VideoEditor;
+
+/**
+ * On cancel, the editor is stopped first so the running recovery ends, and then the task is
+ * cancelled. That cancel also skips onPostExecute.
+ */
+public class RecoveryCancelListener implements Callback {
+    public final RecordingRecovery owner;
+
+    public RecoveryCancelListener(RecordingRecovery owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Confirm has no action here.
+     */
+    @Override
+    public void onConfirm(Object obj) {
+
+    }
+
+    @Override
+    public void onCancel() {
+        RecordingRecovery recovery = this.owner;
+        AsyncTask task = recovery.recoveryTask; //取消恢复任务
+        if (task != null && !task.isCancelled()) {
+            RecordingRecovery.RecoveryTask recoveryTask = recovery.recoveryTask;
+            VideoEditor editor = recoveryTask.editor;
+            if (editor != null) {
+                editor.cancel();
+            }
+            recoveryTask.cancel(true);
+        }
+    }
+}
