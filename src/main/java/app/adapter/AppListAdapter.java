@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 import com.liuyun.record.R;
 import com.solvavan.superrecorder.App;
@@ -117,7 +117,7 @@ public class AppListAdapter extends BaseListAdapter<AppListAdapter.AppViewHolder
                 } else {
                     // Google Play builds pass the Play Store package, and other builds pass null.
                     String whichStore = App.instance.isGooglePlay() ? "com.android.vending" : null;
-                    z.a(activity, app.packageName, whichStore);
+                    ViewUtils.openStorePage(activity, app.packageName, whichStore);
                     AnalyticsTracker.getInstance().logRecommendApp(app.name, "MoreAppPage");
                 }
             }

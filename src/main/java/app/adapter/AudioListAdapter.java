@@ -21,7 +21,7 @@ import app.audio.file.AudioFileEntry;
 import app.recorder.core.RecordManager;
 import app.recorder.core.TagManager;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 // 录音列表适配器
 public abstract class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.AudioViewHolder> {
@@ -124,7 +124,7 @@ public abstract class AudioListAdapter extends RecyclerView.Adapter<AudioListAda
     public abstract AudioFileEntry getItem(int position);
 
     /**
-     * maxTextWidth is the screen width minus z.a(72.0F). For example, a width of 1080 and a result
+     * maxTextWidth is the screen width minus ViewUtils.dpToPx(72.0F). For example, a width of 1080 and a result
      * of 216 give 864.
      */
     public AudioListAdapter(Activity context) {
@@ -134,7 +134,7 @@ public abstract class AudioListAdapter extends RecyclerView.Adapter<AudioListAda
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // Only widthPixels is used, and the value is fixed when the adapter is built.
         int[] point = new int[] {dm.widthPixels, dm.heightPixels};
-        maxTextWidth = point[0] - z.a(72.0F);
+        maxTextWidth = point[0] - ViewUtils.dpToPx(72.0F);
     }
 
     @Override
@@ -154,8 +154,8 @@ public abstract class AudioListAdapter extends RecyclerView.Adapter<AudioListAda
         // bindItem receives the null.
         if (record != null) {
             holder.titleView.setText(record.getHash());
-            holder.durationView.setText(z.a(record.getDuration()));
-            holder.sizeView.setText(z.c(record.getLength()));
+            holder.durationView.setText(ViewUtils.formatDuration(record.getDuration()));
+            holder.sizeView.setText(ViewUtils.formatSize(record.getLength()));
             String pString = record.marks.size() + "";
             holder.pointsView.setText(pString);
 

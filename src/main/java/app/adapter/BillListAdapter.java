@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 import com.liuyun.record.R;
 
@@ -35,8 +35,8 @@ public class BillListAdapter extends BaseListAdapter<BillListAdapter.BillViewHol
 
     public BillListAdapter(BillSource bills) {
         this.bills = bills;
-        dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", z.i());
-        minutesUnit = z.a(R.string.minutes);
+        dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", ViewUtils.getLocale());
+        minutesUnit = ViewUtils.getString(R.string.minutes);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class BillListAdapter extends BaseListAdapter<BillListAdapter.BillViewHol
             TextView duration = (TextView) v.findViewById(R.id.tv_duration);
             TextView deduction = (TextView) v.findViewById(R.id.tv_deduction_time);
             // Multiplying by 1000L makes the product a long, so a large start cannot overflow int.
-            duration.setText(z.a(r.start * 1000L));
+            duration.setText(ViewUtils.formatDuration(r.start * 1000L));
             deduction.setText(formatDuration(r.end));
             holder.groupLayout.addView(v);
         }

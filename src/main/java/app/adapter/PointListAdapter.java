@@ -17,7 +17,7 @@ import com.liuyun.record.R;
 import app.adapter.listener.ItemActionListener;
 import app.audio.file.Marker;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -88,7 +88,7 @@ public class PointListAdapter extends RecyclerView.Adapter<PointListAdapter.Poin
     public void onBindViewHolder(PointViewHolder holder, int position) {
         Marker point = points.get(position);
         holder.numberView.setText(point.getLabel());
-        holder.timeView.setText(z.a(point.position));
+        holder.timeView.setText(ViewUtils.formatDuration(point.position));
         // Tags are refreshed on every bind, so clicks report the position from the last bind.
         holder.moreIcon.setTag(position);
         holder.moreIcon.setOnClickListener(moreClickListener);

@@ -1,10 +1,10 @@
 package app.adapter;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 import com.liuyun.record.R;
 
-import d.f.c.a;
+import app.common.task.TaskHandler;
 
 import app.dialog.Callback;
 import app.recorder.core.TagManager;
@@ -25,9 +25,9 @@ public class RenameCallback implements Callback {
     public void onResult(Object obj) {
         String name = (String) obj;
         TagManager manager = TagManager.getInstance();
-        String checkedName = manager.checkName(name);
+        String checkedName = manager.sanitizeName(name);
         boolean success;
-        // A null from checkName rejects the name. Nothing is changed or saved, and the failure
+        // A null from sanitizeName rejects the name. Nothing is changed or saved, and the failure
         // message is shown.
         if (checkedName == null) {
             success = false;
@@ -35,12 +35,13 @@ public class RenameCallback implements Callback {
             TagManager.Tag tag = manager.tags.get(position);
             if (tag != null) {
                 tag.name = checkedName;
-                // nameMap keeps its entry under the same key with the new name. The save still
+                // tagNames keeps its entry under the same key with the new name. The save still
                 // runs even if no tag was found.
-                manager.nameMap.put(tag.key, tag.name);
+                manager.tagNames.put(tag.key, tag.name);
             }
-            a.b(manager, 2);
-            manager.save();
+            TaskHandler.sendEmpty(manager, 2);
+            // An open tag picker shows the new name.
+            manager.notifyListeners();
             success = true;
         }
         int id;
@@ -50,7 +51,7 @@ public class RenameCallback implements Callback {
         } else {
             id = R.string.dialog_rename_fail;
         }
-        z.g(id);
+        ViewUtils.showToast(id);
     }
 
     @Override

@@ -13,13 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.liuyun.record.R;
 
-import d.f.c.a;
+import app.common.task.TaskHandler;
 
 import app.dialog.BaseDialog;
 import app.dialog.TextInputDialog;
 import app.recorder.core.TagManager;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 // 标签列表适配器
 
@@ -54,7 +54,7 @@ public class TagListAdapter extends BaseListAdapter<TagListAdapter.TagViewHolder
                         switch (item.getItemId()) {
                             case 0:
                                 BaseDialog d = new TextInputDialog(activity,
-                                        z.a(R.string.rename_title), tag.name);
+                                        ViewUtils.getString(R.string.rename_title), tag.name);
                                 // position is the one captured at bind time. Deletions rebind
                                 // later rows, which keeps this index current.
                                 d.callback = new RenameCallback(TagListAdapter.this, position);
@@ -65,10 +65,11 @@ public class TagListAdapter extends BaseListAdapter<TagListAdapter.TagViewHolder
                                 // This removes by index, from the same list the adapter counts.
                                 TagManager.Tag removed = manager.tags.remove(position);
                                 if (removed != null) {
-                                    manager.nameMap.remove(removed.key);
+                                    manager.tagNames.remove(removed.key);
                                 }
-                                a.b(manager, 2);
-                                manager.save();
+                                TaskHandler.sendEmpty(manager, 2);
+                                // An open tag picker drops the deleted tag.
+                                manager.notifyListeners();
                                 // Rows after the removed one are rebound so that their click
                                 // handlers capture their new positions.
                                 notifyItemRemoved(position);

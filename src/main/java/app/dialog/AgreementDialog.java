@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.solvavan.superrecorder.App;
 import com.solvavan.superrecorder.activity.WebActivity;
-import com.umeng.umzid.R;
+import com.liuyun.record.R;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 /**
  * Agreement and privacy dialog. Its text carries clickable titles that open WebActivity.
@@ -32,21 +32,20 @@ public class AgreementDialog extends BaseDialog {
 
     @Override
     public View createContentView() {
-        int padding = z.a(12.0F);
+        int padding = ViewUtils.dpToPx(12.0F);
         TextView tv = new TextView(activity);
         tv.setPadding(padding, padding, padding, padding);
 
-        // app_name comes from the imported R; the other strings come from com.liuyun.record.R.
-        String appName = z.a(R.string.app_name);
+        String appName = ViewUtils.getString(R.string.app_name);
         String text;
         String[] keys;
         final String[] uris;
-        if (App.instance.isOversea()) {
-            text = z.a(com.liuyun.record.R.string.agreement_and_privacy_message_oversea);
+        if (App.instance.isOverseas()) {
+            text = ViewUtils.getString(com.liuyun.record.R.string.agreement_and_privacy_message_oversea);
             keys = new String[]{"Privacy Policy"};
             uris = new String[]{"https://static.example/app/privacy/gp_index.html?lang=en"};
         } else {
-            text = z.a(com.liuyun.record.R.string.agreement_and_privacy_message_domestic);
+            text = ViewUtils.getString(com.liuyun.record.R.string.agreement_and_privacy_message_domestic);
             String title1 = "《用户协议》";
             String title2 = "《隐私政策》";
             // The domestic text takes appName twice. The oversea text is used unformatted.
@@ -97,7 +96,7 @@ public class AgreementDialog extends BaseDialog {
 
     @Override
     public CharSequence getTitle() {
-        return z.a(com.liuyun.record.R.string.privacy_agreement_title);
+        return ViewUtils.getString(com.liuyun.record.R.string.privacy_agreement_title);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.b.a.j;
+import androidx.appcompat.app.AlertDialog;
 
 import com.liuyun.record.R;
 
@@ -21,7 +21,7 @@ public abstract class BaseDialog<T> {
     public Activity activity;
     public ArrayList<DialogInterface.OnDismissListener> dismissListeners;
     public Callback<T> callback;
-    public j dialog;
+    public AlertDialog dialog;
 
     public BaseDialog(Activity context) {
         this.activity = context;
@@ -79,11 +79,11 @@ public abstract class BaseDialog<T> {
         return LayoutInflater.from(activity).inflate(layout, root, false);
     }
 
-    public j buildDialog() {
+    public AlertDialog buildDialog() {
         // Built once. Later calls return the cached instance, so getter changes made afterwards do
         // not reach it.
         if (dialog == null) {
-            j.a builder = new j.a(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             CharSequence title = getTitle();
             if (title != null) {
                 builder.setTitle(title);

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.liuyun.record.R;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 /**
  * Message dialog whose button labels can be replaced by setting the res fields before the dialog
@@ -30,7 +30,7 @@ public class CustomButtonDialog extends BaseDialog {
     public CustomButtonDialog(Activity context, int messageRes) {
         super(context);
         // messageRes is resolved once, at construction.
-        this.message = z.a(messageRes);
+        this.message = ViewUtils.getString(messageRes);
     }
 
     @Override

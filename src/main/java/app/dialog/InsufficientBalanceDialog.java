@@ -7,7 +7,7 @@ import android.view.View;
 import com.liuyun.record.R;
 import com.solvavan.superrecorder.activity.PacketActivity;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 /**
  * Balance warning whose confirm button opens PacketActivity.
@@ -29,7 +29,7 @@ public class InsufficientBalanceDialog extends BaseDialog {
 
     @Override
     public CharSequence getMessage() {
-        return z.a(R.string.balance_insufficient);
+        return ViewUtils.getString(R.string.balance_insufficient);
     }
 
     @Override

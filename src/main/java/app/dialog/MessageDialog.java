@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.liuyun.record.R;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 /**
  * Message-only dialog with a single confirm button. getResult is always null, so a callback
@@ -23,7 +23,7 @@ public class MessageDialog extends BaseDialog {
 
     public MessageDialog(Activity context, int messageRes) {
         super(context);
-        this.message = z.a(messageRes);
+        this.message = ViewUtils.getString(messageRes);
     }
 
     @Override

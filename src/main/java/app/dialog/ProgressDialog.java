@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.liuyun.record.R;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 /**
  * "Processing" dialog with only a negative button. setProgressText updates the line under it.
@@ -24,7 +24,7 @@ public class ProgressDialog extends BaseDialog {
 
     @Override
     public CharSequence getMessage() {
-        return z.a(R.string.processing);
+        return ViewUtils.getString(R.string.processing);
     }
 
     @Override

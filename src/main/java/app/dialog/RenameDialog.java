@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.liuyun.record.R;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 /**
  * Uses the rename title. The constructor's title argument becomes the prefilled text.
@@ -12,6 +12,6 @@ import c.t.z;
 public class RenameDialog extends TextInputDialog {
 
     public RenameDialog(Activity context, String title) {
-        super(context, z.a(R.string.dialog_rename_title), title);
+        super(context, ViewUtils.getString(R.string.dialog_rename_title), title);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.liuyun.record.R;
 
 import app.recorder.core.TagManager;
-import c.t.z;
+import app.util.ViewUtils;
 
 /**
  * Edits a name and picks a tag. The result is {name, tag}.
@@ -44,7 +44,7 @@ public class RenameTagDialog extends BaseDialog<String[]> {
             public void onViewAttachedToWindow(View view) {
                 // Deferred for the same reason as in TextInputDialog: the field must already be in
                 // a window.
-                handler.post(() -> z.b(nameInput));
+                handler.post(() -> ViewUtils.showKeyboard(nameInput));
             }
 
             @Override
@@ -67,7 +67,7 @@ public class RenameTagDialog extends BaseDialog<String[]> {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        z.a(nameInput);
+        ViewUtils.hideKeyboard(nameInput);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class RenameTagDialog extends BaseDialog<String[]> {
 
     @Override
     public CharSequence getTitle() {
-        return z.a(R.string.dialog_rename_title);
+        return ViewUtils.getString(R.string.dialog_rename_title);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.solvavan.superrecorder.view.TextSeekBar;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 /**
  * Picks a multiplier from 0.5 to 3.0. getResult returns value as a Float.
@@ -22,7 +22,7 @@ public class SeekBarDialog extends BaseDialog {
 
     @Override
     public View createContentView() {
-        int padding = z.a(12.0F);
+        int padding = ViewUtils.dpToPx(12.0F);
         TextSeekBar seekBar = new TextSeekBar(activity);
         seekBar.setPadding(padding, padding, padding, padding);
 

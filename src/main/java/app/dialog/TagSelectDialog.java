@@ -14,7 +14,7 @@ import com.solvavan.superrecorder.view.LineWrapLinearLayout;
 import java.util.ArrayList;
 
 import app.recorder.core.TagManager;
-import c.t.z;
+import app.util.ViewUtils;
 
 /**
  * Tag picker. tagViews[0] is "no tag" with key "", followed by one item per TagManager tag. It
@@ -61,7 +61,7 @@ public class TagSelectDialog extends BaseDialog implements
 
         tagLayout = root.findViewById(R.id.ll_root);
         // Index -1 appends, so this item becomes tagViews[0].
-        tagLayout.addView(createTagView(-1, z.a(R.string.no_tag),
+        tagLayout.addView(createTagView(-1, ViewUtils.getString(R.string.no_tag),
                 "", tagLayout));
         if (addEnabled) {
             // The add button is a layout child but not in tagViews. Tag items are inserted before
@@ -69,7 +69,7 @@ public class TagSelectDialog extends BaseDialog implements
             View addTag = inflateLayoutInto(R.layout.layout_tag_add, tagLayout);
             addTag.setOnClickListener(view -> {
                 BaseDialog dialog1 = new TextInputDialog(activity,
-                        z.a(R.string.new_tag), "");
+                        ViewUtils.getString(R.string.new_tag), "");
                 dialog1.callback = new AddTagListener(this);
                 dialog1.show();
             });

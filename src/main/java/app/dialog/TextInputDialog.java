@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 import com.liuyun.record.R;
 
@@ -47,9 +47,9 @@ public class TextInputDialog extends BaseDialog {
         editText.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View view) {
-                // Posting defers z.b until after the attach callback returns, when the field is
+                // Posting defers showKeyboard until after the attach callback returns, when the field is
                 // already in a window.
-                mainHandler.post(() -> z.b(editText));
+                mainHandler.post(() -> ViewUtils.showKeyboard(editText));
             }
 
             @Override
@@ -62,7 +62,7 @@ public class TextInputDialog extends BaseDialog {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        z.a(editText);
+        ViewUtils.hideKeyboard(editText);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.liuyun.record.R;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 /**
  * Upgrade prompt. The title is the upgrade_title format with version filled in.
@@ -39,7 +39,7 @@ public class UpgradeDialog extends BaseDialog {
 
     @Override
     public CharSequence getTitle() {
-        return String.format(z.a(R.string.upgrade_title), version);
+        return String.format(ViewUtils.getString(R.string.upgrade_title), version);
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.listener;
 
 import android.text.TextUtils;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 import com.solvavan.superrecorder.activity.SetVolumeActivity;
 
@@ -31,7 +31,7 @@ public class FileChosenListener implements FileChooser.FileChooserListener {
         if (!TextUtils.isEmpty(path) && (new File(path)).exists()) {
             // The last four characters are replaced by ".aac", so "a.mp3" becomes "a.aac". The
             // source path must be at least four characters long.
-            activity.sourcePath = z.g(activity.sourcePath.substring(0, activity.sourcePath.length() - 4) + ".aac").getAbsolutePath();
+            activity.sourcePath = ViewUtils.getUniqueFile(activity.sourcePath.substring(0, activity.sourcePath.length() - 4) + ".aac").getAbsolutePath();
             activity.startExport(path);
         } else {
             activity.startExport(activity.originalPath);

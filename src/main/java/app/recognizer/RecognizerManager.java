@@ -2,14 +2,14 @@ package app.recognizer;
 
 import android.app.Activity;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 import com.liuyun.record.R;
 import com.superlab.billing.ProfessionalActivity;
 import com.solvavan.superrecorder.activity.SignActivity;
 import com.solvavan.superrecorder.dao.data.RecognizerMode;
 
-import app.common.message.MessageDispatcher;
+import app.common.task.TaskHandler;
 import app.recorder.core.AudioLoader;
 import app.recorder.main.core.local.SpeechProvider;
 import app.dialog.CustomButtonDialog;
@@ -74,15 +74,15 @@ public class RecognizerManager {
     }
 
     /**
-     * Id 0 needs loaded audio. Any other id needs z.j() to differ from -1 (otherwise a network
+     * Id 0 needs loaded audio. Any other id needs ViewUtils.getNetworkType() to differ from -1 (otherwise a network
      * error is shown) and the cloud service to be available.
      */
     public boolean canRecognize() {
         if (recognizerId == 0) {
             return AudioLoader.getInstance().getLoadedSize() > 0L;
         } else {
-            if (z.j() == -1) {
-                z.g(R.string.net_error);
+            if (ViewUtils.getNetworkType() == -1) {
+                ViewUtils.showToast(R.string.net_error);
                 return false;
             }
             return CloudService.getInstance().isAvailable();
@@ -128,8 +128,8 @@ public class RecognizerManager {
             return;
         }
         if (recognizerId == 1) {
-            if (z.j() == -1) {
-                z.g(R.string.net_error);
+            if (ViewUtils.getNetworkType() == -1) {
+                ViewUtils.showToast(R.string.net_error);
                 return;
             }
             if (CloudService.getInstance().openId == null) {
@@ -171,7 +171,7 @@ public class RecognizerManager {
     public void notifyStateChanged(int state) {
         // Runs on the dispatcher's handler. stateListener is read when the task runs, not when it
         // is posted.
-        MessageDispatcher.getHandler().post(() -> {
+        TaskHandler.getHandler().post(() -> {
             // Copied once so clearing the field between the check and the call can't cause a null
             // dereference.
             StateListener listener = stateListener;

@@ -2,7 +2,7 @@ package app.audio.file;
 
 import android.text.TextUtils;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 import com.liuyun.record.R;
 import com.solvavan.superrecorder.dao.data.Audio;
@@ -33,12 +33,12 @@ public class AudioFileEntry {
         if (!file.exists() || file.delete()) {
             String info = audio.getInfo();
             if (!TextUtils.isEmpty(info)) {
-                z.b(new File(info));
+                ViewUtils.delete(new File(info));
             }
 
             String textPath = audio.getTextPath();
             if (!TextUtils.isEmpty(textPath)) {
-                z.b(new File(textPath));
+                ViewUtils.delete(new File(textPath));
             }
             return true;
         } else {
@@ -53,7 +53,7 @@ public class AudioFileEntry {
     public String getHash() {
         // A null result is not cached, so the hash is computed again on the next call.
         if (hash == null) {
-            hash = z.f(getPath());
+            hash = ViewUtils.stripExtension(getPath());
         }
         return hash;
     }
@@ -87,7 +87,7 @@ public class AudioFileEntry {
             markCount = 0;
         }
         String pathName = audio.getPath();
-        File markFile = z.c(new File(pathName));
+        File markFile = ViewUtils.getMarkerFile(new File(pathName));
         if (markFile != null) {
             // The info path is recorded before the background write finishes.
             audio.setInfo(markFile.getAbsolutePath());
@@ -106,7 +106,7 @@ public class AudioFileEntry {
         File textFile;
         // Reuses the stored text path, or derives a new one from the audio path.
         if (TextUtils.isEmpty(pathName)) {
-            textFile = z.d(new File(audio.getPath()));
+            textFile = ViewUtils.getInfoFile(new File(audio.getPath()));
         } else {
             textFile = new File(pathName);
         }
@@ -117,9 +117,9 @@ public class AudioFileEntry {
                 @Override
                 public void run() {
                     try {
-                        z.a(AudioFileEntry.this.textLines, textFile, false);
+                        ViewUtils.saveSegments(AudioFileEntry.this.textLines, textFile, false);
                     } catch (Exception e) {
-                        z.b(textFile);
+                        ViewUtils.delete(textFile);
                     }
 
                 }
@@ -140,7 +140,7 @@ public class AudioFileEntry {
                 try {
                     for (String mark : marks) {
                         this.marks.add(new Marker(Long.parseLong(mark),
-                                z.a(R.string.title) + (this.marks.size() + 1)));
+                                ViewUtils.getString(R.string.title) + (this.marks.size() + 1)));
                     }
                     markCount = this.marks.size();
                 } catch (NumberFormatException e) {
@@ -149,7 +149,7 @@ public class AudioFileEntry {
             } else {
                 try {
                     int[] m = new int[2];
-                    marks.addAll(z.a(new File(markPathName), m));
+                    marks.addAll(ViewUtils.readMarkers(new File(markPathName), m));
                     // The file reader reports the saved mark counter in m[1].
                     markCount = m[1];
                 } catch (IOException e) {
@@ -158,7 +158,7 @@ public class AudioFileEntry {
             }
         }
         textLines = new ArrayList<>();
-        textLines.addAll(z.j(audio.getTextPath()));
+        textLines.addAll(ViewUtils.readSegments(audio.getTextPath()));
     }
 
     /**

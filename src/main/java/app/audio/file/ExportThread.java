@@ -1,12 +1,12 @@
 package app.audio.file;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 import java.io.File;
 
 /**
  * Writes the owner's markers and mark counter to the file on a background thread. On any exception
- * the file is passed to z.b.
+ * the file is passed to ViewUtils.delete.
  */
 public class ExportThread extends Thread {
     public final File file;
@@ -20,9 +20,9 @@ public class ExportThread extends Thread {
     @Override
     public void run() {
         try {
-            z.a(owner.marks, file, owner.markCount);
+            ViewUtils.saveMarkers(owner.marks, file, owner.markCount);
         } catch (Exception e) {
-            z.b(file);
+            ViewUtils.delete(file);
         }
     }
 }

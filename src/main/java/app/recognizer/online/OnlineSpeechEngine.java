@@ -2,7 +2,7 @@ package app.recognizer.online;
 
 import android.os.Handler;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 import com.google.cloud.speech.v1p1beta1.RecognitionConfig;
 import com.google.cloud.speech.v1p1beta1.StreamingRecognitionConfig;
@@ -10,7 +10,7 @@ import com.google.protobuf.ByteString;
 import com.solvavan.superrecorder.App;
 import com.solvavan.superrecorder.dao.data.SpeechOnlineHistory;
 
-import app.common.message.MessageDispatcher;
+import app.common.task.TaskHandler;
 import app.recorder.main.core.recognizer.AuthRefreshHandler;
 import app.recognizer.CloudService;
 import app.recognizer.LoadListener;
@@ -25,7 +25,7 @@ import java.util.TreeMap;
  * Bills in 15 s chunks reported by startSession: state 1 opens a session, 2 continues it, 3 ends
  * it. All public entry points do nothing once released.
  */
-public class OnlineSpeechEngine implements SpeechEngine, MessageDispatcher.MessageListener, SpeechStreamer.Listener {
+public class OnlineSpeechEngine implements SpeechEngine, TaskHandler.Callback, SpeechStreamer.Listener {
     public String language;
     public int sampleRate;
     public boolean punctuation;
@@ -206,7 +206,7 @@ public class OnlineSpeechEngine implements SpeechEngine, MessageDispatcher.Messa
         String sessionId = firstStartTime + "_" + sessionCount;
         CloudService service = CloudService.getInstance();
         SpeechOnlineHistory history = new SpeechOnlineHistory(service.openId,
-                service.account, z.b(App.context), startTime, sessionId, state, serverStartTime, serverEndTime);
+                service.account, ViewUtils.getDeviceId(App.context), startTime, sessionId, state, serverStartTime, serverEndTime);
 
         final int fstate = state;
         // A negative remaining time stops in any state. The other callbacks act only for the
@@ -421,6 +421,6 @@ public class OnlineSpeechEngine implements SpeechEngine, MessageDispatcher.Messa
     }
 
     public void postResult(SpeechSegment source) {
-        MessageDispatcher.sendMessage(this, 1, source);
+        TaskHandler.post(this, 1, source);
     }
 }

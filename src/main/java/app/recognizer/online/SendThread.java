@@ -1,6 +1,6 @@
 package app.recognizer.online;
 
-import app.common.message.MessageDispatcher;
+import app.common.task.TaskHandler;
 
 public class SendThread extends Thread {
     public final SpeechStreamer session;
@@ -39,7 +39,7 @@ public class SendThread extends Thread {
         }
         // Code 2 tells the engine the stream ended, before the send side is closed.
         if (session.listener != null) {
-            MessageDispatcher.sendEmptyMessage(((OnlineSpeechEngine) session.listener), 2);
+            TaskHandler.post(((OnlineSpeechEngine) session.listener), 2, null);
         }
         if (session.requestStream != null) {
             session.requestStream.closeSend();

@@ -2,7 +2,7 @@ package app.recognizer.online;
 
 import android.os.Handler;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 import com.google.api.gax.rpc.ClientStream;
 import com.google.api.gax.rpc.ResponseObserver;
@@ -205,10 +205,10 @@ public class SpeechStreamer {
                 // The record id joins the first start time and the session count, e.g. 123 and 2
                 // give "123_2".
                 String recordId = sb3.toString();
-                String accountId = instance2.accountId;
-                String tokenName = instance2.tokenName;
-                instance2.saveHistory(new SpeechOnlineHistory(accountId, tokenName,
-                        z.b(App.context), languageCode, recordId, 4, currentTimeMillis, 0), null, true);
+                String accountId = instance2.openId;
+                String tokenName = instance2.account;
+                instance2.sendDurationLog(new SpeechOnlineHistory(accountId, tokenName,
+                        ViewUtils.getDeviceId(App.context), languageCode, recordId, 4, currentTimeMillis, 0), null, true);
             }
         }
         close();

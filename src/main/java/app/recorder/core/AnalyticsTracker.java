@@ -53,7 +53,7 @@ public class AnalyticsTracker {
         for (String k : bundle.keySet()) {
             map.put(k, bundle.get(k));
         }
-        com.umeng.analytics.MobclickAgent.onEventObject(App.channel, name, map);
+        com.umeng.analytics.MobclickAgent.onEventObject(App.context, name, map);
     }
 
     public void logViewPagePro() {
@@ -138,6 +138,14 @@ public class AnalyticsTracker {
         bundle.putInt("versionCode", star);
         bundle.putBoolean("isGP", google);
         logEvent2("normal_rate_us", bundle);
+    }
+
+    public void logAdResult(int code, boolean shown, double value) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("code", code);
+        bundle.putBoolean("shown", shown);
+        bundle.putDouble("value", value);
+        logEvent2("ad_result", bundle);
     }
 
     public void logPlay(String path, boolean marking, boolean editing, float rate) {

@@ -26,13 +26,13 @@ public class PrivacyPolicyGate {
 
     public final void showPrivacyDialog(Activity context, Runnable onAgreed) {
         AgreementDialog dialog = new AgreementDialog(context);
-        dialog.textRes = R.string.read_and_agree;
+        dialog.positiveTextRes = R.string.read_and_agree;
         // onAgreed is handed over as onDismiss rather than tied to confirm. Only onConfirm calls
         // markPrivacyShown.
-        dialog.onDismiss = onAgreed;
+        dialog.dismissAction = onAgreed;
         dialog.callback = new Callback() {
             @Override
-            public void onConfirm(Object obj) {
+            public void onResult(Object obj) {
                 SettingsStore.getInstance().markPrivacyShown();
             }
 

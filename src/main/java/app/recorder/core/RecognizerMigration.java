@@ -1,24 +1,22 @@
 package app.recorder.core;
 
-import c.q.n.a;
-import c.s.a.b;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Adds the tags and textPath columns to audio and creates RecognizerMode. ADD COLUMN errors in
  * SQLite if the column already exists, so this must run only once per database.
  */
-public final class RecognizerMigration extends a {
+public final class RecognizerMigration extends Migration {
 	public RecognizerMigration(int startVersion, int endVersion) {
 		super(startVersion, endVersion);
 	}
 
     @Override
-    public void a(b repository) {
-        c.s.a.g.a sqliteDb = (c.s.a.g.a) repository;
-        sqliteDb.a.execSQL("ALTER TABLE audio ADD COLUMN `tags` TEXT");
+    public void migrate(SupportSQLiteDatabase repository) {
+        repository.execSQL("ALTER TABLE audio ADD COLUMN `tags` TEXT");
 
-        c.s.a.g.a sqliteDb1 = (c.s.a.g.a) repository;
-        sqliteDb1.a.execSQL("ALTER TABLE audio ADD COLUMN `textPath` TEXT");
+        repository.execSQL("ALTER TABLE audio ADD COLUMN `textPath` TEXT");
 
         String createTable = "CREATE TABLE IF NOT EXISTS `RecognizerMode` " +
                 "(`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
@@ -30,6 +28,6 @@ public final class RecognizerMigration extends a {
                 "`totalSize` INTEGER NOT NULL, " +
                 "`state` INTEGER NOT NULL)";
 
-        sqliteDb1.a.execSQL(createTable);
+        repository.execSQL(createTable);
     }
 }

@@ -1,6 +1,6 @@
 package app.recorder.core;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 import com.solvavan.superrecorder.App;
 import com.solvavan.superrecorder.dao.AudioDao;
@@ -8,6 +8,7 @@ import com.solvavan.superrecorder.dao.data.Audio;
 import com.solvavan.superrecorder.helper.MyDatabase;
 
 import app.audio.file.AudioFileEntry;
+import app.common.task.TaskHandler;
 import app.audio.file.Marker;
 import app.recognizer.SpeechSegment;
 import app.recorder.support.AudioUtils;
@@ -20,18 +21,19 @@ import java.util.Objects;
 
 /**
  * Singleton holding allRecords and visibleRecords, which is the subset matching tagFilter; a null
- * tagFilter means every record is visible. a() handles numbered operations: 0 loads, 1 inserts, 3
+ * tagFilter means every record is visible. onMessage() handles numbered operations: 0 loads, 1 inserts, 3
  * updates, 4 deletes one, 5 deletes by ids, 6–9 forward to the listener, and 10 publishes the
  * loaded list.
  */
-public class RecordManager implements d.f.c.a.c_2 {
+public class RecordManager implements TaskHandler.Callback {
     /**
      * volatile, so the unlocked first check in initLoad sees a write made under the lock.
      */
     public volatile boolean needsInit = true;
     public AudioListener listener;
     public int sortOrder = 1;
-    public int mode;
+    // Recordings added since the list page was last opened: the badge on the record screen.
+    public int filterMode;
 
 
     public interface ListChangeListener {
@@ -147,9 +149,9 @@ public class RecordManager implements d.f.c.a.c_2 {
         ArrayList<AudioFileEntry> items = new ArrayList<>();
         for (String path : paths) {
             if (path == null) continue;
-            long duration = z.e(path);
+            long duration = ViewUtils.getMediaDuration(path);
             AudioFileEntry entry = new AudioFileEntry(path, duration, 2, System.currentTimeMillis(), null, null, 0);
-            d.f.c.a.b(this, 1, entry.audio);
+            TaskHandler.sendObject(this, 1, entry.audio);
             items.add(entry);
         }
         allRecords.addAll(0, items);
@@ -163,14 +165,14 @@ public class RecordManager implements d.f.c.a.c_2 {
     }
 
     public final void addRecord(String fullPath, long duration, long createTime, ArrayList<Marker> marks, ArrayList<SpeechSegment> texts, int src, int mark) {
-        long length = z.e(fullPath);
+        long length = ViewUtils.getMediaDuration(fullPath);
         // A length of 0 falls back to the given duration.
         AudioFileEntry entry = new AudioFileEntry(fullPath, length == 0L ? duration : length, src, createTime, marks, texts, mark);
         allRecords.add(0, entry);
         if (tagFilter == null || tagFilter.equals(entry.getTags())) { // 无标签过滤或标签匹配时才添加到可见列表
             visibleRecords.add(0, entry);
         }
-        d.f.c.a.b(this, 1, entry.audio);
+        TaskHandler.sendObject(this, 1, entry.audio);
 
         if (listener != null) {
             listener.onItemRangeInserted(0, 1);
@@ -217,7 +219,7 @@ public class RecordManager implements d.f.c.a.c_2 {
     }
 
     public void updateRecord(AudioFileEntry entry) {
-        d.f.c.a.b(this, 3, entry.audio);
+        TaskHandler.sendObject(this, 3, entry.audio);
     }
 
     public void deleteRecords(ArrayList<AudioFileEntry> records) {
@@ -231,25 +233,27 @@ public class RecordManager implements d.f.c.a.c_2 {
             AudioUtils audioUtils = AudioUtils.getInstance();
             String path = record.getPath();
             audioUtils.waveforms.remove(path);
-            z.b(audioUtils.getWaveformFile(path));
+            ViewUtils.delete(audioUtils.getWaveformFile(path));
             record.delete();
             visibleRecords.remove(record);
             allRecords.remove(record);
         }
-        d.f.c.a.b(this, 5, ids);
+        TaskHandler.sendObject(this, 5, ids);
         notifyDataChanged();
     }
 
     public boolean deleteRecord(int position) {
         if (position >= 0 && position < getCount()) {
-            AudioFileEntry entry = visibleRecords.remove(position);
-            allRecords.remove(entry);
+            AudioFileEntry entry = visibleRecords.get(position);
+            // A record whose file could not be deleted stays in the list.
             if (entry.delete()) {
-                d.f.c.a.b(this, 4, entry.audio);
+                visibleRecords.remove(position);
+                allRecords.remove(entry);
+                TaskHandler.sendObject(this, 4, entry.audio);
                 AudioUtils audioUtils = AudioUtils.getInstance();
                 String path = entry.getPath();
                 audioUtils.waveforms.remove(path);
-                z.b(audioUtils.getWaveformFile(path));
+                ViewUtils.delete(audioUtils.getWaveformFile(path));
                 if (position != -1 && listener != null) {
                     listener.onItemRangeRemoved(position, 1);
                 }
@@ -296,19 +300,12 @@ public class RecordManager implements d.f.c.a.c_2 {
         boolean changeName = newFileName.equals(record.getHash());
         boolean changeTags = newTags == null && record.getTags() == null || (newTags != null && newTags.equals(record.getTags()));
         if (changeName && changeTags) return true;
-        if (!changeTags) {
-            record.audio.setTags(newTags);
-            // 如果当前有标签过滤，需要从可见列表中移除
-            if (tagFilter != null && !tagFilter.equals(newTags)) {
-                visibleRecords.remove(record);
-            }
-        }
 
-        // The new name keeps the suffix that z.d gives for the old file name. This returns false
+        // The new name keeps the suffix that getFileType gives for the old file name. This returns false
         // if the target exists or the rename fails.
         if (!changeName) {
             File file = new File(record.getPath());
-            String suffix = z.d(file.getName());
+            String suffix = ViewUtils.getFileType(file.getName());
             File newFile = new File(file.getParentFile(), newFileName + suffix);
             if (newFile.exists()) {
                 return false;
@@ -318,10 +315,19 @@ public class RecordManager implements d.f.c.a.c_2 {
             }
             String newPath = newFile.getAbsolutePath();
             record.audio.setPath(newPath);
-            record.cached = null;
+            record.hash = null;
+            // The side files are named after the audio file, so they move with it.
+            File marks = ViewUtils.getMarkerFile(newFile);
+            if (ViewUtils.getMarkerFile(file).renameTo(marks)) {
+                record.audio.setInfo(marks.getAbsolutePath());
+            }
+            File text = ViewUtils.getInfoFile(newFile);
+            if (ViewUtils.getInfoFile(file).renameTo(text)) {
+                record.audio.setTextPath(text.getAbsolutePath());
+            }
 
             AudioUtils draw = AudioUtils.getInstance();
-            String path = record.getPath();
+            String path = file.getPath();
             AudioUtils.Waveform waveform = draw.waveforms.remove(path);
             if (waveform != null) {
                 draw.waveforms.put(newPath, waveform);
@@ -331,9 +337,21 @@ public class RecordManager implements d.f.c.a.c_2 {
                 old.renameTo(draw.getWaveformFile(newPath));
             }
         }
+        // Set after the rename, so a failed rename leaves the tag as it was.
+        if (!changeTags) {
+            record.audio.setTags(newTags);
+            // 如果当前有标签过滤，需要从可见列表中移除
+            if (tagFilter != null && !tagFilter.equals(newTags)) {
+                visibleRecords.remove(record);
+            }
+        }
 
-        notifyItemChanged(position);
-        d.f.c.a.b(this, 3, record.audio);
+        if (indexOfRecord(record) == position) {
+            notifyItemChanged(position);
+        } else if (listener != null) {
+            listener.onItemRangeRemoved(position, 1);
+        }
+        TaskHandler.sendObject(this, 3, record.audio);
 
         if (selected != null && selected.size() > 0) {
             if (listChangeListener != null) {
@@ -344,7 +362,7 @@ public class RecordManager implements d.f.c.a.c_2 {
     }
 
     @Override
-    public void a(int type, int position, int count, Object obj) {
+    public void onMessage(int type, int position, int count, Object obj) {
         switch (type) {
             case 0: {
                 if (loaded == null) {
@@ -358,7 +376,7 @@ public class RecordManager implements d.f.c.a.c_2 {
                 for (Audio audio : list) {
                     loaded.add(new AudioFileEntry(audio));
                 }
-                d.f.c.a.a(this, 10);
+                TaskHandler.post(this, 10, null);
                 break;
             }
             case 1: {
@@ -449,7 +467,7 @@ public class RecordManager implements d.f.c.a.c_2 {
             });
             if (perm && MyDatabase.isAvailable()) {
                 loadFinished = true;
-                d.f.c.a.b(this, 0);
+                TaskHandler.sendEmpty(this, 0);
             }
             if (loadFinished) {
                 needsInit = false;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 import com.lansosdk.videoeditor.VideoEditor;
 import com.liuyun.record.R;
@@ -90,25 +90,25 @@ public class RecordingRecovery {
             final String output = new File(last.getParentFile(), "recovery_" + last.getName()).getAbsolutePath();
             String path = editor.executeRecovery(last.getAbsolutePath(), output);
 
-            File info = z.c(files.get(0).file);
-            File record = z.d(files.get(0).file);
+            File info = ViewUtils.getMarkerFile(files.get(0).file);
+            File record = ViewUtils.getInfoFile(files.get(0).file);
             if (path == null && files.size() == 1) { //恢复失败且只有一个文件
-                z.b(info);
-                z.b(record);
+                ViewUtils.delete(info);
+                ViewUtils.delete(record);
             } else {
                 try {
                     int[] result = new int[2];
                     // If reading info throws, sourceItems and duration keep their previous values.
-                    setSourceItems(RecordingRecovery.this, z.a(info, result));
+                    setSourceItems(RecordingRecovery.this, ViewUtils.readMarkers(info, result));
                     duration = result[1];
                 } catch (IOException e) {
-                    z.b(info);
+                    ViewUtils.delete(info);
                 }
                 if (record != null) {
-                    tags = z.j(record.getAbsolutePath());
+                    tags = ViewUtils.readSegments(record.getAbsolutePath());
                 }
             }
-            z.b(last);
+            ViewUtils.delete(last);
             return path;
         }
 
@@ -130,7 +130,7 @@ public class RecordingRecovery {
                     files.remove(last);
                 }
                 VoiceRecorder.cutSegments(files, sourceItems, tags, duration);
-                z.g(files.size() == 0 ? R.string.proces_fail_retry : R.string.save_success);
+                ViewUtils.showToast(files.size() == 0 ? R.string.proces_fail_retry : R.string.save_success);
                 // The segment and marker lists are emptied after cutSegments, so this instance
                 // holds no segments afterwards.
                 files.clear();
@@ -165,7 +165,7 @@ public class RecordingRecovery {
                 int delta = ",,".length();
                 sb.delete(sb.length() - delta, sb.length());
                 String info = sb.toString();
-                z.a(info, new File(infoPath), false);
+                ViewUtils.writeText(info, new File(infoPath), false);
             }
         }.start();
     }
@@ -191,9 +191,9 @@ public class RecordingRecovery {
                 };
                 for (File f : files) {
                     if (f.exists()) {
-                        // If delete fails, z.a is called on the same file instead.
+                        // If delete fails, the file is emptied instead.
                         if (!f.delete()) {
-                            z.a("", f, false);
+                            ViewUtils.writeText("", f, false);
                         }
                     }
                 }
@@ -206,12 +206,12 @@ public class RecordingRecovery {
      */
     public void deleteSelected(DialogInterface dialog, int which) {
         for (RecordSegment sf : files) {
-            z.b(sf.file);
+            ViewUtils.delete(sf.file);
         }
-        File info = z.c(files.get(0).file);
-        File record = z.d(files.get(0).file);
-        z.b(info);
-        z.b(record);
+        File info = ViewUtils.getMarkerFile(files.get(0).file);
+        File record = ViewUtils.getInfoFile(files.get(0).file);
+        ViewUtils.delete(info);
+        ViewUtils.delete(record);
         runCallback();
     }
 

@@ -21,7 +21,7 @@ public class RecoveryCancelListener implements Callback {
      * Confirm has no action here.
      */
     @Override
-    public void onConfirm(Object obj) {
+    public void onResult(Object obj) {
 
     }
 

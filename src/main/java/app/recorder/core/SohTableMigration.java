@@ -1,19 +1,17 @@
 package app.recorder.core;
 
-import c.q.n.a;
-import c.s.a.b;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Creates the soh table. IF NOT EXISTS makes running it again harmless.
  */
-public final class SohTableMigration extends a {
+public final class SohTableMigration extends Migration {
 	public SohTableMigration(int startVersion, int endVersion) {
 		super(startVersion, endVersion);
 	}
 	@Override
-	public void a(b repository) {
-		// The cast fails unless the repository is a c.s.a.g.a.
-		c.s.a.g.a sqliteDb = (c.s.a.g.a) repository;
+	public void migrate(SupportSQLiteDatabase repository) {
 		String createTable = "CREATE TABLE IF NOT EXISTS `soh` " +
 				"(`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
 				"`open_id` TEXT, " +
@@ -25,6 +23,6 @@ public final class SohTableMigration extends a {
 				"`start` INTEGER NOT NULL, " +
 				"`duration` INTEGER NOT NULL)";
 
-		sqliteDb.a.execSQL(createTable);
+		repository.execSQL(createTable);
 	}
 }

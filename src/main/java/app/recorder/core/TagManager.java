@@ -157,6 +157,8 @@ public class TagManager implements TaskHandler.Callback {
                         }
                     }
                 }
+                // Pages opened before the load finished show the tags now.
+                notifyListeners();
                 break;
             case 1:
                 String entry = (String) obj;
@@ -170,14 +172,12 @@ public class TagManager implements TaskHandler.Callback {
                 StringBuilder sb = new StringBuilder();
                 for (Tag t : tags) {
                     // Inserting at 0 restores oldest-first order. The trailing ",," is then cut.
-                    // With no tags nothing is written, and the old file is left unchanged.
+                    // With no tags the file is emptied.
                     sb.insert(0, t.toString() + ",,");
                 }
                 int len = sb.length();
-                if (len > 2) {
-                    ViewUtils.writeText(sb.delete(len - 2, len).toString(), getTagsFile(),
-                            false);
-                }
+                ViewUtils.writeText(len > 2 ? sb.delete(len - 2, len).toString() : "", getTagsFile(),
+                        false);
                 break;
         }
 

@@ -302,7 +302,7 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
             }
 
             //录音保存的文件夹
-            String path = ViewUtils.getRecordDir();
+            String path = ViewUtils.getRecordDirectory().getAbsolutePath();
             Date date = new Date();
             String format = "yyyyMMdd-HHmmss";
             // File names have one-second resolution.

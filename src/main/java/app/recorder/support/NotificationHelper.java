@@ -10,17 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.BitmapFactory;
-import android.media.AudioAttributes;
 import android.os.Build;
 import android.util.SparseLongArray;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 import com.solvavan.superrecorder.App;
 import com.solvavan.superrecorder.service.AudioRecorderService;
-import com.umeng.umzid.R;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import d.c.a.b.a.p;
+import com.liuyun.record.R;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -36,14 +36,14 @@ public class NotificationHelper {
      * any reflection failure counts as enabled.
      */
     public static boolean canPostNotifications(Context context) {
-        c.h.a.i manager = new c.h.a.i(context);
+        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         boolean enabled;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            enabled = manager.b.areNotificationsEnabled();
+            enabled = manager.areNotificationsEnabled();
         } else {
-            AppOpsManager appOps = (AppOpsManager) manager.a.getSystemService(Context.APP_OPS_SERVICE);
-            ApplicationInfo appInfo = manager.a.getApplicationInfo();
-            String pkg = manager.a.getApplicationContext().getPackageName();
+            AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+            ApplicationInfo appInfo = context.getApplicationInfo();
+            String pkg = context.getApplicationContext().getPackageName();
             int uid = appInfo.uid;
             try {
                 // 低版本通过反射检查通知权限
@@ -65,9 +65,14 @@ public class NotificationHelper {
         return enabled;
     }
 
+    // From API 26 a page in the background is stopped soon: recording there needs the service.
+    public static boolean isNeedStartService(Context context) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
     public NotificationHelper() {
-        appName = z.a(R.string.app_name);
-        shortcutLabel = z.a(com.liuyun.record.R.string.shortcut_start_recorder);
+        appName = ViewUtils.getString(R.string.app_name);
+        shortcutLabel = ViewUtils.getString(com.liuyun.record.R.string.shortcut_start_recorder);
         notificationManager = (NotificationManager)App.context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. The channel is built as HIGH but lowered to DEFAULT
@@ -93,37 +98,31 @@ public class NotificationHelper {
         // Request code 1 combined with FLAG_UPDATE_CURRENT replaces the extras of any earlier
         // pending intent that uses the same code.
         PendingIntent contentIntent = PendingIntent.getActivity(App.context, 1, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        c.h.a.f_2 builder = new c.h.a.f_2(service, CHANNEL_ID);
-        builder.O.icon = com.liuyun.record.R.drawable.icon_small_notify;
-        builder.a(BitmapFactory.decodeResource(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, CHANNEL_ID);
+        builder.setSmallIcon(com.liuyun.record.R.drawable.icon_small_notify);
+        builder.setLargeIcon(BitmapFactory.decodeResource(
                 service.getResources(), com.liuyun.record.R.mipmap.ic_launcher_round));
-        builder.O.when = System.currentTimeMillis();
-        builder.a(true);
-        builder.a(Notification.FLAG_AUTO_CANCEL, false);
-        builder.m = false;
-        builder.O.sound = null;
-        builder.O.audioStreamType = -1;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.O.audioAttributes = new AudioAttributes.Builder()
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .build();
-        }
-        builder.f = contentIntent;
-        builder.b(z.a(R.string.app_name));
-        builder.a(z.a(isRecording ? com.liuyun.record.R.string.audio_recording : com.liuyun.record.R.string.record_paused));
+        builder.setWhen(System.currentTimeMillis());
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(false);
+        builder.setShowWhen(false);
+        // No sound: the default stream with notification attributes.
+        builder.setSound(null);
+        builder.setContentIntent(contentIntent);
+        builder.setContentTitle(ViewUtils.getString(R.string.app_name));
+        builder.setContentText(ViewUtils.getString(isRecording ? com.liuyun.record.R.string.audio_recording : com.liuyun.record.R.string.record_paused));
         // Dismissing the notification sends action_key 4 to AudioRecorderService. Request code 4
         // keeps this pending intent separate from the content intent, which uses code 1.
         Intent dismissIntent = new Intent(App.context, AudioRecorderService.class);
         dismissIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         dismissIntent.putExtra("action_key", 4);
         PendingIntent deleteIntent = PendingIntent.getService(App.context, 4, dismissIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.O.deleteIntent = deleteIntent;
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setDeleteIntent(deleteIntent);
 
-        service.startForeground(1, builder.a());
+        service.startForeground(1, builder.build());
     }
 
     /**
@@ -131,29 +130,28 @@ public class NotificationHelper {
      * one.
      */
     public void showPermissionNotification(Context context) {
-        c.h.a.f_2 builder = new c.h.a.f_2(context, CHANNEL_ID);
-        builder.O.icon = com.liuyun.record.R.drawable.icon_small_notify;
-        builder.a(BitmapFactory.decodeResource(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        builder.setSmallIcon(com.liuyun.record.R.drawable.icon_small_notify);
+        builder.setLargeIcon(BitmapFactory.decodeResource(
                 context.getResources(), com.liuyun.record.R.mipmap.ic_launcher_round));
-        builder.O.when = System.currentTimeMillis();
-        builder.a(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.a(Notification.FLAG_ONGOING_EVENT, true);
-        builder.l = Notification.PRIORITY_MAX;
-        Intent serviceIntent = p.a.b.a(context);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(true);
+        builder.setPriority(Notification.PRIORITY_MAX);
+        Intent serviceIntent = BackgroundStartHelper.getPermissionIntent(context);
         serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int code = 2;
         PendingIntent intent = PendingIntent.getActivity(context, code, serviceIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String notificationTitle = context.getString(com.liuyun.record.R.string.dialog_permission_title);
         String notificationMessage = context.getString(com.liuyun.record.R.string.background_start_permissions);
-        builder.b(notificationTitle);
-        builder.a(notificationMessage);
-        builder.f = intent;
-        builder.a(Notification.FLAG_AUTO_CANCEL, false);
-        builder.g = intent;
-        builder.a(Notification.FLAG_HIGH_PRIORITY, true);
-        builder.a(Notification.FLAG_AUTO_CANCEL, true);
-        Notification build = builder.a();
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(notificationMessage);
+        builder.setContentIntent(intent);
+        builder.setAutoCancel(false);
+        builder.setFullScreenIntent(intent, true);
+        builder.setAutoCancel(true);
+        Notification build = builder.build();
         notificationManager.notify(null, code, build);
     }
 }

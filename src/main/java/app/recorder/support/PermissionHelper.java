@@ -7,7 +7,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 
-import d.c.a.b.a.p;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +29,7 @@ public class PermissionHelper {
     public boolean requestPermissions(String[] permissions, int requestCode) {
         List<String> need = new ArrayList<>();
         for (String s : permissions) {
-            if (c.h.b.a.a(activity, s) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, s) != PackageManager.PERMISSION_GRANTED) {
                 need.add(s);
             }
         }
@@ -37,7 +38,7 @@ public class PermissionHelper {
         }
         String[] perms = need.toArray(new String[0]);
         this.requestCode = requestCode;
-        c.h.a.a.a(activity, perms, requestCode);
+        ActivityCompat.requestPermissions(activity, perms, requestCode);
         return false;
     }
 
@@ -48,10 +49,10 @@ public class PermissionHelper {
         // Returns false at the first permission failing the check, possibly after opening
         // settings. Returns true only if all pass, including for an empty array.
         for (String perm : permissions) {
-            if (!c.h.a.a.a(activity, perm)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)) {
                 // requestCode is the value saved by the last requestPermissions call, or 0 if
                 // there was none.
-                if (!p.a.b.a(activity, requestCode)) {
+                if (!BackgroundStartHelper.openPermissionPage(activity, requestCode)) {
                     try {
                         // ACTION_APPLICATION_DETAILS_SETTINGS picks the app from this "package:"
                         // URI.
@@ -76,7 +77,7 @@ public class PermissionHelper {
     public static boolean hasAllPermissions(Context context, String[] permissions) {
         List<String> need = new ArrayList<>();
         for (String s : permissions) {
-            if (c.h.b.a.a(context, s) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, s) != PackageManager.PERMISSION_GRANTED) {
                 need.add(s);
             }
         }

@@ -85,6 +85,16 @@ public class SettingsStore {
         return App.config.isOnline() || prefs.getBoolean("app_is_online", false);
     }
 
+    // Rating and sharing the app are offered only in the online build.
+    public boolean canShowRate() {
+        return isOnlineApp();
+    }
+
+    // Ads are a service this build does not have.
+    public boolean isAdEnabled() {
+        return false;
+    }
+
     public int getLanguageId() {
         // -1 means no language has been saved.
         return prefs.getInt("app_language_id", -1);
@@ -101,6 +111,11 @@ public class SettingsStore {
 
     public String getOnlineToken() {
         return prefs.getString("o_tk", "");
+    }
+
+    // The app's own server (accounts, billed time, upgrades); by default on this machine.
+    public String getServerUrl() {
+        return prefs.getString("server_url", "http://127.0.0.1:8790");
     }
 
     public void saveOnlineAccount(String id, String token) {

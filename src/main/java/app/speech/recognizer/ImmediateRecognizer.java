@@ -1,13 +1,12 @@
 package app.speech.recognizer;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 import app.recognizer.LoadListener;
 import app.recognizer.SpeechSegment;
 import app.recognizer.online.SpeechEngine;
 
-import d.f.c.a.SpeechTask;
-import d.f.c.a.TaskUtils;
+import app.common.task.TaskHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,7 +17,7 @@ import org.kaldi.VoskJNI;
  * Recognizer that accepts no streamed audio. start() builds the recognizer, and stop() posts only
  * its final result followed by the stop event.
  */
-public class ImmediateRecognizer implements SpeechTask, SpeechEngine {
+public class ImmediateRecognizer implements TaskHandler.Callback, SpeechEngine {
 
     public String modelPath;
     public h.c.a recognizer;
@@ -57,8 +56,8 @@ public class ImmediateRecognizer implements SpeechTask, SpeechEngine {
             recognizer.c();
             recognizer = null;
         }
-        // Event 2 reaches onEvent and becomes listener.onStop().
-        TaskUtils.post(this, 2);
+        // Event 2 reaches onMessage and becomes listener.onStop().
+        TaskHandler.post(this, 2, null);
     }
 
     @Override
@@ -70,7 +69,7 @@ public class ImmediateRecognizer implements SpeechTask, SpeechEngine {
     }
 
     @Override
-    public void onEvent(int event1, int event2, int handleId, Object data) {
+    public void onMessage(int event1, int event2, int handleId, Object data) {
         // Events are dropped when no listener is set. Event 1 carries a SpeechSegment, event 2
         // means stopped, and any other code is ignored.
         if (listener == null) return;
@@ -97,7 +96,7 @@ public class ImmediateRecognizer implements SpeechTask, SpeechEngine {
             SpeechSegment seg = new SpeechSegment();
             seg.isFinal = isFinal;
             if (isFinal) {
-                seg.text = z.k(json.getString("text"));
+                seg.text = ViewUtils.normalizeRecognizerText(json.getString("text"));
                 JSONArray arr = json.optJSONArray("result");
                 if (arr != null && arr.length() > 0) {
                     JSONObject obj = arr.getJSONObject(0);
@@ -109,11 +108,11 @@ public class ImmediateRecognizer implements SpeechTask, SpeechEngine {
                 }
             } else {
                 String partial = json.getString("partial");
-                seg.text = z.k(partial);
+                seg.text = ViewUtils.normalizeRecognizerText(partial);
             }
             if (seg.text.trim().length() == 0) return;
             seg.text += punctuation;
-            TaskUtils.post(this, 1, seg);
+            TaskHandler.post(this, 1, seg);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,13 +1,12 @@
 package app.speech.recognizer;
 
-import c.t.z;
+import app.util.ViewUtils;
 
 import app.recognizer.LoadListener;
 import app.recognizer.SpeechSegment;
 import app.recognizer.online.SpeechEngine;
 
-import d.f.c.a.SpeechTask;
-import d.f.c.a.TaskUtils;
+import app.common.task.TaskHandler;
 
 import java.nio.ShortBuffer;
 import java.util.concurrent.BlockingQueue;
@@ -22,7 +21,7 @@ import org.kaldi.VoskJNI;
  * Audio given to writeAudio is copied into a queue and recognized on a worker thread created by
  * each start() call.
  */
-public class QueuedRecognizer implements SpeechTask, SpeechEngine {
+public class QueuedRecognizer implements TaskHandler.Callback, SpeechEngine {
 
     public BlockingQueue<short[]> audioQueue;
     public boolean stopRequested;
@@ -92,7 +91,7 @@ public class QueuedRecognizer implements SpeechTask, SpeechEngine {
                     audioQueue.clear();
                 }
                 // The stop event is posted on both paths, and running is cleared only after it.
-                TaskUtils.post(QueuedRecognizer.this, 2);
+                TaskHandler.post(QueuedRecognizer.this, 2, null);
                 running = false;
             }
         }.start();
@@ -113,7 +112,7 @@ public class QueuedRecognizer implements SpeechTask, SpeechEngine {
     }
 
     @Override
-    public void onEvent(int event1, int event2, int handleId, Object data) {
+    public void onMessage(int event1, int event2, int handleId, Object data) {
         if (listener == null) return;
         if (1 == event1) {
             listener.onResult((SpeechSegment)data);
@@ -151,7 +150,7 @@ public class QueuedRecognizer implements SpeechTask, SpeechEngine {
             SpeechSegment seg = new SpeechSegment();
             seg.isFinal = isFinal;
             if (isFinal) {
-                seg.text = z.k(json.getString("text"));
+                seg.text = ViewUtils.normalizeRecognizerText(json.getString("text"));
                 JSONArray arr = json.optJSONArray("result");
                 if (arr != null && arr.length() > 0) {
                     JSONObject obj = arr.getJSONObject(0);
@@ -161,11 +160,11 @@ public class QueuedRecognizer implements SpeechTask, SpeechEngine {
                 }
             } else {
                 String partial = json.getString("partial");
-                seg.text = z.k(partial);
+                seg.text = ViewUtils.normalizeRecognizerText(partial);
             }
             if (seg.text.trim().length() == 0) return;
             seg.text += punctuation;
-            TaskUtils.post(this, 1, seg);
+            TaskHandler.post(this, 1, seg);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -23,11 +23,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import c.b.a.m;
-import c.t.z;
+import app.util.ViewUtils;
 
 import com.liuyun.record.R;
 import com.solvavan.superrecorder.App;
@@ -51,7 +52,7 @@ import app.recorder.support.PermissionHelper;
 import app.recorder.support.SettingsStore;
 import app.recorder.support.MenuAnimator;
 import app.common.http.ApiClient;
-import app.common.thread.ThreadHelper;
+import app.common.task.TaskHandler;
 import app.rating.core.RatingManager;
 
 import java.io.File;
@@ -100,7 +101,7 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
     public View.OnLongClickListener longClickListener = (v) -> {
         CharSequence tip = v.getContentDescription();
         if (tip != null) {
-            int padding = z.a(6.0F);
+            int padding = ViewUtils.dpToPx(6.0F);
             // Horizontal padding is twice the vertical.
             int padding2 = padding * 2;
             TextView text = new TextView(this);
@@ -112,7 +113,7 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
             inboxPop = new PopupWindow(text, ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, true);
             inboxPop.setOutsideTouchable(true);
-            inboxPop.setBackgroundDrawable(m.i.a(getResources(), R.drawable.shape_inbox, null));
+            inboxPop.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.shape_inbox, null));
             inboxPop.showAsDropDown(v, 0, -2 * v.getHeight(), Gravity.TOP);
         }
         return true;
@@ -129,7 +130,7 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener((v) -> onBackPressed());
-        setTitle(com.umeng.umzid.R.string.app_name);
+        setTitle(R.string.app_name);
 
         final View actionButton = findViewById(R.id.ic_action);
         final View sortButton = findViewById(R.id.ic_sort);
@@ -262,7 +263,7 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
             if (requestCode == 10168 && SettingsStore.getInstance().isOnlineApp()) {
                 // The rating flow starts 500 ms after the result, and only when isOnlineApp() is
                 // true.
-                ThreadHelper.getHandler().postDelayed(() -> {
+                TaskHandler.getHandler().postDelayed(() -> {
                     RatingManager.getInstance().start(MyAudioActivity.this, App.config.getRateKey(),
                             MyAudioActivity.this::initAnalytics, App.config.getChannel());
                     // The listener logs one result and then removes itself. onDestroy also clears
@@ -279,7 +280,7 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
             // even when nothing was added.
             if (requestCode == 6) {
                 // 文件导入
-                final File dir = z.e();
+                final File dir = ViewUtils.getRecordDirectory();
                 ArrayList<String> addedList = new ArrayList<>();
                 if (data != null) {
                     Uri mainUri = data.getData();
@@ -292,7 +293,7 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
                                 ClipData.Item item = clip.getItemAt(i);
                                 if (item != null) {
                                     // 复制uri文件
-                                    String path = z.a(this, item.getUri(), dir);
+                                    String path = ViewUtils.copyFromUri(this, item.getUri(), dir);
                                     if (path != null)
                                         // 复制成功，保存路径
                                         addedList.add(path);
@@ -301,7 +302,7 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
                         }
                     } else {
                         // 单个文件，逻辑一样
-                        String path = z.a(this, mainUri, dir);
+                        String path = ViewUtils.copyFromUri(this, mainUri, dir);
                         if (path != null)
                             addedList.add(path);
                     }
@@ -315,9 +316,9 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
 
     public final void initAnalytics() {
         ApiClient.getInstance().init(this, "https://v2.api.service.example", "YOUR_APP_ID",
-                z.b(this), z.i(), App.config.getAppKey(),
+                ViewUtils.getDeviceId(this), ViewUtils.getLocale(), App.config.getAppKey(),
                 App.config.getChannel(), App.config.getSecretKey());
-        ApiClient.getInstance().clientInfo = z.g();
+        ApiClient.getInstance().clientInfo = ViewUtils.getFeedbackInfo();
         ApiClient.getInstance().start(this);
     }
 
@@ -395,7 +396,7 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
             manager.notifyDataChanged();
         }
         // The title is reset even when the screen was not in selection mode.
-        setTitle(com.umeng.umzid.R.string.app_name);
+        setTitle(R.string.app_name);
     }
 
     public final void shareFiles(ArrayList<String> paths, boolean permission) {
@@ -417,7 +418,7 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
             }
         }
         if (has) {
-            z.a(paths);
+            ViewUtils.shareFiles(paths);
             paths = null;
         }
         // If the share went out, paths was nulled above, so nothing stays pending. Otherwise the
@@ -582,7 +583,7 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
                 public void onResult(Object result) {
                     // position was captured when the menu was clicked and is reused after the
                     // dialog closes.
-                    audioList.deleteAt(position);
+                    audioList.deleteRecord(position);
                 }
 
                 @Override
@@ -598,13 +599,13 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
                 AudioPlayActivity.start(this, position);
                 return true;
             case 1: { // 重命名 rename
-                RenameTagDialog d = new RenameTagDialog(this, f.getName(), f.getTag());
+                RenameTagDialog d = new RenameTagDialog(this, f.getTags(), f.getHash());
                 d.callback = new Callback<String[]>() {
                     @Override
                     public void onResult(String[] obj) {
                         // An empty name gets its own message and editRecord is never called.
                         // Otherwise the message follows editRecord's result.
-                        z.g(TextUtils.isEmpty(obj[0]) ? R.string.dialog_rename_edit_null : audioList.editRecord(position, obj[0], obj[1]) ? R.string.dialog_rename_success : R.string.dialog_rename_fail);
+                        ViewUtils.showToast(TextUtils.isEmpty(obj[0]) ? R.string.dialog_rename_edit_null : audioList.editRecord(position, obj[0], obj[1]) ? R.string.dialog_rename_success : R.string.dialog_rename_fail);
                     }
 
                     @Override
@@ -632,7 +633,7 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
                 d.callback = new Callback() {
                     @Override
                     public void onResult(Object obj) {
-                        z.g(audioList.deleteAt(position) ? R.string.delete_success : R.string.delete_fail);
+                        ViewUtils.showToast(audioList.deleteRecord(position) ? R.string.delete_success : R.string.delete_fail);
                     }
 
                     @Override
@@ -663,7 +664,7 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
                 public void onResult(Object result) {
                     // The index is looked up when the dialog is confirmed, not taken from a stored
                     // position.
-                    audioList.deleteAt(audioList.indexOfRecord(editingFile));
+                    audioList.deleteRecord(audioList.indexOfRecord(editingFile));
                 }
 
                 @Override

@@ -36,7 +36,7 @@ import com.solvavan.superrecorder.view.LinearLayoutManagerWrapper;
 import app.adapter.AudioListAdapter2;
 import app.adapter.PointListAdapter;
 import app.recorder.core.AnalyticsTracker;
-import app.core.AudioFileManager;
+import app.recorder.core.RecordManager;
 import app.recorder.core.AudioLoader;
 import app.recorder.core.PrivacyPolicyGate;
 import app.recorder.core.RecordingRecovery;
@@ -71,10 +71,10 @@ import app.ui.ButtonBinder;
 import app.util.ViewUtils;
 import lib.ads.AdManager;
 import lib.billing.BillingListener;
-import lib.billing.BillingManager;
+import app.common.billing.BillingHelper;
 import lib.billing.ProductDetail;
 import lib.billing.Purchase;
-import lib.event.Notifier;
+import app.common.task.TaskHandler;
 import lib.remote.RemoteService;
 
 import java.io.File;
@@ -231,7 +231,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                     String[] phonePermission = {"android.permission.READ_PHONE_STATE"};
                     // With READ_PHONE_STATE a listener reports calls. Without it, the manager is
                     // kept and onSampleRead checks the call state on every sample.
-                    if (PermissionHelper.hasPermissions(permissionHelper.activity, phonePermission)) {
+                    if (PermissionHelper.hasAllPermissions(permissionHelper.activity, phonePermission)) {
                         manager.listen(new CallStateListener(this), PhoneStateListener.LISTEN_CALL_STATE);
                     } else {
                         // polled in onSampleRead instead
@@ -289,17 +289,17 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                 AnalyticsTracker.getInstance().logSttUsage(source.getTitle(), totalDuration, sttWorking);
             }
         }
-        AudioFileManager fileManager = AudioFileManager.getInstance();
+        RecordManager fileManager = RecordManager.getInstance();
         // Renaming applies only when the file manager holds an entry at the last segment index.
-        // Each entry's path has the first segment's base name swapped for pendingName. The save
+        // Each entry's name has the first segment's base name swapped for pendingName. The save
         // toast shows success if at least one rename worked.
-        if ((pendingName != null || pendingTag != null) && fileManager.findNewEntry(segments.size() - 1) != null) {
+        if ((pendingName != null || pendingTag != null) && fileManager.getRecord(segments.size() - 1) != null) {
             String baseName = ViewUtils.stripExtension(segments.get(0).file.getPath());
             boolean renamed = false;
             for (int index = 0; index < segments.size(); index++) {
-                AudioFileEntry entry = AudioFileManager.getInstance().getEntry(index);
-                if (entry != null && AudioFileManager.getInstance().rename(index,
-                        entry.getPath().replace(baseName, pendingName), pendingTag)) {
+                AudioFileEntry entry = RecordManager.getInstance().getRecord(index);
+                if (entry != null && RecordManager.getInstance().editRecord(index,
+                        entry.getHash().replace(baseName, pendingName), pendingTag)) {
                     renamed = true;
                 }
             }
@@ -318,7 +318,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
             badgeBinder = new ButtonBinder();
             badgeBinder.bind(actionButton);
         }
-        badgeBinder.setCount(fileManager.newCount);
+        badgeBinder.setCount(fileManager.filterMode);
         reportRecordEvent(true, segments.get(0).file.getPath());
         refreshQuotaViews();
         // Cleared last so a name or tag from the rename dialog never carries over to the next
@@ -368,7 +368,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         recognizerCheck.setButtonDrawable(R.drawable.ic_stt_error);
         switch (state) {
             case 1:
-                showDialog(new InsufficientBalanceDialog(this).build());
+                showDialog(new InsufficientBalanceDialog(this).buildDialog());
                 sttStatusText.setVisibility(View.VISIBLE);
                 sttStatusText.setText(R.string.balance_insufficient);
                 break;
@@ -395,7 +395,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                     public void onCancel() {
                     }
                 };
-                showDialog(dialog.build());
+                showDialog(dialog.buildDialog());
                 sttStatusText.setVisibility(View.VISIBLE);
                 sttStatusText.setText(R.string.user_abnormal);
                 break;
@@ -403,14 +403,14 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
             case 3:
             case 4:
                 if (ViewUtils.getNetworkType() == -1) {
-                    showDialog(new MessageDialog(this, R.string.net_error).build());
+                    showDialog(new MessageDialog(this, R.string.net_error).buildDialog());
                     sttStatusText.setVisibility(View.VISIBLE);
                     sttStatusText.setText(R.string.net_error);
                 } else {
                     String msg = ViewUtils.getString(R.string.online_stt) + " "
                             + ViewUtils.getString(R.string.init_fail) + "\n"
                             + ViewUtils.getString(R.string.net_error);
-                    showDialog(new MessageDialog(this, msg).build());
+                    showDialog(new MessageDialog(this, msg).buildDialog());
                     sttStatusText.setVisibility(View.VISIBLE);
                     sttStatusText.setText(msg);
                 }
@@ -480,7 +480,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                             && cache.marks.add(new Marker(time, "" + (++cache.markCount)))) {
                         recorder.sampleCache.lastMarkTime = time;
                         // The time is narrowed to int for the notification payload.
-                        Notifier.post(recorder, 1, (int) time, 0, null);
+                        TaskHandler.send(recorder, 1, (int) time, 0, null);
                         // New marks are appended, so the last index is the inserted row. The list
                         // stacks from the end, so it stays visible.
                         position = recorder.sampleCache.marks.size() - 1;
@@ -500,7 +500,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                 return;
             }
             case R.id.btn_recorder:
-                if (permissionHelper.checkAndRequest(new String[]{"android.permission.RECORD_AUDIO",
+                if (permissionHelper.requestPermissions(new String[]{"android.permission.RECORD_AUDIO",
                         "android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE"}, 2020)) {
                     toggleRecord();
@@ -624,7 +624,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         RecordingRecovery recovery = new RecordingRecovery(this, () -> handleAutoRecord(getIntent()));
         if (!voiceRecorder.isEngineActive()) {
             // recordings left over from an interrupted session, stored as "path&&start&&duration" joined by ",,"
-            String content = ViewUtils.readFile(new File(RecordingRecovery.recoveryFilePath));
+            String content = ViewUtils.readText(new File(RecordingRecovery.recoveryFilePath));
             ArrayList<RecordSegment> segments = null;
             if (!TextUtils.isEmpty(content)) {
                 String[] entries = content.split(",,");
@@ -675,7 +675,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         // The privacy gate runs before the first permission request. The permissions are asked for
         // only after it passes.
         PrivacyPolicyGate.showPrivacyIfNeeded(this,
-                () -> permissionHelper.checkAndRequest(new String[]{"android.permission.RECORD_AUDIO",
+                () -> permissionHelper.requestPermissions(new String[]{"android.permission.RECORD_AUDIO",
                         "android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE"}, 2020));
 
@@ -708,7 +708,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         RecognizerManager.getInstance().removeRecognizerListener(this);
         RecognizerManager.getInstance().setModelChangeListener(null);
         RecognizerManager.getInstance().stateListener = null;
-        BillingManager.getInstance((Context) this).removeListener(this);
+        BillingHelper.getInstance((Context) this).removeListener(this);
     }
 
     @Override
@@ -717,12 +717,12 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         if (requestCode == 2020) {
             String[] required = {"android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE"};
-            if (PermissionHelper.hasPermissions(permissionHelper.activity, required)) {
+            if (PermissionHelper.hasAllPermissions(permissionHelper.activity, required)) {
                 // The singletons are first touched here, after storage and audio access are
                 // granted and the privacy gate has passed.
                 PrivacyPolicyGate.showPrivacyIfNeeded(this, () -> {
                     RecognizerManager.getInstance();
-                    AudioFileManager.getInstance();
+                    RecordManager.getInstance();
                     AudioLoader.init();
                     if (pendingStart) {
                         pendingStart = false;
@@ -737,7 +737,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                     public void onResult(Void result) {
                         // The request is repeated only while the system still allows asking.
                         // Otherwise the dialog just closes.
-                        if (RecorderActivity.getPermissionHelper(RecorderActivity.this).canRequest(required)) {
+                        if (RecorderActivity.getPermissionHelper(RecorderActivity.this).ensurePermissions(required)) {
                             PermissionHelper helper = RecorderActivity.getPermissionHelper(RecorderActivity.this);
                             ActivityCompat.requestPermissions(helper.activity, required, helper.requestCode);
                         }
@@ -756,7 +756,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     public void onStart() {
         super.onStart();
         if (badgeBinder != null) {
-            badgeBinder.setCount(AudioFileManager.getInstance().newCount);
+            badgeBinder.setCount(RecordManager.getInstance().filterMode);
         }
         if (voiceRecorder != null) {
             // Action 4 is sent on return and action 1 on leaving, both only while the engine is
@@ -812,9 +812,9 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
 
     public final void initRemoteService() {
         RemoteService.getInstance().init(this, "https://api.service.example", "your_app_id",
-                ViewUtils.getAppVersion(this), ViewUtils.getDeviceId(), App.config.getAppKey(),
+                App.instance.getVersionName(), ViewUtils.getDeviceId(this), App.config.getAppKey(),
                 App.config.getAppId(), App.config.getAppSecret());
-        RemoteService.getInstance().userId = ViewUtils.getUserId();
+        RemoteService.getInstance().userId = ViewUtils.getDeviceId(this);
         RemoteService.getInstance().check(this);
     }
 
@@ -842,9 +842,9 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     public void onPaused() {
         showPausedState();
         if (RecognizerManager.getInstance().enabled && RecognizerManager.getInstance().type == 1
-                && SettingsStore.getInstance().preferences.getBoolean("online_stt_first_pause", true)) {
-            showDialog(new MessageDialog(this, R.string.stt_packet_description7).build());
-            SettingsStore.getInstance().preferences.edit().putBoolean("online_stt_first_pause", false).apply();
+                && SettingsStore.getInstance().prefs.getBoolean("online_stt_first_pause", true)) {
+            showDialog(new MessageDialog(this, R.string.stt_packet_description7).buildDialog());
+            SettingsStore.getInstance().prefs.edit().putBoolean("online_stt_first_pause", false).apply();
         }
     }
 

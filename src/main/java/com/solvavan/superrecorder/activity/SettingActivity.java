@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
-import common.tools.ViewUtils;
+import app.util.ViewUtils;
 
 import com.dotacamp.ratelib.RateDialogActivity;
 import com.liuyun.record.R;
@@ -63,7 +63,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_setting);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setTitle(com.umeng.umzid.R.string.app_name);
+        setTitle(R.string.app_name);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
         callInItem = findViewById(R.id.setting_call_in);
         lockScreenItem = findViewById(R.id.setting_lock_screen);
@@ -160,7 +160,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         int index = 0;
         // The saved voice-change index is used only when both account name and token are set.
         // Otherwise the first change is used.
-        if (!TextUtils.isEmpty(SettingsStore.getInstance().getAccountName()) && !TextUtils.isEmpty(SettingsStore.getInstance().getAccountToken())) {
+        if (!TextUtils.isEmpty(SettingsStore.getInstance().getOnlineId()) && !TextUtils.isEmpty(SettingsStore.getInstance().getOnlineToken())) {
             index = SettingsStore.getInstance().getSoundTouchIndex();
         }
         // An index past the end of the list gives no current item instead of throwing.
@@ -290,28 +290,28 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.setting_lock_screen: {
                 if (lockScreenItem.isChecked()) {
                     lockScreenItem.setChecked(false);
-                    SettingsStore.getInstance().preferences.edit().putBoolean("lock_screen", false).apply();
+                    SettingsStore.getInstance().prefs.edit().putBoolean("lock_screen", false).apply();
                 } else {
                     lockScreenItem.setChecked(true);
-                    SettingsStore.getInstance().preferences.edit().putBoolean("lock_screen", true).apply();
+                    SettingsStore.getInstance().prefs.edit().putBoolean("lock_screen", true).apply();
                 }
             } break;
             case R.id.setting_call_in: {
                 if (callInItem.isChecked()) {
                     callInItem.setChecked(false);
-                    SettingsStore.getInstance().preferences.edit().putBoolean("pause_on_call", false).apply();
+                    SettingsStore.getInstance().prefs.edit().putBoolean("pause_on_call", false).apply();
                 } else {
                     callInItem.setChecked(true);
-                    SettingsStore.getInstance().preferences.edit().putBoolean("pause_on_call", true).apply();
+                    SettingsStore.getInstance().prefs.edit().putBoolean("pause_on_call", true).apply();
                 }
             } break;
             case R.id.setting_recorder_rename: {
                 if (recorderRenameItem.isChecked()) {
                     recorderRenameItem.setChecked(false);
-                    SettingsStore.getInstance().preferences.edit().putBoolean("pop_rename", false).apply();
+                    SettingsStore.getInstance().prefs.edit().putBoolean("pop_rename", false).apply();
                 } else {
                     recorderRenameItem.setChecked(true);
-                    SettingsStore.getInstance().preferences.edit().putBoolean("pop_rename", true).apply();
+                    SettingsStore.getInstance().prefs.edit().putBoolean("pop_rename", true).apply();
                 }
             } break;
             case R.id.setting_power_low: {
@@ -356,7 +356,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.setting_mic_source: {
                 SortDialog sortDialog = new SortDialog(this, micSourceDialog);
                 sortDialog.callback = options -> {
-                    SettingsStore.getInstance().preferences.edit().putInt("mic_source_index", options.index).apply();
+                    SettingsStore.getInstance().prefs.edit().putInt("mic_source_index", options.index).apply();
                     micSourceItem.setValueText(options.getSelectedName());
                 };
                 sortDialog.show();
@@ -364,7 +364,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.setting_out_format: {
                 SortDialog sortDialog = new SortDialog(this, outFormatDialog);
                 sortDialog.callback = options -> {
-                    SettingsStore.getInstance().preferences.edit().putInt("out_format_index", options.index).apply();
+                    SettingsStore.getInstance().prefs.edit().putInt("out_format_index", options.index).apply();
                     outFormatItem.setValueText(options.getSelectedName());
                 };
                 sortDialog.show();
@@ -379,22 +379,22 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         // cancelling leaves the previous quality selected.
                         options.index = SettingsStore.getInstance().getRecorderQualityIndex();
                         int[] param = SettingsStore.getInstance().getRecorderParams();
-                        // The dialog takes channel, sampling and bit in that order, and param is
+                        // The dialog takes sampling, bit and channel in that order, and param is
                         // read as [0], [1], [2] in that order.
                         AudioSettingsDialog dialog = new AudioSettingsDialog(this, param[0], param[1], param[2]);
-                        dialog.paramsListener = (channel, sampling, bit) -> {
-                            SettingsStore.getInstance().preferences.edit()
+                        dialog.listener = (channel, sampling, bit) -> {
+                            SettingsStore.getInstance().prefs.edit()
                                     .putInt("recorder_params_sampling", sampling)
                                     .putInt("recorder_params_bit", bit)
                                     .putInt("recorder_params_channel", channel)
                                     .apply();
                             options.index = 2;
-                            SettingsStore.getInstance().preferences.edit().putInt("recorder_quality_index", options.index).apply();
+                            SettingsStore.getInstance().prefs.edit().putInt("recorder_quality_index", options.index).apply();
                             recorderQualityItem.setValueText(recorderQualityDialog.getSelectedName());
                         };
-                        dialog.showSettings();
+                        dialog.show();
                     } else {
-                        SettingsStore.getInstance().preferences.edit().putInt("recorder_quality_index", options.index).apply();
+                        SettingsStore.getInstance().prefs.edit().putInt("recorder_quality_index", options.index).apply();
                         recorderQualityItem.setValueText(recorderQualityDialog.getSelectedName());
                     }
                 };
@@ -408,7 +408,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.settings_theme: {
                 SortDialog sortDialog = new SortDialog(this, themeDialog);
                 sortDialog.callback = (options) -> {
-                    SettingsStore.getInstance().preferences.edit().putInt("theme_index", options.index).apply();
+                    SettingsStore.getInstance().prefs.edit().putInt("theme_index", options.index).apply();
                     themeItem.setValueText(options.getSelectedName());
                     // The night mode is applied at once, so open screens switch theme without a
                     // restart.
@@ -422,13 +422,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.setting_voice_change: {
                 // Voice change needs both an account name and a token. Without them the purchase
                 // screen opens and the picker is skipped.
-                if (TextUtils.isEmpty(SettingsStore.getInstance().getAccountName()) || TextUtils.isEmpty(SettingsStore.getInstance().getAccountToken())) {
+                if (TextUtils.isEmpty(SettingsStore.getInstance().getOnlineId()) || TextUtils.isEmpty(SettingsStore.getInstance().getOnlineToken())) {
                     ProfessionalActivity.start(this);
                     return;
                 }
                 SortDialog sortDialog = new SortDialog(SettingActivity.this, voiceChangeDialog);
                 sortDialog.callback = (options ->  {
-                    SettingsStore.getInstance().preferences.edit().putInt("sound_touch_index", options.index).apply();
+                    SettingsStore.getInstance().prefs.edit().putInt("sound_touch_index", options.index).apply();
                     voiceChangeItem.setValueText(options.getSelectedName());
                 });
                 sortDialog.show();
@@ -503,7 +503,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * page opens.
      */
     public final void showFeedback() {
-        FeedbackManager.getInstance().init(this, "https://v2.api.feedback.example", "vr_oversea", ViewUtils.getUserId(this),
+        FeedbackManager.getInstance().init(this, "https://v2.api.feedback.example", "vr_oversea", ViewUtils.getDeviceId(this),
                 ViewUtils.getLocale(), App.instance.getChannel(), App.instance.getVersionCode(), App.instance.getVersionName());
         FeedbackManager.getInstance().extraInfo = ViewUtils.getFeedbackInfo();
         FeedbackManager.getInstance().open(this);
@@ -521,9 +521,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         String oLanguage = ViewUtils.getLocale().getLanguage();
         // commit, not apply, so the new id is stored before the second locale read and the restart
         // below.
-        SettingsStore.getInstance().preferences.edit().putInt("app_language_id", manager.languages[options.index].id).commit();
+        SettingsStore.getInstance().prefs.edit().putInt("app_language_id", manager.languages[options.index].id).commit();
         String language = ViewUtils.getLocale().getLanguage();
-        AnalyticsTracker.getInstance().onLanguageChanged(oLanguage, language);
+        AnalyticsTracker.getInstance().logLanguageSetting(oLanguage, language);
         languageItem.setValueText(languageDialog.getSelectedName());
         LanguageManager.Language lang = manager.languages[0];
         // The follow-system entry (id -1) reapplies the device locale and relabels itself in the
@@ -541,7 +541,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onRated(int stars, boolean openStore, float den) {
-        AnalyticsTracker.getInstance().trackRating(stars, openStore, den);
+        AnalyticsTracker.getInstance().logRateUs(stars, openStore, den);
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import common.tools.ViewUtils;
+import app.util.ViewUtils;
 
 import com.liuyun.record.R;
 import com.superlab.billing.ProfessionalActivity;
@@ -46,7 +46,7 @@ public class SignActivity extends BaseActivity {
             UpgradeHelper.refreshConfig();
             finish();
             Log.e("STT_ERR", "serverClientId is empty");
-            ViewUtils.showToastRes(R.string.oauth_failed);
+            ViewUtils.showToast(R.string.oauth_failed);
             return;
         }
         int type = getIntent().getIntExtra("sign_type", 0);
@@ -79,7 +79,8 @@ public class SignActivity extends BaseActivity {
                                     dialog.dismissListeners = new ArrayList<>();
                                 }
                                 dialog.dismissListeners.add(listener);
-                                trackDialog(dialog.show());
+                                dialog.show();
+                                trackDialog(dialog.dialog);
                                 return;
                             } else if (code == 2005) {
                                 // Code 2005 opens the purchase screen, then still falls through to
@@ -87,7 +88,7 @@ public class SignActivity extends BaseActivity {
                                 ProfessionalActivity.start(SignActivity.this);
                             }
                             finish();
-                            ViewUtils.showToastRes(R.string.oauth_failed);
+                            ViewUtils.showToast(R.string.oauth_failed);
                             Log.e("STT_ERR", "onUpdateTokenFail");
                         }
 
@@ -95,8 +96,8 @@ public class SignActivity extends BaseActivity {
                         public void onSuccess(CloudService.TokenInfo info) {
                             Intent result = new Intent();
                             // These extra keys must match the ones parseSignResult reads.
-                            result.putExtra("token", info.token);
-                            result.putExtra("expiredTime", info.expiredTime);
+                            result.putExtra("token", info.accessToken);
+                            result.putExtra("expiredTime", info.expirationTime);
                             setResult(RESULT_OK, result);
                             finish();
                         }
@@ -134,11 +135,11 @@ public class SignActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     CloudService.TokenInfo info = new CloudService.TokenInfo();
-                    info.token = data.getStringExtra("token");
-                    info.expiredTime = data.getLongExtra("expiredTime", 0L);
+                    info.accessToken = data.getStringExtra("token");
+                    info.expirationTime = data.getLongExtra("expiredTime", 0L);
                     // expiredTime is compared with epoch milliseconds. A missing value reads as 0
                     // and is rejected, as is a missing token.
-                    if (info.token != null && info.expiredTime > System.currentTimeMillis()) {
+                    if (info.accessToken != null && info.expirationTime > System.currentTimeMillis()) {
                         // 有效的
                         return info;
                     }

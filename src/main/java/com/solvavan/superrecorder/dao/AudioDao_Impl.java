@@ -4,12 +4,13 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
-import c.b.a.m;
-import c.q.b;
-import c.q.c_2;
-import c.q.i;
-import c.s.a.d_2;
-import c.s.a.g.f_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.solvavan.superrecorder.dao.data.Audio;
 
@@ -23,15 +24,15 @@ import java.util.List;
 public final class AudioDao_Impl implements AudioDao {
   public final RoomDatabase __db;
 
-  public final c_2<Audio> __insertionAdapterOfAudio;
+  public final EntityInsertionAdapter<Audio> __insertionAdapterOfAudio;
 
-  public final b<Audio> __deletionAdapterOfAudio;
+  public final EntityDeletionOrUpdateAdapter<Audio> __deletionAdapterOfAudio;
 
-  public final b<Audio> __updateAdapterOfAudio;
+  public final EntityDeletionOrUpdateAdapter<Audio> __updateAdapterOfAudio;
 
   public AudioDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfAudio = new c_2<Audio>(__db) {
+    this.__insertionAdapterOfAudio = new EntityInsertionAdapter<Audio>(__db) {
       @Override
       public String createQuery() {
         // An id of 0 is written as NULL through nullif. A new Audio whose id is still the default
@@ -41,48 +42,48 @@ public final class AudioDao_Impl implements AudioDao {
       }
 
       @Override
-      public void bind(c.s.a.f_2 stmt, Audio value) {
+      public void bind(SupportSQLiteStatement stmt, Audio value) {
         // The parameter order must match the column list above, from 1 id to 9 textPath. String
         // fields are checked for null before binding. Primitive fields are bound directly.
-        stmt.a(1, value.getId());
+        stmt.bindLong(1, value.getId());
         if (value.getPath() == null) {
-          stmt.b(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getPath());
+          stmt.bindString(2, value.getPath());
         }
-        stmt.a(3, value.getDuration());
-        stmt.a(4, value.getFromFlag());
+        stmt.bindLong(3, value.getDuration());
+        stmt.bindLong(4, value.getFromFlag());
         if (value.getInfo() == null) {
-          stmt.b(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.getInfo());
+          stmt.bindString(5, value.getInfo());
         }
-        stmt.a(6, value.getInfoVersion());
+        stmt.bindLong(6, value.getInfoVersion());
         if (value.getTags() == null) {
-          stmt.b(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.getTags());
+          stmt.bindString(7, value.getTags());
         }
-        stmt.a(8, value.getCreateTime());
+        stmt.bindLong(8, value.getCreateTime());
         if (value.getTextPath() == null) {
-          stmt.b(9);
+          stmt.bindNull(9);
         } else {
-          stmt.a(9, value.getTextPath());
+          stmt.bindString(9, value.getTextPath());
         }
       }
     };
-    this.__deletionAdapterOfAudio = new b<Audio>(__db) {
+    this.__deletionAdapterOfAudio = new EntityDeletionOrUpdateAdapter<Audio>(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM `Audio` WHERE `id` = ?";
       }
 
       @Override
-      public void bind(c.s.a.f_2 stmt, Audio value) {
-        stmt.a(1, value.getId());
+      public void bind(SupportSQLiteStatement stmt, Audio value) {
+        stmt.bindLong(1, value.getId());
       }
     };
-    this.__updateAdapterOfAudio = new b<Audio>(__db) {
+    this.__updateAdapterOfAudio = new EntityDeletionOrUpdateAdapter<Audio>(__db) {
       @Override
       public String createQuery() {
         // Parameters 1 to 9 carry the new values and parameter 10 picks the row. Both come from
@@ -91,34 +92,34 @@ public final class AudioDao_Impl implements AudioDao {
       }
 
       @Override
-      public void bind(c.s.a.f_2 stmt, Audio value) {
-        stmt.a(1, value.getId());
+      public void bind(SupportSQLiteStatement stmt, Audio value) {
+        stmt.bindLong(1, value.getId());
         if (value.getPath() == null) {
-          stmt.b(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getPath());
+          stmt.bindString(2, value.getPath());
         }
-        stmt.a(3, value.getDuration());
-        stmt.a(4, value.getFromFlag());
+        stmt.bindLong(3, value.getDuration());
+        stmt.bindLong(4, value.getFromFlag());
         if (value.getInfo() == null) {
-          stmt.b(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.getInfo());
+          stmt.bindString(5, value.getInfo());
         }
-        stmt.a(6, value.getInfoVersion());
+        stmt.bindLong(6, value.getInfoVersion());
         if (value.getTags() == null) {
-          stmt.b(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.getTags());
+          stmt.bindString(7, value.getTags());
         }
-        stmt.a(8, value.getCreateTime());
+        stmt.bindLong(8, value.getCreateTime());
         if (value.getTextPath() == null) {
-          stmt.b(9);
+          stmt.bindNull(9);
         } else {
-          stmt.a(9, value.getTextPath());
+          stmt.bindString(9, value.getTextPath());
         }
         // This is the same id as parameter 1, used only in the WHERE clause.
-        stmt.a(10, value.getId());
+        stmt.bindLong(10, value.getId());
       }
     };
   }
@@ -157,21 +158,20 @@ public final class AudioDao_Impl implements AudioDao {
     __db.assertNotMainThread();
     StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("DELETE FROM audio WHERE id IN (");
-    c.q.o.c_2.a(_stringBuilder, ids.length);
+    StringUtil.appendPlaceholders(_stringBuilder, ids.length);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final d_2 _stmt = __db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     // Arguments are 1-based and there is one per id, so the list appended above must hold exactly
     // ids.length parameters. For example, ids {4, 9} binds 4 at 1 and 9 at 2.
     int _argIndex = 1;
     for (long _item : ids) {
-      _stmt.a(_argIndex, _item);
+      _stmt.bindLong(_argIndex, _item);
       _argIndex ++;
     }
     __db.beginTransaction();
-    final f_2 _frameworkStmt = (f_2) _stmt;
     try {
-      _frameworkStmt.b();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -194,21 +194,21 @@ public final class AudioDao_Impl implements AudioDao {
   public List<Audio> getAll() {
     // Rows come back with the highest id first.
     final String _sql = "SELECT * FROM audio ORDER BY id DESC";
-    final i _statement = i.a(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotMainThread();
-    final Cursor _cursor = c.q.o.b.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Column positions are looked up once by name, before the loop. SELECT * then still maps
       // correctly if the table's column order differs.
-      final int _cursorIndexOfId = m.i.a(_cursor, "id");
-      final int _cursorIndexOfPath = m.i.a(_cursor, "path");
-      final int _cursorIndexOfDuration = m.i.a(_cursor, "duration");
-      final int _cursorIndexOfFromFlag = m.i.a(_cursor, "fromFlag");
-      final int _cursorIndexOfInfo = m.i.a(_cursor, "info");
-      final int _cursorIndexOfInfoVersion = m.i.a(_cursor, "infoVersion");
-      final int _cursorIndexOfTags = m.i.a(_cursor, "tags");
-      final int _cursorIndexOfCreateTime = m.i.a(_cursor, "createTime");
-      final int _cursorIndexOfTextPath = m.i.a(_cursor, "textPath");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfFromFlag = CursorUtil.getColumnIndexOrThrow(_cursor, "fromFlag");
+      final int _cursorIndexOfInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "info");
+      final int _cursorIndexOfInfoVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "infoVersion");
+      final int _cursorIndexOfTags = CursorUtil.getColumnIndexOrThrow(_cursor, "tags");
+      final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+      final int _cursorIndexOfTextPath = CursorUtil.getColumnIndexOrThrow(_cursor, "textPath");
       // The list is sized to the row count up front.
       final List<Audio> _result = new ArrayList<Audio>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -246,7 +246,7 @@ public final class AudioDao_Impl implements AudioDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

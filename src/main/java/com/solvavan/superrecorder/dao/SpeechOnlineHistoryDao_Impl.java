@@ -4,12 +4,13 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
-import c.b.a.m;
-import c.q.b;
-import c.q.c_2;
-import c.q.i;
-import c.s.a.d_2;
-import c.s.a.g.f_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.solvavan.superrecorder.dao.data.SpeechOnlineHistory;
 
@@ -23,13 +24,13 @@ import java.util.List;
 public final class SpeechOnlineHistoryDao_Impl implements SpeechOnlineHistoryDao {
   public final RoomDatabase __db;
 
-  public final c_2<SpeechOnlineHistory> __insertionAdapterOfSpeechOnlineHistory;
+  public final EntityInsertionAdapter<SpeechOnlineHistory> __insertionAdapterOfSpeechOnlineHistory;
 
-  public final b<SpeechOnlineHistory> __deletionAdapterOfSpeechOnlineHistory;
+  public final EntityDeletionOrUpdateAdapter<SpeechOnlineHistory> __deletionAdapterOfSpeechOnlineHistory;
 
   public SpeechOnlineHistoryDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfSpeechOnlineHistory = new c_2<SpeechOnlineHistory>(__db) {
+    this.__insertionAdapterOfSpeechOnlineHistory = new EntityInsertionAdapter<SpeechOnlineHistory>(__db) {
       @Override
       public String createQuery() {
         // nullif turns an id of 0 into NULL. A history entry whose id was never set therefore
@@ -38,49 +39,49 @@ public final class SpeechOnlineHistoryDao_Impl implements SpeechOnlineHistoryDao
       }
 
       @Override
-      public void bind(c.s.a.f_2 stmt, SpeechOnlineHistory value) {
+      public void bind(SupportSQLiteStatement stmt, SpeechOnlineHistory value) {
         // The binding order follows the column list: 1 id, 2 to 6 the string ids, which are
         // null-checked, then 7 status, 8 start and 9 duration.
-        stmt.a(1, value.getId());
+        stmt.bindLong(1, value.getId());
         if (value.getOpen_id() == null) {
-          stmt.b(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getOpen_id());
+          stmt.bindString(2, value.getOpen_id());
         }
         if (value.getOrder_id() == null) {
-          stmt.b(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getOrder_id());
+          stmt.bindString(3, value.getOrder_id());
         }
         if (value.getDevice_id() == null) {
-          stmt.b(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getDevice_id());
+          stmt.bindString(4, value.getDevice_id());
         }
         if (value.getConsume_id() == null) {
-          stmt.b(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.getConsume_id());
+          stmt.bindString(5, value.getConsume_id());
         }
         if (value.getPack_id() == null) {
-          stmt.b(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.getPack_id());
+          stmt.bindString(6, value.getPack_id());
         }
-        stmt.a(7, value.getStatus());
-        stmt.a(8, value.getStart());
-        stmt.a(9, value.getDuration());
+        stmt.bindLong(7, value.getStatus());
+        stmt.bindLong(8, value.getStart());
+        stmt.bindLong(9, value.getDuration());
       }
     };
-    this.__deletionAdapterOfSpeechOnlineHistory = new b<SpeechOnlineHistory>(__db) {
+    this.__deletionAdapterOfSpeechOnlineHistory = new EntityDeletionOrUpdateAdapter<SpeechOnlineHistory>(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM `soh` WHERE `id` = ?";
       }
 
       @Override
-      public void bind(c.s.a.f_2 stmt, SpeechOnlineHistory value) {
-        stmt.a(1, value.getId());
+      public void bind(SupportSQLiteStatement stmt, SpeechOnlineHistory value) {
+        stmt.bindLong(1, value.getId());
       }
     };
   }
@@ -117,21 +118,20 @@ public final class SpeechOnlineHistoryDao_Impl implements SpeechOnlineHistoryDao
     __db.assertNotMainThread();
     StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("DELETE FROM soh WHERE id IN (");
-    c.q.o.c_2.a(_stringBuilder, ids.length);
+    StringUtil.appendPlaceholders(_stringBuilder, ids.length);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final d_2 _stmt = __db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     // Binding runs once per id starting at 1. For example, ids {2, 5, 7} fills parameters 1, 2 and
     // 3, so the list appended above must have ids.length slots.
     int _argIndex = 1;
     for (long _item : ids) {
-      _stmt.a(_argIndex, _item);
+      _stmt.bindLong(_argIndex, _item);
       _argIndex ++;
     }
     __db.beginTransaction();
-    final f_2 _frameworkStmt = (f_2) _stmt;
     try {
-      _frameworkStmt.b();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -142,19 +142,19 @@ public final class SpeechOnlineHistoryDao_Impl implements SpeechOnlineHistoryDao
   public List<SpeechOnlineHistory> getAll() {
     // Newest ids come first, the same ordering as the Audio list.
     final String _sql = "SELECT * FROM soh ORDER BY id DESC";
-    final i _statement = i.a(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotMainThread();
-    final Cursor _cursor = c.q.o.b.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = m.i.a(_cursor, "id");
-      final int _cursorIndexOfOpenId = m.i.a(_cursor, "open_id");
-      final int _cursorIndexOfOrderId = m.i.a(_cursor, "order_id");
-      final int _cursorIndexOfDeviceId = m.i.a(_cursor, "device_id");
-      final int _cursorIndexOfConsumeId = m.i.a(_cursor, "consume_id");
-      final int _cursorIndexOfPackId = m.i.a(_cursor, "pack_id");
-      final int _cursorIndexOfStatus = m.i.a(_cursor, "status");
-      final int _cursorIndexOfStart = m.i.a(_cursor, "start");
-      final int _cursorIndexOfDuration = m.i.a(_cursor, "duration");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfOpenId = CursorUtil.getColumnIndexOrThrow(_cursor, "open_id");
+      final int _cursorIndexOfOrderId = CursorUtil.getColumnIndexOrThrow(_cursor, "order_id");
+      final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "device_id");
+      final int _cursorIndexOfConsumeId = CursorUtil.getColumnIndexOrThrow(_cursor, "consume_id");
+      final int _cursorIndexOfPackId = CursorUtil.getColumnIndexOrThrow(_cursor, "pack_id");
+      final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+      final int _cursorIndexOfStart = CursorUtil.getColumnIndexOrThrow(_cursor, "start");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
       final List<SpeechOnlineHistory> _result = new ArrayList<SpeechOnlineHistory>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final SpeechOnlineHistory _item;
@@ -186,7 +186,7 @@ public final class SpeechOnlineHistoryDao_Impl implements SpeechOnlineHistoryDao
     } finally {
       // The cursor is closed even when reading a row throws.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -1,10 +1,15 @@
 package com.solvavan.superrecorder.dao.data;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 /**
  * One row of the `Audio` table. Field names equal the column names that AudioDao_Impl reads and
  * writes. id stays 0 until stored, and the insert writes 0 as NULL so the database assigns it.
  */
+@Entity
 public class Audio {
+    @PrimaryKey(autoGenerate = true)
     public long id;
     public String path;
     public long duration;

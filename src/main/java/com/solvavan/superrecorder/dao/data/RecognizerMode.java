@@ -1,12 +1,18 @@
 package com.solvavan.superrecorder.dao.data;
 
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import app.recognizer.SpeechSource;
 
 /**
  * A recognition model described as a SpeechSource. id and currentSize are not constructor
  * arguments, so they start at 0 until set.
  */
+@Entity
 public class RecognizerMode implements SpeechSource {
+    @PrimaryKey(autoGenerate = true)
     public long id;
     public int modeId; // 1 Chinese, otherwise English
 
@@ -15,6 +21,7 @@ public class RecognizerMode implements SpeechSource {
     public int versionCode;
     public String versionName;
     public long totalSize;
+    @Ignore
     public long currentSize;
     public int state;
 

@@ -1,10 +1,15 @@
 package com.solvavan.superrecorder.dao.data;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 /**
  * One row of the `soh` table. Field names equal the column names that SpeechOnlineHistoryDao_Impl
  * binds and reads, underscores included.
  */
+@Entity(tableName = "soh")
 public class SpeechOnlineHistory {
+    @PrimaryKey(autoGenerate = true)
     public long id;
     public String open_id;
     public String order_id;
