@@ -7,7 +7,7 @@ import android.view.ViewStub;
 import com.liuyun.record.R;
 import com.solvavan.superrecorder.activity.AudioPlayActivity;
 
-import app.recorder.core.AudioLoader;
+import app.core.TranscriptionQuota;
 import app.recognizer.LoadListener;
 import app.recognizer.SpeechSegment;
 
@@ -22,7 +22,7 @@ public class ListLoadCallback implements LoadListener {
     }
 
     @Override
-    public void onListReady() {
+    public void onStop() {
         activity.loadingView.setVisibility(View.GONE);
         activity.contentView.setVisibility(View.VISIBLE);
         if (activity.loadedItems.size() == 0) {
@@ -32,12 +32,12 @@ public class ListLoadCallback implements LoadListener {
             }
             activity.emptyView.setVisibility(View.VISIBLE);
         } else {
-            final AudioLoader loader = AudioLoader.getInstance();
+            final TranscriptionQuota loader = TranscriptionQuota.getInstance();
             // Both times are taken here, before the background load starts, so it compares against
             // the list state at this moment.
             final long lastUpdate = System.currentTimeMillis();
             final long oldTime = activity.recordList.getLastModified();
-            loader.executor.execute(() -> loader.load(lastUpdate, oldTime));
+            loader.executor.execute(() -> loader.consume(lastUpdate, oldTime));
             // The items are replaced under the class lock; other code touching these items should
             // take the same lock.
             synchronized (AudioPlayActivity.class) {
@@ -59,7 +59,7 @@ public class ListLoadCallback implements LoadListener {
     }
 
     @Override
-    public void onItemLoaded(SpeechSegment segment) {
+    public void onResult(SpeechSegment segment) {
         // Partial segments are dropped; only final ones are kept.
         if (segment.isFinal) {
             activity.loadedItems.add(segment);

@@ -10,7 +10,7 @@ import com.solvavan.superrecorder.activity.SignActivity;
 import com.solvavan.superrecorder.dao.data.RecognizerMode;
 
 import app.common.task.TaskHandler;
-import app.recorder.core.AudioLoader;
+import app.core.TranscriptionQuota;
 import app.recorder.main.core.local.SpeechProvider;
 import app.dialog.CustomButtonDialog;
 import app.dialog.InsufficientBalanceDialog;
@@ -28,6 +28,8 @@ public class RecognizerManager {
     public ArrayList<RecognizerListener> listeners;
     public int recognizerId;
     public StateListener stateListener;
+    // Told when the chosen source moves between the local and the online recognizer.
+    public Runnable modelChangeListener;
 
     /**
      * Creates both engine singletons up front so result listeners can be added to either one.
@@ -74,12 +76,12 @@ public class RecognizerManager {
     }
 
     /**
-     * Id 0 needs loaded audio. Any other id needs ViewUtils.getNetworkType() to differ from -1 (otherwise a network
+     * Id 0 needs free local quota left. Any other id needs ViewUtils.getNetworkType() to differ from -1 (otherwise a network
      * error is shown) and the cloud service to be available.
      */
     public boolean canRecognize() {
         if (recognizerId == 0) {
-            return AudioLoader.getInstance().getLoadedSize() > 0L;
+            return TranscriptionQuota.getInstance().getRemaining() > 0L;
         } else {
             if (ViewUtils.getNetworkType() == -1) {
                 ViewUtils.showToast(R.string.net_error);
@@ -112,6 +114,13 @@ public class RecognizerManager {
         this.recognizerId = recognizerId;
         int id = recognizerId;
         SettingsStore.getInstance().prefs.edit().putInt("last_recognizer_id", id).apply();
+        if (modelChangeListener != null) {
+            modelChangeListener.run();
+        }
+    }
+
+    public void setModelChangeListener(Runnable listener) {
+        modelChangeListener = listener;
     }
 
     /**

@@ -381,7 +381,7 @@ public class OnlineSpeechEngine implements SpeechEngine, TaskHandler.Callback, S
         if (1 == code) {
             listener.onResult((SpeechSegment) data);
         } else if (2 == code) {
-            listener.onComplete();
+            listener.onStop();
             if (started) {
                 started = false;
                 SpeechStreamer streamer = session;

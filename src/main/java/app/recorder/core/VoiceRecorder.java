@@ -12,11 +12,11 @@ import app.common.device.DeviceChecker;
 import app.common.task.TaskHandler;
 import app.recognizer.LoadListener;
 import app.recognizer.RecognizerManager;
-import app.recognizer.SpeechConfig;
+import app.recognizer.OnlineRecognizer;
 import app.recognizer.SpeechSegment;
 import app.recognizer.SpeechSource;
 
-import app.recorder.core.speech.SpeechProvider;
+import app.recorder.main.core.local.SpeechProvider;
 import app.recorder.audio.engine.AdvancedRecorder;
 import app.recorder.audio.engine.AudioRecorder;
 import app.recorder.audio.engine.AudioRecorder.RecorderListener;
@@ -267,12 +267,12 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
             String speechRecognizerPath = null;
             // 无论是内置还是离线 都选中就用
             SpeechSource source;
-            if (RecognizerManager.getInstance().currentRecognizerId == 0) {
+            if (RecognizerManager.getInstance().recognizerId == 0) {
                 //Builtin Speech Source
                 source = SpeechProvider.getInstance().getSource();
             } else {
                 //Offline Speech Source
-                source = SpeechConfig.getInstance().getSource();
+                source = OnlineRecognizer.getInstance().getSource();
             }
             boolean isStereo = SettingsStore.getInstance().getSoundTouchIndex() == 0;
             //为录制初始化录音引擎
@@ -550,7 +550,7 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
     }
 
     @Override
-    public void onReady() {
+    public void onStop() {
         // do nothing now
     }
 
@@ -580,7 +580,7 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
     }
 
     @Override
-    public void onMarkUpdated(SpeechSegment sl) {
+    public void onResult(SpeechSegment sl) {
         if (isEngineActive()) {
             int oldSize = buffer.marks.size();
             // When a mark is added, onMarkCountChanged receives the size before the add, which is

@@ -11,6 +11,8 @@ import app.common.task.TaskHandler;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.kaldi.KaldiRecognizer;
+import org.kaldi.Model;
 import org.kaldi.VoskJNI;
 
 /**
@@ -20,7 +22,7 @@ import org.kaldi.VoskJNI;
 public class ImmediateRecognizer implements TaskHandler.Callback, SpeechEngine {
 
     public String modelPath;
-    public h.c.a recognizer;
+    public KaldiRecognizer recognizer;
     public LoadListener listener;
     public int sampleRate;
     public String punctuation;
@@ -38,7 +40,7 @@ public class ImmediateRecognizer implements TaskHandler.Callback, SpeechEngine {
 
     @Override
     public void start() {
-        recognizer = new h.c.a(new h.c.b(modelPath), sampleRate);
+        recognizer = new KaldiRecognizer(new Model(modelPath), sampleRate);
     }
 
     @Override
@@ -49,11 +51,11 @@ public class ImmediateRecognizer implements TaskHandler.Callback, SpeechEngine {
 
     @Override
     public void stop() {
-        // The final result has to be read before recognizer.c() is called and the field is
-        // cleared.
-        parseResult(VoskJNI.KaldiRecognizer_FinalResult(recognizer.a, recognizer), true);
         if (recognizer != null) {
-            recognizer.c();
+            // The final result has to be read before recognizer.delete() is called and the field
+            // is cleared.
+            parseResult(VoskJNI.KaldiRecognizer_FinalResult(recognizer.swigCPtr, recognizer), true);
+            recognizer.delete();
             recognizer = null;
         }
         // Event 2 reaches onMessage and becomes listener.onStop().

@@ -11,10 +11,13 @@ import app.common.task.TaskHandler;
 import java.nio.ShortBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.kaldi.KaldiRecognizer;
+import org.kaldi.Model;
 import org.kaldi.VoskJNI;
 
 /**
@@ -28,7 +31,7 @@ public class QueuedRecognizer implements TaskHandler.Callback, SpeechEngine {
     public String modelPath;
     public int sampleRate;
     public String punctuation;
-    public h.c.a recognizer;
+    public KaldiRecognizer recognizer;
     public LoadListener listener;
     public boolean running;
 
@@ -54,30 +57,31 @@ public class QueuedRecognizer implements TaskHandler.Callback, SpeechEngine {
         new Thread() {
             @Override
             public void run() {
-                recognizer = new h.c.a(new h.c.b(modelPath), sampleRate);
+                recognizer = new KaldiRecognizer(new Model(modelPath), sampleRate);
                 running = true;
                 try {
-                    // stopRequested is checked only after a chunk is processed, and take() blocks.
-                    // After stop(), the loop therefore ends only when one more chunk arrives.
+                    // stopRequested is checked after each chunk, and the wait for a chunk is
+                    // bounded, so a stop() is noticed even when no more audio arrives.
                     do {
-                        short[] data = audioQueue.take();
+                        short[] data = audioQueue.poll(100, TimeUnit.MILLISECONDS);
+                        if (data == null) continue;
                         String result;
                         boolean isFinal = false;
-                        // A true return from recognizer.a yields the full result marked final;
+                        // A true return from AcceptWaveform yields the full result marked final;
                         // otherwise the partial result is posted.
-                        if (recognizer.a(data, data.length)) {
-                            result = VoskJNI.KaldiRecognizer_Result(recognizer.a, recognizer);
+                        if (recognizer.AcceptWaveform(data, data.length)) {
+                            result = VoskJNI.KaldiRecognizer_Result(recognizer.swigCPtr, recognizer);
                             isFinal = true;
                         } else {
-                            result = VoskJNI.KaldiRecognizer_PartialResult(recognizer.a, recognizer);
+                            result = VoskJNI.KaldiRecognizer_PartialResult(recognizer.swigCPtr, recognizer);
                         }
                         parseResult(result, isFinal);
                     } while (!stopRequested);
-                    // Flushes the last final result before recognizer.c(). The queue is cleared so
+                    // Flushes the last final result before recognizer.delete(). The queue is cleared so
                     // leftover chunks don't reach the next run.
-                    parseResult(VoskJNI.KaldiRecognizer_FinalResult(recognizer.a, recognizer), true);
+                    parseResult(VoskJNI.KaldiRecognizer_FinalResult(recognizer.swigCPtr, recognizer), true);
                     if (recognizer != null) {
-                        recognizer.c();
+                        recognizer.delete();
                         recognizer = null;
                     }
                     audioQueue.clear();
@@ -85,7 +89,7 @@ public class QueuedRecognizer implements TaskHandler.Callback, SpeechEngine {
                     // When the thread is interrupted, no final result is posted, but cleanup and
                     // the stop event still happen.
                     if (recognizer != null) {
-                        recognizer.c();
+                        recognizer.delete();
                         recognizer = null;
                     }
                     audioQueue.clear();

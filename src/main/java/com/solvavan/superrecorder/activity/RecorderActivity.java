@@ -37,7 +37,6 @@ import app.adapter.AudioListAdapter2;
 import app.adapter.PointListAdapter;
 import app.recorder.core.AnalyticsTracker;
 import app.recorder.core.RecordManager;
-import app.recorder.core.AudioLoader;
 import app.recorder.core.PrivacyPolicyGate;
 import app.recorder.core.RecordingRecovery;
 import app.core.StartupHelper;
@@ -46,9 +45,9 @@ import app.recorder.core.VoiceRecorder;
 import app.audio.file.AudioFileEntry;
 import app.audio.file.Marker;
 import app.recognizer.CloudService;
-import app.core.recognizer.RecognizerListener;
+import app.recognizer.RecognizerListener;
 import app.recognizer.RecognizerManager;
-import app.core.recognizer.RecognizerStateListener;
+import app.recognizer.ResultListener;
 import app.recognizer.SpeechSource;
 import app.dialog.BaseDialog;
 import app.dialog.Callback;
@@ -86,7 +85,7 @@ import java.util.List;
  * recovery of interrupted recordings.
  */
 public class RecorderActivity extends BaseActivity implements View.OnClickListener, RecordListener,
-        RecognizerListener, VoiceRecorder.RecordCallback, RecognizerStateListener, RecognizerManager.StateListener, BillingListener {
+        ResultListener, VoiceRecorder.RecordCallback, RecognizerListener, RecognizerManager.StateListener, BillingListener {
 
     public AudioListAdapter2 voiceTextAdapter;
     public ImageView switchIcon;
@@ -181,7 +180,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
             if (recognizerCheck.isChecked()) {
                 if (RecognizerManager.getInstance().canRecognize()) {
                     RecognizerManager.getInstance().stateListener = this;
-                } else if (RecognizerManager.getInstance().type == 1) {
+                } else if (RecognizerManager.getInstance().recognizerId == 1) {
                     // online recognizer could not be prepared
                     recognizerCheck.setButtonDrawable(R.drawable.ic_stt_error);
                     int errorMsg;
@@ -278,14 +277,14 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
             totalDuration += segment.duration;
         }
         if (recognizerCheck.isChecked() || !sttWorking) {
-            if (RecognizerManager.getInstance().type == 0) {
+            if (RecognizerManager.getInstance().recognizerId == 0) {
                 TranscriptionQuota quota = TranscriptionQuota.getInstance();
                 long duration = totalDuration;
                 // Quota use goes through the quota's executor rather than the calling thread. The
                 // duration is the sum of all segment durations.
                 quota.executor.execute(() -> quota.consume(timestamp, duration));
-            } else if (RecognizerManager.getInstance().type == 1) {
-                SpeechSource source = RecognizerManager.getInstance().getCurrentModel();
+            } else if (RecognizerManager.getInstance().recognizerId == 1) {
+                SpeechSource source = RecognizerManager.getInstance().getRecognizer();
                 AnalyticsTracker.getInstance().logSttUsage(source.getTitle(), totalDuration, sttWorking);
             }
         }
@@ -592,7 +591,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         // yet gets prepare() and stays unchecked until refreshSttSwitch checks the box again.
         recognizerCheck.setOnCheckedChangeListener((button, checked) -> {
             if (checked) {
-                if (RecognizerManager.getInstance().getCurrentModel() == null) {
+                if (RecognizerManager.getInstance().getRecognizer() == null) {
                     recognizerCheck.setChecked(false);
                     if (!voiceRecorder.isEngineActive()) {
                         startActivity(new Intent(this, STTModelActivity.class));
@@ -600,12 +599,12 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                     return;
                 }
                 if (!RecognizerManager.getInstance().canRecognize()) {
-                    RecognizerManager.getInstance().prepare(this);
+                    RecognizerManager.getInstance().startRecognition(this);
                     recognizerCheck.setChecked(false);
                     return;
                 }
             }
-            RecognizerManager.getInstance().setEnabled(checked);
+            RecognizerManager.getInstance().setOpen(checked);
         });
         recognizerCheck.setOnLongClickListener(view -> {
             if (!voiceRecorder.isEngineActive()) {
@@ -614,7 +613,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
             return true;
         });
         setSttVisibility(true);
-        RecognizerManager.getInstance().addRecognizerListener(this);
+        RecognizerManager.getInstance().addResultListener(this);
         RecognizerManager.getInstance().setModelChangeListener(this::refreshSttSwitch);
         voiceRecorder.sampleCallbacks.add(this);
         switchIcon.setOnClickListener(this);
@@ -705,7 +704,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         // released only when held.
         releaseRecordingLocks();
         AdManager.getInstance().resultListener = null;
-        RecognizerManager.getInstance().removeRecognizerListener(this);
+        RecognizerManager.getInstance().removeResultListener(this);
         RecognizerManager.getInstance().setModelChangeListener(null);
         RecognizerManager.getInstance().stateListener = null;
         BillingHelper.getInstance((Context) this).removeListener(this);
@@ -723,7 +722,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                 PrivacyPolicyGate.showPrivacyIfNeeded(this, () -> {
                     RecognizerManager.getInstance();
                     RecordManager.getInstance();
-                    AudioLoader.init();
+                    TranscriptionQuota.getInstance();
                     if (pendingStart) {
                         pendingStart = false;
                         toggleRecord();
@@ -819,8 +818,8 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     }
 
     public final void refreshSttSwitch() {
-        if (RecognizerManager.getInstance().enabled) {
-            SpeechSource source = RecognizerManager.getInstance().getCurrentModel();
+        if (RecognizerManager.getInstance().recognizerOpen) {
+            SpeechSource source = RecognizerManager.getInstance().getRecognizer();
             if (source != null) {
                 recognizerCheck.setText(source.getTitle());
             }
@@ -841,7 +840,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onPaused() {
         showPausedState();
-        if (RecognizerManager.getInstance().enabled && RecognizerManager.getInstance().type == 1
+        if (RecognizerManager.getInstance().recognizerOpen && RecognizerManager.getInstance().recognizerId == 1
                 && SettingsStore.getInstance().prefs.getBoolean("online_stt_first_pause", true)) {
             showDialog(new MessageDialog(this, R.string.stt_packet_description7).buildDialog());
             SettingsStore.getInstance().prefs.edit().putBoolean("online_stt_first_pause", false).apply();
@@ -1039,9 +1038,8 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public boolean onSttUpdate() {
+    public void onOpen() {
         refreshSttSwitch();
-        return true;
     }
 
     @Override
@@ -1081,9 +1079,8 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public boolean onModelUpdated() {
+    public void onClose() {
         refreshSttSwitch();
-        return true;
     }
 
     @Override

@@ -273,7 +273,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // These values are refreshed on every start, not only in onCreate, so a model picked in
         // STTModelActivity or a new sign-in shows on return. With no source, the value is empty.
         if (languageModelItem != null) {
-            SpeechSource source = RecognizerManager.getInstance().getCurrentSource();
+            SpeechSource source = RecognizerManager.getInstance().getRecognizer();
             String des = source == null ? "" : source.getTitle();
             languageModelItem.setValueText(des);
         }

@@ -12,6 +12,7 @@ import app.recorder.core.SohTableMigration;
 import app.util.ViewUtils;
 
 import com.solvavan.superrecorder.dao.AudioDao;
+import com.solvavan.superrecorder.dao.RecognizerModeDao;
 import com.solvavan.superrecorder.dao.SpeechOnlineHistoryDao;
 import com.solvavan.superrecorder.dao.data.Audio;
 import com.solvavan.superrecorder.dao.data.RecognizerMode;
@@ -51,4 +52,6 @@ public abstract class MyDatabase extends RoomDatabase {
     public abstract AudioDao audioDao();
 
     public abstract SpeechOnlineHistoryDao speechOnlineHistoryDao();
+
+    public abstract RecognizerModeDao recognizerModeDao();
 }

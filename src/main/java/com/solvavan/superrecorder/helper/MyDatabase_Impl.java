@@ -10,6 +10,8 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import com.solvavan.superrecorder.dao.AudioDao;
 import com.solvavan.superrecorder.dao.AudioDao_Impl;
+import com.solvavan.superrecorder.dao.RecognizerModeDao;
+import com.solvavan.superrecorder.dao.RecognizerModeDao_Impl;
 import com.solvavan.superrecorder.dao.SpeechOnlineHistoryDao;
 import com.solvavan.superrecorder.dao.SpeechOnlineHistoryDao_Impl;
 
@@ -24,6 +26,8 @@ public final class MyDatabase_Impl extends MyDatabase {
   private volatile AudioDao _audioDao;
 
   private volatile SpeechOnlineHistoryDao _speechOnlineHistoryDao;
+
+  private volatile RecognizerModeDao _recognizerModeDao;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -185,6 +189,19 @@ public final class MyDatabase_Impl extends MyDatabase {
         _speechOnlineHistoryDao = new SpeechOnlineHistoryDao_Impl(this);
       }
       return _speechOnlineHistoryDao;
+    }
+  }
+
+  @Override
+  public RecognizerModeDao recognizerModeDao() {
+    if (_recognizerModeDao != null) {
+      return _recognizerModeDao;
+    }
+    synchronized (this) {
+      if (_recognizerModeDao == null) {
+        _recognizerModeDao = new RecognizerModeDao_Impl(this);
+      }
+      return _recognizerModeDao;
     }
   }
 }

@@ -1,0 +1,8 @@
+package app.recognizer;
+
+/** Receives a recognizer's segments and its end. */
+public interface LoadListener {
+    void onResult(SpeechSegment segment);
+
+    void onStop();
+}
