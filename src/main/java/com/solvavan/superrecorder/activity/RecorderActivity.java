@@ -587,8 +587,8 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         themedViews = new View[]{findViewById(R.id.fl_content), tabLayout, findViewById(R.id.fl_bottom)};
         tabLayout.addOnTabSelectedListener(new TabSelectedListener(this));
         // Calling setChecked(false) inside this listener fires the listener again with checked
-        // false, so RecognizerManager.setEnabled(false) still runs. A model that cannot recognize
-        // yet gets prepare() and stays unchecked until refreshSttSwitch checks the box again.
+        // false, so RecognizerManager.setOpen(false) still runs. A model that cannot recognize
+        // yet gets startRecognition() and stays unchecked until refreshSttSwitch checks the box again.
         recognizerCheck.setOnCheckedChangeListener((button, checked) -> {
             if (checked) {
                 if (RecognizerManager.getInstance().getRecognizer() == null) {
