@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class MyDatabaseTest {
     @Before
     public void mount() {
+        close();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
