@@ -34,6 +34,8 @@ public class AccountServer {
     public HashMap<String, Account> accounts = new HashMap<>();
     public String serverClientId;
     public int tokenCount;
+    // Tokens handed out, with their expiry: the speech stand-in accepts only these.
+    public HashMap<String, Long> tokens = new HashMap<>();
 
     // Returns the base address the app's server_url setting should hold.
     public String start() throws IOException {
@@ -117,8 +119,13 @@ public class AccountServer {
     }
 
     public JSONObject token(JSONObject reply) throws JSONException {
-        return reply.put("token", "tk" + (++tokenCount))
-                .put("expired_time", System.currentTimeMillis() + 3600000L);
+        String token = "tk" + (++tokenCount);
+        tokens.put(token, System.currentTimeMillis() + 3600000L);
+        return reply.put("token", token).put("expired_time", tokens.get(token));
+    }
+
+    public synchronized boolean isTokenValid(String token) {
+        return tokens.getOrDefault(token, 0L) > System.currentTimeMillis();
     }
 
     public JSONObject describe(JSONObject reply, Account account) throws JSONException {

@@ -34,22 +34,22 @@ public class BatteryReceiver extends BroadcastReceiver {
             } else {
                 activity.batteryLevel = level;
                 activity.runOnUiThread(() -> {
-                    if (activity.recordManager.isRecording() && !activity.lowBatteryMode
-                            && activity.recordManager.pauseOnPowerLow) {
+                    if (activity.voiceRecorder.isRecording() && !activity.lowPower
+                            && activity.voiceRecorder.pauseOnPowerLow) {
                         // A threshold of 0 means not loaded yet, so it is read once on first need.
-                        if (activity.recordManager.powerLowThreshold == 0) {
-                            activity.recordManager.powerLowThreshold = activity.recordManager.getPowerLowThreshold();
+                        if (activity.voiceRecorder.powerLowThreshold == 0) {
+                            activity.voiceRecorder.powerLowThreshold = activity.voiceRecorder.getPowerLowThreshold();
                         }
-                        if (level <= activity.recordManager.powerLowThreshold) {
-                            activity.recordManager.togglePause();
+                        if (level <= activity.voiceRecorder.powerLowThreshold) {
+                            activity.voiceRecorder.togglePause();
                             // This flag keeps a later drop from toggling pause a second time and
                             // resuming.
-                            activity.lowBatteryMode = true;
+                            activity.lowPower = true;
                         }
                     }
                     // At 1 percent recording is stopped whether or not pause-on-low is enabled.
                     if (level == 1) {
-                        activity.stopAndCleanup();
+                        activity.finishRecording();
                     }
                 });
             }

@@ -15,7 +15,7 @@ public class CallStateListener extends PhoneStateListener {
     public void onCallStateChanged(int state, String incomingNumber) {
         // The state is forwarded only while recording with pause-on-call enabled; the superclass
         // call always runs.
-        if (activity.recordManager.isRecording() && activity.recordManager.isPauseOnCall()) {
+        if (activity.voiceRecorder.isRecording() && activity.voiceRecorder.isPauseOnCall()) {
             activity.onCallState(state);
         }
         super.onCallStateChanged(state, incomingNumber);

@@ -28,10 +28,10 @@ public class FileChosenListener implements FileChooser.FileChooserListener {
         if (isCancelled) {
             return;
         }
+        // The export goes to a new ".aac" file beside the source, so "a.mp3" gives "a.aac", and
+        // never over the source, whichever file it reads.
+        activity.sourcePath = ViewUtils.getUniqueFile(new File(new File(activity.sourcePath).getParent(), ViewUtils.stripExtension(activity.sourcePath) + ".aac").getAbsolutePath()).getAbsolutePath();
         if (!TextUtils.isEmpty(path) && (new File(path)).exists()) {
-            // The last four characters are replaced by ".aac", so "a.mp3" becomes "a.aac". The
-            // source path must be at least four characters long.
-            activity.sourcePath = ViewUtils.getUniqueFile(activity.sourcePath.substring(0, activity.sourcePath.length() - 4) + ".aac").getAbsolutePath();
             activity.startExport(path);
         } else {
             activity.startExport(activity.originalPath);

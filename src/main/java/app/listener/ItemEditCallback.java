@@ -27,16 +27,16 @@ public class ItemEditCallback implements Callback {
     public void onResult(Object result) {
         String newTitle = (String) result;
         if (TextUtils.isEmpty(newTitle)) {
-            activity.recordList.items.remove(position);
+            activity.entry.textLines.remove(position);
             activity.adapter.removeAt(position);
             // Rebind from the removed position to the end so later rows pick up their shifted
             // positions.
             activity.adapter.notifyItemRangeChanged(position, activity.adapter.getItemCount());
         } else {
-            activity.recordList.items.get(position).title = newTitle;
+            activity.entry.textLines.get(position).text = newTitle;
             activity.adapter.notifyItemChanged(position);
         }
         // Runs after both branches so the list reflects either the edit or the removal.
-        activity.recordList.refresh();
+        activity.entry.saveTextFile();
     }
 }

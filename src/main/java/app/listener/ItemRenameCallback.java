@@ -7,7 +7,7 @@ import app.recorder.core.RecordManager;
 import app.dialog.Callback;
 
 /**
- * Renames one saved record of the activity's item and refreshes every view showing that row.
+ * Renames one mark of the page's recording, saves the marks and refreshes every view showing them.
  */
 public class ItemRenameCallback implements Callback {
     public final AudioPlayActivity activity;
@@ -28,10 +28,10 @@ public class ItemRenameCallback implements Callback {
         String newTitle = (String) result;
         RecordItemWrapper recordItem = activity.recordItem;
         // The position must still index the same item as when the dialog opened.
-        recordItem.records.items.get(position).rename(newTitle);
+        recordItem.entry.marks.get(position).setLabel(newTitle);
         // Save before notifying so observers that reload read the new title.
         recordItem.save();
-        RecordManager.getInstance().notifyItemChanged(position);
+        RecordManager.getInstance().notifyItemChanged(RecordManager.getInstance().indexOfRecord(recordItem.entry));
         activity.listAdapter.notifyItemChanged(position);
     }
 }

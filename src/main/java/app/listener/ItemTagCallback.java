@@ -22,7 +22,7 @@ public class ItemTagCallback implements Callback {
      */
     @Override
     public void onResult(Object tag) {
-        activity.recordManager.renameSegment(position, (String) tag);
+        activity.voiceRecorder.renameSegment(position, (String) tag);
         activity.pointAdapter.notifyItemChanged(position);
     }
 }

@@ -33,25 +33,24 @@ public class ListLoadCallback implements LoadListener {
             activity.emptyView.setVisibility(View.VISIBLE);
         } else {
             final TranscriptionQuota loader = TranscriptionQuota.getInstance();
-            // Both times are taken here, before the background load starts, so it compares against
-            // the list state at this moment.
+            // The quota is charged now for the whole recording.
             final long lastUpdate = System.currentTimeMillis();
-            final long oldTime = activity.recordList.getLastModified();
-            loader.executor.execute(() -> loader.consume(lastUpdate, oldTime));
+            final long duration = activity.entry.getDuration();
+            loader.executor.execute(() -> loader.consume(lastUpdate, duration));
             // The items are replaced under the class lock; other code touching these items should
             // take the same lock.
             synchronized (AudioPlayActivity.class) {
-                activity.recordList.items.clear();
-                activity.recordList.items.addAll(activity.loadedItems);
+                activity.entry.textLines.clear();
+                activity.entry.textLines.addAll(activity.loadedItems);
             }
 
             activity.adapter.notifyDataSetChanged();
-            activity.recordList.refresh();
+            activity.entry.saveTextFile();
             if (activity.emptyView != null) {
                 activity.emptyView.setVisibility(View.GONE);
             }
         }
-        // The "to text" group is shown only when the menu exists and multi-select is on.
+        // The "to text" group is shown again only when the menu exists and the text tab is on.
         if (activity.menu != null && activity.selectButton.isSelected()) {
             Menu menuForMultiple = activity.menu;
             menuForMultiple.setGroupVisible(R.id.group_to_text, true);

@@ -15,8 +15,8 @@ public class PopupClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (activity.tipPopup != null) {
-            activity.tipPopup.dismiss();
+        if (activity.inboxPop != null) {
+            activity.inboxPop.dismiss();
         }
         activity.onClick(view);
     }

@@ -16,7 +16,7 @@ public class SoundEffectProcessor {
     public SoundTouch soundTouch;
     public boolean enabled;
     public float pitch;
-    public SoundEffectProcessor() {
+    public SoundEffectProcessor(int sampleRate, int channels) {
         SoundChangeManager instance = SoundChangeManager.getInstance(App.context);
         instance.buildChanges(0);
         int typePosition = 0;
@@ -41,6 +41,9 @@ public class SoundEffectProcessor {
         this.pitch = pitch;
         // Pitch 1.0 is the neutral value, so only other pitches enable processing.
         enabled = pitch != 1 ;
+        if (enabled) {
+            soundTouch = new SoundTouch(channels, sampleRate, pitch);
+        }
     }
 
 

@@ -30,6 +30,7 @@ import com.solvavan.superrecorder.App;
 
 import app.audio.file.Marker;
 import app.recognizer.SpeechSegment;
+import app.recorder.main.language.LanguageManager;
 import app.recorder.support.SettingsStore;
 
 import java.io.BufferedReader;
@@ -49,9 +50,6 @@ import java.util.List;
 import java.util.Locale;
 
 public class ViewUtils {
-
-    // The app's languages: a stored app_language_id is an index here, -1 follows the system.
-    private static final String[] LANGUAGE_TAGS = {"en", "zh-CN", "zh-TW", "ja", "ko", "es", "pt", "fr", "de", "ru"};
 
     public static String getString(int resId) {
         return App.context.getString(resId);
@@ -201,8 +199,8 @@ public class ViewUtils {
      */
     public static Locale getLocale() {
         int id = SettingsStore.getInstance().getLanguageId();
-        if (id >= 0 && id < LANGUAGE_TAGS.length) {
-            return Locale.forLanguageTag(LANGUAGE_TAGS[id]);
+        if (id >= 0 && id < LanguageManager.LANGUAGE_TAGS.length) {
+            return Locale.forLanguageTag(LanguageManager.LANGUAGE_TAGS[id]);
         }
         return Resources.getSystem().getConfiguration().locale;
     }

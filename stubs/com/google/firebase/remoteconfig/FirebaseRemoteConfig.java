@@ -27,4 +27,9 @@ public class FirebaseRemoteConfig {
     public void setDefaultsAsync(int resId) {
         defaultsResId = resId;
     }
+
+    // With no remote value and no default, Firebase answers false.
+    public boolean getBoolean(String key) {
+        return false;
+    }
 }

@@ -72,8 +72,8 @@ public class OnlineSpeechEngine implements SpeechEngine, TaskHandler.Callback, S
                 refreshHandler.postDelayed(refreshTask,
                         token.expirationTime - 600000L - System.currentTimeMillis());
                 if (started) {
-                    session.token = token.accessToken;
-                    session.expirationTime = token.expirationTime;
+                    session.pendingToken = token.accessToken;
+                    session.expireTime = token.expirationTime;
                 } else {
                     if (session.connect(token.accessToken, token.expirationTime)) {
                         startSession(false);
@@ -116,9 +116,9 @@ public class OnlineSpeechEngine implements SpeechEngine, TaskHandler.Callback, S
                 streamer.offlineFallback = true;
                 streamer.audioBuffer.clear();
                 streamer.closeStream();
-                // Moves the timeline offset forward by the time since the last reset, so
+                // Moves the timeline offset forward by the time the stream has run, so
                 // timestamps after resume continue from here.
-                streamer.retries += (int) (System.currentTimeMillis() - streamer.resetTime);
+                streamer.retries += (int) (System.currentTimeMillis() - streamer.lastStartTime);
                 SpeechSegment pending = streamer.source;
                 if (pending != null) {
                     // The unfinished segment is closed as final when pausing
@@ -252,7 +252,7 @@ public class OnlineSpeechEngine implements SpeechEngine, TaskHandler.Callback, S
                                     .setLanguageCode(language).setSampleRateHertz(sampleRate)
                                     .setEnableAutomaticPunctuation(punctuation)
                                     .setEnableWordTimeOffsets(true).build();
-                            streamer.streamingConfig = StreamingRecognitionConfig.newBuilder()
+                            streamer.config = StreamingRecognitionConfig.newBuilder()
                                     .setConfig(config).setInterimResults(true).build();
                             // Forces the reset block below to run. Without a client, that block
                             // runs only if the stream was already closed.
@@ -269,10 +269,10 @@ public class OnlineSpeechEngine implements SpeechEngine, TaskHandler.Callback, S
                             streamer.recognizing = false;
                             streamer.audioBuffer.clear();
                             streamer.initClient();
-                            streamer.openStream();
+                            streamer.startRecognition();
                             streamer.startTimeout();
-                            streamer.sendThread = new SendThread(streamer, "SpeechX_to_text");
-                            streamer.sendThread.start();
+                            streamer.worker = new SendThread(streamer, "SpeechX_to_text");
+                            streamer.worker.start();
                         }
                         started = true;
                         refreshHandler.removeCallbacks(refreshTask);
@@ -329,7 +329,7 @@ public class OnlineSpeechEngine implements SpeechEngine, TaskHandler.Callback, S
             SpeechStreamer streamer = session;
             if (streamer.offlineFallback) {
                 streamer.initClient();
-                streamer.openStream();
+                streamer.startRecognition();
                 streamer.offlineFallback = false;
             }
             restart();
@@ -355,7 +355,7 @@ public class OnlineSpeechEngine implements SpeechEngine, TaskHandler.Callback, S
     }
 
     public final void release() {
-        session.shutdown();
+        session.close();
         handler.removeCallbacks(stopTask);
         refreshHandler.removeCallbacks(refreshTask);
         released = true;
@@ -391,7 +391,7 @@ public class OnlineSpeechEngine implements SpeechEngine, TaskHandler.Callback, S
                 if (streamer.requestStream == null) {
                     streamer.shutdownClient();
                 } else {
-                    streamer.shutdown();
+                    streamer.close();
                     streamer.recognizing = true;
                 }
             }

@@ -25,7 +25,7 @@ public class SendThread extends Thread {
                     }
                 }
                 // take() blocks until audio is queued.
-                session.writeRequest(session.audioBuffer.take());
+                session.sendAudio(session.audioBuffer.take());
             } catch (Exception e) {
                 session.onReset();
                 if (!session.closed) {

@@ -22,6 +22,7 @@ import com.solvavan.superrecorder.dao.data.SpeechOnlineHistory;
 import app.recognizer.CloudService;
 import app.recognizer.RecognizerManager;
 import app.recognizer.SpeechSegment;
+import app.recorder.support.SettingsStore;
 
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
@@ -96,6 +97,7 @@ public class SpeechStreamer {
             // The credentials provider wraps the given token string in a token that expires at the
             // given time. The provider does not refresh it.
             SpeechSettings settings = SpeechSettings.newBuilder()
+                    .setEndpoint(SettingsStore.getInstance().getSpeechEndpoint())
                     .setCredentialsProvider(() -> {
                         Date date = new Date();
                         date.setTime(expireation);
@@ -107,9 +109,18 @@ public class SpeechStreamer {
             return true;
 
         } catch (Exception e) {
+            e.printStackTrace(System.out); //DBG
             finishSession();
         }
         return false;
+    }
+
+    // Builds the client again after it was shut down, with the service's current token.
+    public final void initClient() {
+        if (client == null) {
+            CloudService.TokenInfo token = CloudService.getInstance().token;
+            connect(token.accessToken, token.expirationTime);
+        }
     }
 
     /**
@@ -192,7 +203,7 @@ public class SpeechStreamer {
             long currentTimeMillis;
             String languageCode;
             StringBuilder sb3;
-            if (!instance.stopped && instance.started) {
+            if (!instance.released && instance.started) {
                 instance.release();
                 RecognizerManager.getInstance().notifyStateChanged(3);
                 instance2 = CloudService.getInstance();

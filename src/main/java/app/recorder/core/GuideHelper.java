@@ -5,12 +5,14 @@ import android.content.SharedPreferences;
 import android.view.Gravity;
 import android.view.View;
 
+import com.superlab.guidelib.GuideBuilder;
+import com.superlab.guidelib.GuideStep;
 import com.superlab.guidelib.SimpleGuideLayout;
 
-import d.f.e.c_2;
-import d.f.e.d_2;
-import d.g.a.e_2;
-import d.g.a.g.b;
+import lib.spotlight.RippleEffect;
+import lib.spotlight.Shape;
+import lib.spotlight.Spotlight;
+import lib.spotlight.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +38,7 @@ public class GuideHelper {
         public int viewId;
         public String prefKey;
         public int textRes;
-        public c_2 guide;
+        public GuideStep guide;
         public int shapeType;
 
         public static int getViewId(GuideItem guide) {
@@ -45,7 +47,7 @@ public class GuideHelper {
     }
 
     public void showGuides(HashMap<Integer, View> map) {
-        d_2.b builder = new d_2.b((activity));
+        GuideBuilder builder = new GuideBuilder((activity));
 
         for (GuideItem guide : items) {
             View view = map.get(guide.viewId);
@@ -64,40 +66,40 @@ public class GuideHelper {
             float y = loc[1] + h / 2f;
 
             SimpleGuideLayout guideLayout = new SimpleGuideLayout(activity);
-            guideLayout.a_4.setText(guide.textRes);
+            guideLayout.textView.setText(guide.textRes);
 
             int[] l = new int[2];
             target.getLocationInWindow(l);
             // 目标位于下半屏时提示文字放在其上方，否则放在其下方
-            if (l[1] > guideLayout.b / 2) {
-                guideLayout.a_4.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-                guideLayout.setPadding(0, 0, 0, guideLayout.b - l[1]);
+            if (l[1] > guideLayout.screenHeight / 2) {
+                guideLayout.textView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                guideLayout.setPadding(0, 0, 0, guideLayout.screenHeight - l[1]);
             } else {
-                guideLayout.a_4.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                guideLayout.textView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 guideLayout.setPadding(0, l[1] + target.getHeight(), 0, 0);
             }
 
-            c_2 gb = new c_2();
+            GuideStep gb = new GuideStep();
             guideLayout.setOnClickListener(gb);
-            gb.c.a(guideLayout);
-            gb.c.a(x, y);
+            gb.builder.setOverlay(guideLayout);
+            gb.builder.setAnchor(x, y);
             // The radius is 0.6 of the longer side, so a 200x80 view gets 120, and 240 is passed
             // alongside it.
             float radius = Math.max(h, w) * 0.6f;
             // shapeType 为 1 时使用圆角矩形，否则使用圆形
-            d.g.a.g.c_2 shape = guide.shapeType == 1 ? new b(h * 1.2f, w, 8) : new d.g.a.g.a(radius, 0, null, 6);
-            gb.c.a(new d.g.a.f.c_2(radius, radius * 2.0f, -15357185));
-            gb.c.b = shape;
-            gb.b = new e_2(gb.c.a, gb.c.b, gb.c.c, gb.c.d);
+            Shape shape = guide.shapeType == 1 ? new Shape.RoundedRectangle(h * 1.2f, w, 8) : new Shape.Circle(radius);
+            gb.builder.setEffect(new RippleEffect(radius, radius * 2.0f, -15357185));
+            gb.builder.shape = shape;
+            gb.target = new Target(gb.builder.anchor, gb.builder.shape, gb.builder.effect, gb.builder.overlay);
             guide.guide = gb;
             // When this step's callback runs, false is written under the item's prefKey.
-            guide.guide.d = () -> {
+            guide.guide.onEnd = () -> {
                 prefs.edit().putBoolean(guide.prefKey, false).apply();
             };
-            builder.b.add(guide.guide);
+            builder.steps.add(guide.guide);
         }
-        d.g.a.b overlay = builder.a().a;
-        overlay.b.b(overlay.d, overlay.e, new d.g.a.d_2(overlay));
+        Spotlight overlay = builder.build();
+        overlay.view.startSpotlight(overlay.duration, overlay.interpolator, new Spotlight.StartListener(overlay));
     }
 
 }

@@ -20,7 +20,7 @@ public class RecordItemWrapper {
         return marker;
     }
 
-    public final void delete() {
+    public final void save() {
         entry.saveInfoFile();
         RecordManager.getInstance().updateRecord(entry);
     }

@@ -14,7 +14,7 @@ import com.solvavan.superrecorder.activity.BaseActivity;
 import app.audio.file.Marker;
 import app.dialog.ProgressDialog;
 import app.recognizer.SpeechSegment;
-import app.recorder.model.RecordSegment;
+import app.recorder.audio.engine.RecordSegment;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,12 +34,12 @@ public class RecordingRecovery {
     public RecoveryTask recoveryTask;
     public ProgressDialog progressDialog;
     public BaseActivity activity;
-    public ArrayList<RecordSegment> files;
+    public ArrayList<RecordSegment> segments;
     public Runnable onFinish;
     /**
      * This is computed when the class loads, so App.instance must already be set by then.
      */
-    public static String infoPath = new File(App.instance.getFilesDir(), "recorderInfo").getAbsolutePath();
+    public static String recoveryFilePath = new File(App.instance.getFilesDir(), "recorderInfo").getAbsolutePath();
 
     public RecordingRecovery(BaseActivity activity, Runnable onFinish) {
         this.activity = activity;
@@ -47,10 +47,10 @@ public class RecordingRecovery {
     }
 
     /**
-     * The signature matches a dialog click listener, and dialog and which are ignored. files must
+     * The signature matches a dialog click listener, and dialog and which are ignored. segments must
      * be set and non-empty before this is called.
      */
-    public void startRecovery(DialogInterface dialog, int which) {
+    public void onRetrieve(DialogInterface dialog, int which) {
         recoveryTask = new RecoveryTask();
         progressDialog = new ProgressDialog(activity);
         progressDialog.callback = new RecoveryCancelListener(this);
@@ -66,9 +66,9 @@ public class RecordingRecovery {
         public String doInBackground(String... strings) {
             // Only the last segment goes through executeRecovery. Earlier segments just get a
             // "recovery_" prefix, and if the rename fails the segment keeps its old file.
-            File last = files.get(files.size() - 1).file;
-            for (int i = 0; i < files.size() - 1; i++) {
-                RecordSegment segment = files.get(i);
+            File last = segments.get(segments.size() - 1).file;
+            for (int i = 0; i < segments.size() - 1; i++) {
+                RecordSegment segment = segments.get(i);
                 File f = segment.file;
                 File dst = new File(f.getParentFile(), "recovery_" + f.getName());
                 if (f.renameTo(dst)) {
@@ -90,9 +90,9 @@ public class RecordingRecovery {
             final String output = new File(last.getParentFile(), "recovery_" + last.getName()).getAbsolutePath();
             String path = editor.executeRecovery(last.getAbsolutePath(), output);
 
-            File info = ViewUtils.getMarkerFile(files.get(0).file);
-            File record = ViewUtils.getInfoFile(files.get(0).file);
-            if (path == null && files.size() == 1) { //恢复失败且只有一个文件
+            File info = ViewUtils.getMarkerFile(segments.get(0).file);
+            File record = ViewUtils.getInfoFile(segments.get(0).file);
+            if (path == null && segments.size() == 1) { //恢复失败且只有一个文件
                 ViewUtils.delete(info);
                 ViewUtils.delete(record);
             } else {
@@ -123,17 +123,17 @@ public class RecordingRecovery {
                 // A null or empty path counts as failure. In that case the last segment is
                 // dropped, and the retry message is shown only if no segments remain.
                 boolean success = !TextUtils.isEmpty(s);
-                int last = files.size() - 1;
+                int last = segments.size() - 1;
                 if (success) {
-                    files.get(last).file = new File(s);
+                    segments.get(last).file = new File(s);
                 } else {
-                    files.remove(last);
+                    segments.remove(last);
                 }
-                VoiceRecorder.cutSegments(files, sourceItems, tags, duration);
-                ViewUtils.showToast(files.size() == 0 ? R.string.proces_fail_retry : R.string.save_success);
+                VoiceRecorder.cutSegments(segments, sourceItems, tags, duration);
+                ViewUtils.showToast(segments.size() == 0 ? R.string.proces_fail_retry : R.string.save_success);
                 // The segment and marker lists are emptied after cutSegments, so this instance
                 // holds no segments afterwards.
-                files.clear();
+                segments.clear();
                 if (sourceItems != null) {
                     sourceItems.clear();
                     sourceItems = null;
@@ -144,8 +144,8 @@ public class RecordingRecovery {
     }
 
     /**
-     * The format is "path&&start&&end" per segment, joined by ",,", with the trailing ",," cut
-     * off. Two segments give "/a.m4a&&0&&5000,,/b.m4a&&5000&&9000". The list is read on a new
+     * The format is "path&&start&&duration" per segment, joined by ",,", with the trailing ",," cut
+     * off. Two segments give "/a.m4a&&0&&5000,,/b.m4a&&5000&&4000". The list is read on a new
      * thread, so it must not change meanwhile. A null or empty list writes nothing.
      */
     public static void saveFileList(final ArrayList<RecordSegment> list) {
@@ -159,13 +159,13 @@ public class RecordingRecovery {
                 for (RecordSegment m : list) {
                     sb.append(m.file.getAbsolutePath()).append("&&")
                             .append(m.start).append("&&")
-                            .append(m.end)
+                            .append(m.duration)
                             .append(",,");
                 }
                 int delta = ",,".length();
                 sb.delete(sb.length() - delta, sb.length());
                 String info = sb.toString();
-                ViewUtils.writeText(info, new File(infoPath), false);
+                ViewUtils.writeText(info, new File(recoveryFilePath), false);
             }
         }.start();
     }
@@ -182,12 +182,18 @@ public class RecordingRecovery {
         }
     }
 
+    // Nothing to recover: the list is dropped and the page goes on.
+    public void discard() {
+        deleteInfoFile();
+        runCallback();
+    }
+
     public static void deleteInfoFile() {
         new Thread() {
             @Override
             public void run() {
                 File[] files = new File[]{
-                        new File(infoPath)
+                        new File(recoveryFilePath)
                 };
                 for (File f : files) {
                     if (f.exists()) {
@@ -202,14 +208,14 @@ public class RecordingRecovery {
     }
 
     /**
-     * files must be non-empty, because its first entry locates the info and record files.
+     * segments must be non-empty, because its first entry locates the info and record files.
      */
-    public void deleteSelected(DialogInterface dialog, int which) {
-        for (RecordSegment sf : files) {
+    public void onDiscard(DialogInterface dialog, int which) {
+        for (RecordSegment sf : segments) {
             ViewUtils.delete(sf.file);
         }
-        File info = ViewUtils.getMarkerFile(files.get(0).file);
-        File record = ViewUtils.getInfoFile(files.get(0).file);
+        File info = ViewUtils.getMarkerFile(segments.get(0).file);
+        File record = ViewUtils.getInfoFile(segments.get(0).file);
         ViewUtils.delete(info);
         ViewUtils.delete(record);
         runCallback();

@@ -49,7 +49,7 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
     public boolean noiseSuppressor;
     public boolean automaticGain;
     public int powerLowThreshold;
-    public NotificationHelper permissionHelper;
+    public NotificationHelper notificationHelper;
     //初始化
     public VoiceRecorder() {
         // These three flags are read once here and kept in sync by their setters.
@@ -140,11 +140,11 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
         public boolean newMarkAllowed = true;
         public long lastMarkTime = -1000;
         public ArrayList<Marker> segments = new ArrayList<>();
-        public int peakSample;
+        public int markCount;
         public String outputPath;
 
         public void clearBuffer() {
-            peakSample = 0;
+            markCount = 0;
             segments.clear();
             lastMarkTime = -1000;
             samples.clear();
@@ -196,17 +196,17 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
     }
 
     public interface RecordCallback {
-        void onDurationChanged(int time);
+        void onTextChanged(int position);
 
         /**
          * 录制停止时触发
          */
-        void onRecordingStopped();
+        void onTextCleared();
 
         /**
          * 新增mark时触发
          */
-        void onMarkCountChanged(int count);
+        void onTextInserted(int position);
     }
 
     //------------------------管理录制，开始，停止，暂停等操作------------------------
@@ -273,6 +273,10 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
             } else {
                 //Offline Speech Source
                 source = OnlineRecognizer.getInstance().getSource();
+            }
+            // A chosen source is used only while recognition is switched on.
+            if (!RecognizerManager.getInstance().recognizerOpen) {
+                source = null;
             }
             boolean isStereo = SettingsStore.getInstance().getSoundTouchIndex() == 0;
             //为录制初始化录音引擎
@@ -345,7 +349,7 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
     //停止录制，保存
     public void stopAndSave() {
         // The buffer is copied into session before it is cleared, because onSegmentsReady reads
-        // session later. Listeners hear onRecordingStopped before engine.finish.
+        // session later. Listeners hear onTextCleared before engine.finish.
         if (isEngineActive()) {
             if (session == null) {
                 session = new RecordSession();
@@ -355,8 +359,8 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
             session.marks.addAll(buffer.marks);
             session.sampleCount = buffer.samples.size();
             session.segments.addAll(buffer.segments);
-            // buffer.peakSample is carried here and later passed to cutSegments and addRecord.
-            session.segmentIndex = buffer.peakSample;
+            // buffer.markCount is carried here and later passed to cutSegments and addRecord.
+            session.segmentIndex = buffer.markCount;
 
             session.waveform.samples = new short[300];
             // 从四等分的每一段开头按步长抽样
@@ -382,7 +386,7 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
             for (int i = 0; i < stateListeners.size(); i++) {
                 RecordCallback callback = stateListeners.get(i);
                 if (callback != null) {
-                    callback.onRecordingStopped();
+                    callback.onTextCleared();
                 }
             }
             engine.finish();
@@ -403,10 +407,10 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
                     return;
                 }
                 if (NotificationHelper.canPostNotifications(App.context)) {
-                    if (permissionHelper == null) {
-                        permissionHelper = new NotificationHelper();
+                    if (notificationHelper == null) {
+                        notificationHelper = new NotificationHelper();
                     }
-                    permissionHelper.showPermissionNotification(App.context);
+                    notificationHelper.showPermissionNotification(App.context);
                 }
                 ViewUtils.showToast(R.string.background_start_permissions);
             }, 3000);
@@ -439,6 +443,15 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
                 outputFile = null;
             }
         }
+    }
+
+    public File getOutput() {
+        return outputFile;
+    }
+
+    // "" when there is no file.
+    public String resolvePath(File file) {
+        return file == null ? "" : file.getAbsolutePath();
     }
 
     //保存用来恢复的列表数据
@@ -583,15 +596,15 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
     public void onResult(SpeechSegment sl) {
         if (isEngineActive()) {
             int oldSize = buffer.marks.size();
-            // When a mark is added, onMarkCountChanged receives the size before the add, which is
-            // the new mark's index. Otherwise onDurationChanged receives the last mark's index,
+            // When a mark is added, onTextInserted receives the size before the add, which is
+            // the new mark's index. Otherwise onTextChanged receives the last mark's index,
             // and is skipped when the list is empty.
             if (buffer.addMark(sl)) {
                 // 新增一个mark
                 for (int i = 0; i < stateListeners.size(); i++) {
                     RecordCallback callback = stateListeners.get(i);
                     if (callback != null) {
-                        callback.onMarkCountChanged(oldSize);
+                        callback.onTextInserted(oldSize);
                     }
                 }
             } else {
@@ -601,7 +614,7 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
                     for (int i = 0; i < stateListeners.size(); i++) {
                         RecordCallback callback = stateListeners.get(i);
                         if (callback != null) {
-                            callback.onDurationChanged(oldSize);
+                            callback.onTextChanged(oldSize);
                         }
                     }
                 }
@@ -648,7 +661,7 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
         if (i == 1) {
             try {
                 ViewUtils.saveMarkers(buffer.segments, ViewUtils.getMarkerFile(outputFile),
-                        buffer.peakSample);
+                        buffer.markCount);
             } catch (IOException e) {
                 e.printStackTrace();
             }

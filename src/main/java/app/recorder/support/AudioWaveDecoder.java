@@ -125,11 +125,10 @@ public class AudioWaveDecoder {
                                 waveData[i] = s1;
                             }
 
-                            // This is the mean of signed samples, so positive and negative values
-                            // offset each other. Samples 1000 and -200 give 400.
+                            // The mean of the magnitudes: samples 1000 and -200 give 600.
                             int temp = 0;
                             for (int i = 0; i < waveNum; i++) {
-                                temp += waveData[i];
+                                temp += Math.abs(waveData[i]);
                             }
                             if (waveNum > 0) ret = (short)(temp / waveNum);
                         }

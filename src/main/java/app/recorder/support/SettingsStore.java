@@ -118,6 +118,11 @@ public class SettingsStore {
         return prefs.getString("server_url", "http://127.0.0.1:8790");
     }
 
+    // host:port of the speech service; null keeps the library's default.
+    public String getSpeechEndpoint() {
+        return prefs.getString("speech_endpoint", null);
+    }
+
     public void saveOnlineAccount(String id, String token) {
         prefs.edit().putString("o_id", id).putString("o_tk", token).apply();
     }

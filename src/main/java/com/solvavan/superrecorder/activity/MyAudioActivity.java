@@ -27,7 +27,6 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.m;
 import app.util.ViewUtils;
 
 import com.liuyun.record.R;
@@ -36,9 +35,9 @@ import com.solvavan.superrecorder.view.LinearLayoutManagerWrapper;
 
 import app.listener.PopupClickListener;
 import app.adapter.AudioSelectAdapter;
-import app.audio.recorder.adapter.menu.ItemMenuListener;
-import app.audio.recorder.dialog.sort.SortDialog;
-import app.audio.recorder.dialog.sort.SortOptions;
+import app.adapter.listener.ItemActionListener;
+import app.recorder.main.dialog.choice.SortDialog;
+import app.recorder.main.dialog.choice.SortOptions;
 import app.dialog.TagSelectDialog;
 import app.dialog.BaseDialog;
 import app.dialog.CustomButtonDialog;
@@ -64,7 +63,7 @@ import java.util.Collections;
  * swap by animation.
  */
 public class MyAudioActivity extends BaseActivity implements RecordManager.AudioListener,
-        View.OnClickListener, ItemMenuListener, CompoundButton.OnCheckedChangeListener,
+        View.OnClickListener, ItemActionListener, CompoundButton.OnCheckedChangeListener,
         RecordManager.SelectionListener {
 
     public RecordManager audioList;
@@ -352,11 +351,11 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
             menuAnimator.animatorSet.start();
             int first = layoutManager.findFirstVisibleItemPosition();
             int last = layoutManager.findLastVisibleItemPosition();
-            adapter.firstVisiblePosition = first;
-            adapter.animatedPosition = first - 1;
-            adapter.lastVisiblePosition = last;
-            adapter.selectMode = true;
-            RecordManager manager = adapter.recordManager;
+            adapter.minIndex = first;
+            adapter.lastAnimatedIndex = first - 1;
+            adapter.maxIndex = last;
+            adapter.selectionMode = true;
+            RecordManager manager = adapter.manager;
             manager.editSelection.clear();
             // A negative value, such as -1 from the toolbar action, enters the mode with nothing
             // selected. An item position preselects that record.
@@ -389,9 +388,9 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
                     ((ValueAnimator) animator).reverse();
                 }
             }
-            adapter.selectMode = false;
+            adapter.selectionMode = false;
             adapter.notifyDataSetChanged();
-            RecordManager manager = adapter.recordManager;
+            RecordManager manager = adapter.manager;
             manager.editSelection.clear();
             manager.notifyDataChanged();
         }
@@ -528,15 +527,15 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
             case R.id.ic_sort: {
                 // 排序，弹出排序选项
                 SortDialog dialog = new SortDialog(this, sortOptions);
-                dialog.sortListener = obj -> {
+                dialog.callback = obj -> {
                     // The choice is stored in sortOrder, and visibleRecords is sorted in place
                     // with that order.
-                    int newSort = audioList.sortOrder = obj.selectedIndex;
+                    int newSort = audioList.sortOrder = obj.index;
                     Collections.sort(audioList.visibleRecords,
                             (o1, o2) -> RecordManager.compareRecords(newSort, o1, o2));
                     audioList.notifyDataChanged();
                 };
-                dialog.showDialog();
+                dialog.show();
                 break;
             }
             case R.id.ic_search:
@@ -568,7 +567,7 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
     }
 
     @Override
-    public boolean onItemMenuClick(final int position, int which) {
+    public boolean onItemAction(final int position, int which) {
         AudioFileEntry f = audioList.getRecord(position);
         if (f == null) {
             return false;

@@ -60,9 +60,9 @@ import app.listener.BatteryReceiver;
 import app.listener.CallStateListener;
 import app.listener.ItemTagCallback;
 import app.listener.TabSelectedListener;
-import app.recorder.AudioRecorder;
-import app.recorder.RecordListener;
-import app.recorder.RecordSegment;
+import app.recorder.audio.engine.AudioRecorder;
+import app.recorder.audio.engine.RecordListener;
+import app.recorder.audio.engine.RecordSegment;
 import app.recorder.support.NotificationHelper;
 import app.recorder.support.PermissionHelper;
 import app.recorder.support.SettingsStore;
@@ -166,10 +166,10 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
             VoiceRecorder recorder = this.voiceRecorder;
             // A threshold of 0 means it has not been computed yet. It is computed once and then
             // reused.
-            if (recorder.lowPowerThreshold == 0) {
-                recorder.lowPowerThreshold = recorder.computeLowPowerThreshold();
+            if (recorder.powerLowThreshold == 0) {
+                recorder.powerLowThreshold = recorder.getPowerLowThreshold();
             }
-            lowPower = currentLevel <= recorder.lowPowerThreshold;
+            lowPower = currentLevel <= recorder.powerLowThreshold;
         }
 
         // Captured before togglePause. After the toggle, the engine is active either way, so this
@@ -265,7 +265,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRecordFinished(List<RecordSegment> segments, long timestamp) {
+    public void onSegmentsReady(List<RecordSegment> segments, long timestamp) {
         // Views are reset before the empty check, so a session with no segments still leaves the
         // UI ready for the next one.
         resetViews();
@@ -327,7 +327,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onStarted() {
+    public void onResumed() {
         // Set at every start. Only states 3 and 4 in onStateChanged clear it.
         sttWorking = true;
         if (topPanel != null) {
@@ -426,7 +426,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         if (state == TelephonyManager.CALL_STATE_RINGING) {
             VoiceRecorder recorder = this.voiceRecorder;
             if (recorder.isEngineActive()) {
-                AudioRecorder engine = recorder.recorder;
+                AudioRecorder engine = recorder.engine;
                 if (!engine.paused) {
                     engine.pause();
                 }
@@ -443,7 +443,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
             new AlertDialog.Builder(this).setMessage(R.string.stop_recorder_desc)
                     .setPositiveButton(R.string.save, (dialog, which) -> stopRecorder(false))
                     .setNegativeButton(R.string.dialog_cancel, null)
-                    .setNeutralButton(R.string.give_up, (dialog, which) -> voiceRecorder.giveUp())
+                    .setNeutralButton(R.string.give_up, (dialog, which) -> voiceRecorder.discardRecording())
                     .show();
         } else {
             try {
@@ -472,17 +472,17 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                 VoiceRecorder recorder = this.voiceRecorder;
                 int position;
                 if (recorder.isEngineActive()) {
-                    long time = recorder.recorder.getPosition();
-                    VoiceRecorder.SampleCache cache = recorder.sampleCache;
+                    long time = recorder.engine.getPosition();
+                    VoiceRecorder.SampleBuffer cache = recorder.buffer;
                     // marks closer than a second to the previous one are ignored
                     if (time - cache.lastMarkTime > 1000L
-                            && cache.marks.add(new Marker(time, "" + (++cache.markCount)))) {
-                        recorder.sampleCache.lastMarkTime = time;
+                            && cache.segments.add(new Marker(time, "" + (++cache.markCount)))) {
+                        recorder.buffer.lastMarkTime = time;
                         // The time is narrowed to int for the notification payload.
                         TaskHandler.send(recorder, 1, (int) time, 0, null);
                         // New marks are appended, so the last index is the inserted row. The list
                         // stacks from the end, so it stays visible.
-                        position = recorder.sampleCache.marks.size() - 1;
+                        position = recorder.buffer.segments.size() - 1;
                     } else {
                         position = -1;
                     }
@@ -547,17 +547,17 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         // Marks and recognized texts survive activity recreation while the engine is running. They
         // are cleared only when nothing is recording.
         if (!voiceRecorder.isEngineActive()) {
-            voiceRecorder.sampleCache.reset();
+            voiceRecorder.buffer.clearBuffer();
         }
-        voiceRecorder.recordListeners.add(this);
+        voiceRecorder.listeners.add(this);
 
         LinearLayoutManager layoutManager = new LinearLayoutManagerWrapper(this);
         layoutManager.setStackFromEnd(true);
         pointList.setLayoutManager(layoutManager);
-        pointList.setAdapter(pointAdapter = new PointListAdapter(this, voiceRecorder.sampleCache.marks));
-        pointAdapter.onItemActionListener = (position, type) -> {
+        pointList.setAdapter(pointAdapter = new PointListAdapter(this, voiceRecorder.buffer.segments));
+        pointAdapter.listener = (position, type) -> {
             if (type == 1) {
-                voiceRecorder.deleteMark(position);
+                voiceRecorder.deleteSegment(position);
                 PointListAdapter adapter = this.pointAdapter;
                 adapter.notifyItemRemoved(position);
                 // Rows after the removed one are rebound so their positions and numbering stay
@@ -565,7 +565,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                 adapter.notifyItemRangeChanged(position, adapter.getItemCount());
             } else if (type == 2) {
                 BaseDialog dialog = new TextInputDialog(this, ViewUtils.getString(R.string.rename_title),
-                        voiceRecorder.sampleCache.marks.get(position).getName());
+                        voiceRecorder.buffer.segments.get(position).getLabel());
                 dialog.callback = new ItemTagCallback(this, position);
                 dialog.show();
             }
@@ -579,7 +579,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         recognizerFrame = findViewById(R.id.fl_recognizer);
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         voiceTextList = (RecyclerView) recognizerFrame.findViewById(R.id.rv_voice_text);
-        voiceTextAdapter = new AudioListAdapter2(voiceRecorder.sampleCache.texts, false);
+        voiceTextAdapter = new AudioListAdapter2(voiceRecorder.buffer.marks, false);
         voiceTextList.setLayoutManager(new LinearLayoutManagerWrapper(this));
         voiceTextList.setAdapter(voiceTextAdapter);
         normalBgColor = getResources().getColor(R.color.colorNormalBg);
@@ -615,7 +615,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         setSttVisibility(true);
         RecognizerManager.getInstance().addResultListener(this);
         RecognizerManager.getInstance().setModelChangeListener(this::refreshSttSwitch);
-        voiceRecorder.sampleCallbacks.add(this);
+        voiceRecorder.stateListeners.add(this);
         switchIcon.setOnClickListener(this);
         refreshSttSwitch();
         permissionHelper = new PermissionHelper(this);
@@ -685,15 +685,15 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     public void onDestroy() {
         super.onDestroy();
         VoiceRecorder recorder = this.voiceRecorder;
-        AudioRecorder engine = recorder.recorder;
+        AudioRecorder engine = recorder.engine;
         // Releasing the engine ends any recording still running when the activity is destroyed.
         if (engine != null) {
             engine.release();
         }
         // These lists are cleared entirely, not just of this activity, so any other registered
         // listener is dropped too.
-        recorder.recordListeners.clear();
-        recorder.sampleCallbacks.clear();
+        recorder.listeners.clear();
+        recorder.stateListeners.clear();
         if (badgeBinder != null) {
             badgeBinder.unbind(actionButton);
         }
@@ -849,7 +849,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
 
     public final void stopRecorder(boolean isUserStop) {
         // With rename on stop enabled, the recorder keeps running until the dialog returns a
-        // result. The result sets pendingName and pendingTag for onRecordFinished to apply.
+        // result. The result sets pendingName and pendingTag for onSegmentsReady to apply.
         if (SettingsStore.getInstance().isPopRename()) {
             File outputFile = voiceRecorder.outputFile;
             String fileName;
@@ -862,7 +862,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                 RenameTagDialog dialog = new RenameTagDialog(this, null, ViewUtils.stripExtension(fileName));
                 // Only a stop by the user offers a give-up button, which discards the recording.
                 if (isUserStop) {
-                    DialogInterface.OnClickListener listener = (di, which) -> voiceRecorder.giveUp();
+                    DialogInterface.OnClickListener listener = (di, which) -> voiceRecorder.discardRecording();
                     dialog.neutralTextRes = R.string.give_up;
                     dialog.neutralListener = listener;
                 }
@@ -903,7 +903,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onError(int code, String message) {
+    public void onStatusChanged(int code, String message) {
         resetViews();
         VoiceRecorder recorder = this.voiceRecorder;
         reportRecordEvent(false, recorder.resolvePath(recorder.getOutput()));
@@ -962,7 +962,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     }
 
     public final void finishRecording() {
-        voiceRecorder.stop();
+        voiceRecorder.stopAndSave();
         releaseRecordingLocks();
     }
 

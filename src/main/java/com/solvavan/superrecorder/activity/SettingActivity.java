@@ -86,7 +86,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         callInItem.setChecked(recorder.isPauseOnCall());
         lockScreenItem.setChecked(SettingsStore.getInstance().isLockScreen());
         recorderRenameItem.setChecked(SettingsStore.getInstance().isPopRename());
-        powerLowItem.setChecked(recorder.isPowerLowPause());
+        powerLowItem.setChecked(recorder.isPauseOnPowerLow());
         noiseSuppressorItem.setChecked(recorder.noiseSuppressor);
         automaticGainItem.setChecked(recorder.automaticGain);
 
@@ -97,7 +97,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         automaticGainItem.setVisibility(AutomaticGainControl.isAvailable() ? View.VISIBLE : View.GONE);
 
         String title = getString(R.string.power_low_pause);
-        String[] names = recorder.getPowerLowNames();
+        String[] names = recorder.getPowerLowOptions();
         int defaultIndex = SettingsStore.getInstance().getPowerLowIndex();
         powerLowDialog = new SortOptions(title, names, defaultIndex);
         // The chosen power-low level name is put into the description string, so the row reads as
@@ -168,7 +168,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (current != null) {
             float tempo = current.tempo;
             float pitch = current.pitch;
-            float rate = current.rate;
+            float rate = current.speed;
         }
 
         title = getString(R.string.voice_change);
@@ -178,7 +178,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             SoundChangeItem item = changeItems.get(i);
             // A positive name resource wins, so built-in changes follow the app language. Other
             // entries use their literal name.
-            names[i] = item.nameRes > 0 ? ViewUtils.getString(item.nameRes) : item.name;
+            names[i] = item.textResId > 0 ? ViewUtils.getString(item.textResId) : item.text;
         }
         // This index is not gated by the account here. The click handler sends users without an
         // account to the purchase screen before the picker can open.
@@ -319,15 +319,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // that level in the picker.
                 if (powerLowItem.isChecked()) {
                     powerLowItem.setChecked(false);
-                    VoiceRecorder.getInstance().setPowerLowPause(false);
+                    VoiceRecorder.getInstance().setPauseOnPowerLow(false);
                 } else {
                     powerLowItem.setChecked(true);
                     // The pause flag is saved before the picker opens, so it stays on whether or
                     // not a level is then chosen.
-                    VoiceRecorder.getInstance().setPowerLowPause(true);
+                    VoiceRecorder.getInstance().setPauseOnPowerLow(true);
                     SortDialog sortDialog = new SortDialog(this, powerLowDialog);
                     sortDialog.callback = options -> {
-                        VoiceRecorder.getInstance().setPowerLowLevel(options.index);
+                        VoiceRecorder.getInstance().setPowerLowIndex(options.index);
                         powerLowItem.setDescText(String.format(getString(R.string.power_low_pause_desc), options.getSelectedName()));
                     };
                     sortDialog.show();
