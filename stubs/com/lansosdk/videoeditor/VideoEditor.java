@@ -465,7 +465,7 @@ public class VideoEditor {
             progress(n);
             return n == pcm.length ? pcm : Arrays.copyOf(pcm, n & ~1);
         }
-        while (!decoded) {
+        while (!decoded && !cancelled) {
             int i = inputDone ? -1 : decoder.dequeueInputBuffer(10000);
             if (i >= 0) {
                 int n = extractor.readSampleData(decoder.getInputBuffer(i), 0);
@@ -523,7 +523,7 @@ public class VideoEditor {
                 }
             }
             drain(out, false);
-        } while (pcm == null || off < pcm.length);
+        } while ((pcm == null || off < pcm.length) && !cancelled);
         if (pcm == null) {
             drain(out, true);
         }

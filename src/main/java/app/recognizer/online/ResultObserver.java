@@ -86,6 +86,7 @@ public class ResultObserver implements ResponseObserver<StreamingRecognizeRespon
 
     @Override
     public void onError(Throwable t) {
+        t.printStackTrace(System.out); //DBG
         // Cancellation only resets; any other error also stops the session.
         if (t instanceof CancellationException) {
             session.onReset();

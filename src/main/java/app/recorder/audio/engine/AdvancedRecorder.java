@@ -16,6 +16,7 @@ import app.recognizer.RecognizerManager;
 import app.recognizer.SpeechSegment;
 import app.recognizer.online.OnlineSpeechEngine;
 import app.recognizer.online.SpeechEngine;
+import app.soundchange.SoundEffectProcessor;
 import app.speech.recognizer.QueuedRecognizer;
 
 import de.sciss.jump3r.mp3.BitStream;
@@ -44,8 +45,8 @@ import java.nio.ByteOrder;
 
 /**
  * Reads PCM from AudioRecord and writes the file itself: WAV, MP3 (jump3r, the pure-Java LAME),
- * or AAC, M4A and AMR through MediaCodec. The same samples feed the recognizer. A pause only stops
- * the microphone, so a recording is one file.
+ * or AAC, M4A and AMR through MediaCodec. The recognizer hears the voice as it is, the file gets it
+ * through the voice effect. A pause only stops the microphone, so a recording is one file.
  */
 public class AdvancedRecorder extends AudioRecorder implements LoadListener {
     // Encoder codes beyond MediaRecorder's.
@@ -56,6 +57,7 @@ public class AdvancedRecorder extends AudioRecorder implements LoadListener {
     public NoiseSuppressor suppressor;
     public AutomaticGainControl gainControl;
     public SpeechEngine recognizer;
+    public SoundEffectProcessor effect;
     public Thread reader;
     public volatile boolean capturing;
     public File file;
@@ -102,6 +104,7 @@ public class AdvancedRecorder extends AudioRecorder implements LoadListener {
                 gainControl.setEnabled(true);
             }
             openOutput(chunk);
+            effect = new SoundEffectProcessor(sampleRate, channels);
         } catch (IOException | RuntimeException e) {
             if (audioRecord != null) {
                 close();
@@ -212,23 +215,33 @@ public class AdvancedRecorder extends AudioRecorder implements LoadListener {
                 if (n < 0) {
                     throw new IOException("read error " + n);
                 }
-                encode(buffer, n);
+                int peak = 0;
+                for (int i = 0; i < n; i++) {
+                    peak = Math.max(peak, Math.abs(buffer[i]));
+                }
+                if (recognizer != null) {
+                    recognizer.writeAudio(buffer, n);
+                }
+                encode(buffer, effect.enabled ? changeVoice(buffer, n) : n);
+                frames += n / channels;
+                postLevel(peak, getPosition(), size);
             } catch (IOException | RuntimeException e) {
                 if (capturing) {
                     TaskHandler.getHandler().post(() -> fail(-1, e.getMessage()));
                 }
                 return;
             }
-            if (recognizer != null) {
-                recognizer.writeAudio(buffer, n);
-            }
-            int peak = 0;
-            for (int i = 0; i < n; i++) {
-                peak = Math.max(peak, Math.abs(buffer[i]));
-            }
-            frames += n / channels;
-            postLevel(peak, getPosition(), size);
         }
+    }
+
+    // The voice effect, in place; while it fills up it gives back fewer samples.
+    public int changeVoice(short[] buffer, int n) {
+        ByteBuffer pcm = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN);
+        pcm.asShortBuffer().put(buffer, 0, n);
+        ByteBuffer changed = effect.process(pcm, n * 2).order(ByteOrder.LITTLE_ENDIAN);
+        int count = changed.remaining() / 2;
+        changed.asShortBuffer().get(buffer, 0, count);
+        return count;
     }
 
     public void encode(short[] buffer, int n) throws IOException {

@@ -673,10 +673,14 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
 
         // The privacy gate runs before the first permission request. The permissions are asked for
         // only after it passes.
-        PrivacyPolicyGate.showPrivacyIfNeeded(this,
-                () -> permissionHelper.requestPermissions(new String[]{"android.permission.RECORD_AUDIO",
-                        "android.permission.READ_EXTERNAL_STORAGE",
-                        "android.permission.WRITE_EXTERNAL_STORAGE"}, 2020));
+        PrivacyPolicyGate.showPrivacyIfNeeded(this, () -> {
+            // Already granted, no result comes: the recordings list starts loading here instead.
+            if (permissionHelper.requestPermissions(new String[]{"android.permission.RECORD_AUDIO",
+                    "android.permission.READ_EXTERNAL_STORAGE",
+                    "android.permission.WRITE_EXTERNAL_STORAGE"}, 2020)) {
+                RecordManager.getInstance();
+            }
+        });
 
         RecognizerManager.getInstance().listeners.add(this);
     }
