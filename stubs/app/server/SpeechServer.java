@@ -1,6 +1,6 @@
 // Stands in for Cloud Speech-to-Text v1p1beta1 StreamingRecognize: a TLS gRPC server on 127.0.0.1 that
 // takes only tokens AccountServer handed out and hears each loud burst of the audio as one word, named
-// by its pitch (a 440 Hz tone reads "a4"), with interim results per word and a final one per pause.
+// by its pitch (a 440 Hz tone reads "a4"): an interim result per word, a final one with word times per pause.
 package app.server;
 
 import com.google.cloud.speech.v1p1beta1.RecognitionConfig;
@@ -19,7 +19,7 @@ import io.grpc.ServerCall;
 import io.grpc.ServerServiceDefinition;
 import io.grpc.Status;
 import io.grpc.TlsServerCredentials;
-import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
+import io.grpc.netty.NettyServerBuilder;
 import io.grpc.protobuf.ProtoUtils;
 
 import java.io.File;
@@ -181,7 +181,7 @@ public class SpeechServer {
             }
             call.sendMessage(StreamingRecognizeResponse.newBuilder().addResults(StreamingRecognitionResult.newBuilder()
                     .addAlternatives(SpeechRecognitionAlternative.newBuilder().setTranscript(text.toString())
-                            .addAllWords(config.getEnableWordTimeOffsets() ? words : new ArrayList<>()))
+                            .addAllWords(isFinal && config.getEnableWordTimeOffsets() ? words : new ArrayList<>()))
                     .setIsFinal(isFinal)).build());
             if (isFinal) {
                 words.clear();

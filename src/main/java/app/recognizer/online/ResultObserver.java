@@ -86,7 +86,6 @@ public class ResultObserver implements ResponseObserver<StreamingRecognizeRespon
 
     @Override
     public void onError(Throwable t) {
-        t.printStackTrace(System.out); //DBG
         // Cancellation only resets; any other error also stops the session.
         if (t instanceof CancellationException) {
             session.onReset();

@@ -109,7 +109,6 @@ public class SpeechStreamer {
             return true;
 
         } catch (Exception e) {
-            e.printStackTrace(System.out); //DBG
             finishSession();
         }
         return false;
