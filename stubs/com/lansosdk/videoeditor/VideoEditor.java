@@ -1,5 +1,6 @@
 // Stands in for the LanSo video editor SDK (a commercial library no registry serves), for its repair of an
-// interrupted recording: the whole frames of a truncated WAV, AAC (ADTS), AMR, MP3 or M4A file go into a playable copy.
+// interrupted recording: the whole frames of a truncated WAV, AAC (ADTS), AMR, MP3 or M4A file go into a playable copy;
+// and for its audio cut and volume change.
 package com.lansosdk.videoeditor;
 
 import android.media.MediaCodec;
