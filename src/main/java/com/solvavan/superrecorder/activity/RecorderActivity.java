@@ -909,6 +909,8 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onStatusChanged(int code, String message) {
         resetViews();
+        // A failed engine reports no stop, so the locks taken at start are released here.
+        releaseRecordingLocks();
         VoiceRecorder recorder = this.voiceRecorder;
         reportRecordEvent(false, recorder.resolvePath(recorder.getOutput()));
     }

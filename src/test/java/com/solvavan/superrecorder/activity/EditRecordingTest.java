@@ -1,0 +1,182 @@
+package com.solvavan.superrecorder.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.SeekBar;
+
+import com.liuyun.record.R;
+import com.solvavan.superrecorder.helper.MyDatabase;
+import com.superlab.billing.ProfessionalActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import app.audio.file.AudioFileEntry;
+import app.common.task.TaskHandler;
+import app.recorder.core.RecordManager;
+import app.recorder.core.TagManager;
+import app.recorder.support.SettingsStore;
+import app.soundchange.SoundChangeManager;
+import app.util.ViewUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditRecordingTest {
+    static final int RATE = 16000;
+    RecordManager records;
+    AudioFileEntry entry;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (MyDatabase.instance != null) {
+            MyDatabase.instance.close();
+        }
+        MyDatabase.instance = null;
+        RecordManager.instance = null;
+        TagManager.instance = null;
+        SettingsStore.instance = null;
+        SoundChangeManager.instance = null;
+        records = RecordManager.getInstance();
+        // The load runs on the worker, then publishes on the main thread.
+        CountDownLatch loaded = new CountDownLatch(1);
+        TaskHandler.sendEmpty((what, a1, a2, obj) -> loaded.countDown(), 0);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        // A 3 s, 440 Hz mono tone.
+        File wav = new File(ViewUtils.getRecordDirectory(), "tone.wav");
+        ByteBuffer b = ByteBuffer.allocate(44 + RATE * 6).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + RATE * 6).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(RATE * 6);
+        for (int i = 0; i < RATE * 3; i++) {
+            b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / RATE)));
+        }
+        Files.write(wav.toPath(), b.array());
+        records.addRecord(wav.getPath(), 3000, System.currentTimeMillis(), null, null, 0, 0);
+        entry = records.getRecord(0);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static <T extends Activity> T open(Class<T> page, Consumer<Activity> start) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        start.accept(host);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(page, intent).setup().get();
+    }
+
+    static short[] samples(byte[] data, int from, int to) {
+        short[] s = new short[(to - from) / 2];
+        ByteBuffer.wrap(data, from, to - from).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(s);
+        return s;
+    }
+
+    @Test
+    public void trimCutsTheRangeIntoANewRecording() throws Exception {
+        TrimAudioActivity page = open(TrimAudioActivity.class, a -> TrimAudioActivity.start(a, entry));
+        page.startBar.setProgress(500);
+        page.endBar.setProgress(2000);
+        page.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> records.getCount() == 2);
+
+        AudioFileEntry cut = records.getRecord(0);
+        assertEquals(1500, cut.getDuration());
+        byte[] data = Files.readAllBytes(new File(cut.getPath()).toPath());
+        byte[] source = Files.readAllBytes(new File(entry.getPath()).toPath());
+        assertEquals(44 + RATE * 3, data.length);
+        assertEquals(samples(source, 44 + RATE, 46 + RATE)[0], samples(data, 44, 46)[0]);
+    }
+
+    @Test
+    public void volumeScalesTheSamplesAndCancelLeavesNoFile() throws Exception {
+        // A pass-through "AAC encoder": each ADTS frame carries the PCM it was given.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        SetVolumeActivity page = open(SetVolumeActivity.class, a -> SetVolumeActivity.start(a, entry));
+        ((SeekBar) page.findViewById(R.id.sb_volume)).setProgress(40);
+        page.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> records.getCount() == 2);
+
+        assertTrue(records.getRecord(0).getPath().endsWith("tone.aac"));
+        byte[] aac = Files.readAllBytes(new File(records.getRecord(0).getPath()).toPath());
+        short[] source = samples(Files.readAllBytes(new File(entry.getPath()).toPath()), 44, 44 + RATE * 6);
+        int n = 0;
+        for (int pos = 0; pos < aac.length; ) {
+            int length = (aac[pos + 3] & 3) << 11 | (aac[pos + 4] & 0xFF) << 3 | (aac[pos + 5] & 0xFF) >> 5;
+            for (short s : samples(aac, pos + 7, pos + length)) {
+                assertEquals(Math.round(source[n++] * 0.5f), s);
+            }
+            pos += length;
+        }
+        assertEquals(source.length, n);
+
+        // Cancelled at once: neither a new recording nor its file stays.
+        page = open(SetVolumeActivity.class, a -> SetVolumeActivity.start(a, entry));
+        page.findViewById(R.id.btn_save).performClick();
+        page.progressDialog.buildDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        SetVolumeActivity cancelled = page;
+        waitFor(() -> cancelled.exportTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(new File(page.sourcePath).exists());
+        assertEquals(2, records.getCount());
+    }
+
+    @Test
+    public void voicePresetShiftsThePitchBySemitones() throws Exception {
+        VoiceChangeActivity page = open(VoiceChangeActivity.class, a -> VoiceChangeActivity.start(a, entry));
+        // Without an account a preset opens the purchase page.
+        page.listView.performItemClick(null, 3, 3);
+        assertEquals(ProfessionalActivity.class.getName(),
+                shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        SettingsStore.getInstance().saveOnlineAccount("u1", "tk");
+        page.listView.performItemClick(null, 3, 3);
+        page.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> records.getCount() == 2);
+
+        byte[] data = Files.readAllBytes(new File(records.getRecord(0).getPath()).toPath());
+        short[] s = samples(data, 44 + RATE / 2, 44 + RATE * 4);
+        int crossings = 0;
+        for (int i = 1; i < s.length; i++) {
+            if ((s[i - 1] < 0) != (s[i] < 0)) {
+                crossings++;
+            }
+        }
+        double hz = crossings / 2.0 / (s.length / (double) RATE);
+        // Preset 3 is +4 semitones.
+        assertEquals(440 * Math.pow(2, 4 / 12.0), hz, 5);
+    }
+}
