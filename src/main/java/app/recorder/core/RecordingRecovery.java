@@ -67,6 +67,9 @@ public class RecordingRecovery {
             // Only the last segment goes through executeRecovery. Earlier segments just get a
             // "recovery_" prefix, and if the rename fails the segment keeps its old file.
             File last = segments.get(segments.size() - 1).file;
+            // The side files are named after the first file, so they are found before its rename.
+            File info = ViewUtils.getMarkerFile(segments.get(0).file);
+            File record = ViewUtils.getInfoFile(segments.get(0).file);
             for (int i = 0; i < segments.size() - 1; i++) {
                 RecordSegment segment = segments.get(i);
                 File f = segment.file;
@@ -90,8 +93,6 @@ public class RecordingRecovery {
             final String output = new File(last.getParentFile(), "recovery_" + last.getName()).getAbsolutePath();
             String path = editor.executeRecovery(last.getAbsolutePath(), output);
 
-            File info = ViewUtils.getMarkerFile(segments.get(0).file);
-            File record = ViewUtils.getInfoFile(segments.get(0).file);
             if (path == null && segments.size() == 1) { //恢复失败且只有一个文件
                 ViewUtils.delete(info);
                 ViewUtils.delete(record);

@@ -341,6 +341,7 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
                 if (spFile != null) {
                     buffer.outputPath = spFile.getAbsolutePath();
                 }
+                checkBackgroundPermission();
 
             }
         }
