@@ -37,7 +37,8 @@ import app.util.ViewUtils;
 public class RecordStoreTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
+        flush(); // what earlier tests left on the worker
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -47,6 +48,7 @@ public class RecordStoreTest {
         MyDatabase.instance = null;
         RecordManager.instance = null;
         TagManager.instance = null;
+        ViewUtils.delete(new File(ViewUtils.getStorageRoot(), "db/tags"));
     }
 
     /** Runs what the worker has queued, then the main-thread posts it made. */

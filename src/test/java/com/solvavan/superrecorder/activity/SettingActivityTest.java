@@ -22,6 +22,8 @@ import com.solvavan.superrecorder.helper.MyDatabase;
 import com.solvavan.superrecorder.view.SettingsItemView;
 import com.superlab.billing.ProfessionalActivity;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +46,11 @@ public class SettingActivityTest {
     SettingsStore store;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // A theme change recreates every live AppCompat page: forget the pages earlier tests left.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
