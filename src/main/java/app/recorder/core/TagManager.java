@@ -162,8 +162,9 @@ public class TagManager implements TaskHandler.Callback {
                 break;
             case 1:
                 String entry = (String) obj;
-                // The first tag is written without a leading separator.
-                if (tags.size() != 1) {
+                // The first tag in the file is written without a leading separator. The file, not
+                // the list, tells: a tag added meanwhile is already in the list.
+                if (getTagsFile().length() > 0) {
                     entry = ",," + entry;
                 }
                 ViewUtils.writeText(entry, getTagsFile(), true);
