@@ -1,30 +1,21 @@
 package app.recorder.core;
 
+import static app.TestSupport.audio;
+import static app.TestSupport.flush;
+import static app.TestSupport.mountStorage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.os.Environment;
-import android.os.Looper;
-
-import com.solvavan.superrecorder.helper.MyDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import app.audio.file.AudioFileEntry;
 import app.audio.file.Marker;
@@ -39,24 +30,10 @@ public class RecordStoreTest {
     @Before
     public void setUp() throws InterruptedException {
         flush(); // what earlier tests left on the worker
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        if (MyDatabase.instance != null) {
-            MyDatabase.instance.close();
-        }
-        MyDatabase.instance = null;
+        mountStorage();
         RecordManager.instance = null;
         TagManager.instance = null;
         ViewUtils.delete(new File(ViewUtils.getStorageRoot(), "db/tags"));
-    }
-
-    /** Runs what the worker has queued, then the main-thread posts it made. */
-    static void flush() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        TaskHandler.sendEmpty((what, a1, a2, obj) -> done.countDown(), 0);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A new manager that loads the rows from the database. */
@@ -65,12 +42,6 @@ public class RecordStoreTest {
         RecordManager rm = RecordManager.getInstance();
         flush();
         return rm;
-    }
-
-    private static File audio(String name, int size) throws Exception {
-        File f = new File(ViewUtils.getRecordDirectory(), name);
-        Files.write(f.toPath(), new byte[size]);
-        return f;
     }
 
     /** The side files are written on their own threads. */

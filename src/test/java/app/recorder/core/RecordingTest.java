@@ -1,5 +1,8 @@
 package app.recorder.core;
 
+import static app.TestSupport.flush;
+import static app.TestSupport.mountStorage;
+import static app.TestSupport.playTone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +12,11 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.solvavan.superrecorder.activity.BaseActivity;
 import com.solvavan.superrecorder.activity.RecorderActivity;
-import com.solvavan.superrecorder.helper.MyDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,14 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import app.audio.file.AudioFileEntry;
 import app.audio.file.Marker;
@@ -48,13 +45,7 @@ public class RecordingTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        if (MyDatabase.instance != null) {
-            MyDatabase.instance.close();
-        }
-        MyDatabase.instance = null;
+        mountStorage(Manifest.permission.RECORD_AUDIO);
         SettingsStore.instance = null;
         VoiceRecorder.instance = null;
         RecordManager.instance = null;
@@ -62,30 +53,7 @@ public class RecordingTest {
         SettingsStore.getInstance().prefs.edit().putInt("out_format_index", 4).commit();
         RecordManager.getInstance();
         flush();
-        // a 440 Hz tone, 40 ms of 16 kHz audio about every millisecond
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            int t;
-
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    buffer[offset + i] = (short) (8000 * Math.sin(t++ * 2 * Math.PI * 440 / 16000));
-                }
-                try {
-                    Thread.sleep(1);
-                } catch (InterruptedException ignored) {
-                }
-                return size;
-            }
-        });
-    }
-
-    // Runs what the worker has queued, then the main-thread posts.
-    private static void flush() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        TaskHandler.sendEmpty((what, a1, a2, obj) -> done.countDown(), 0);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
+        playTone(); // 40 ms of 16 kHz audio about every millisecond
     }
 
     private static void recordUntil(VoiceRecorder vr, long ms) throws InterruptedException {

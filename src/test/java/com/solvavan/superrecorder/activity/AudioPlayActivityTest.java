@@ -1,14 +1,13 @@
 package com.solvavan.superrecorder.activity;
 
+import static app.TestSupport.mountStorage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaFormat;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.liuyun.record.R;
 import com.solvavan.superrecorder.dao.data.RecognizerMode;
-import com.solvavan.superrecorder.helper.MyDatabase;
 import com.solvavan.superrecorder.view.TextSeekBar;
 
 import org.junit.Before;
@@ -29,22 +27,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
+import app.TestSupport;
 import app.audio.file.Marker;
 import app.common.task.TaskHandler;
 import app.core.TranscriptionQuota;
@@ -60,13 +55,7 @@ public class AudioPlayActivityTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        if (MyDatabase.instance != null) {
-            MyDatabase.instance.close();
-        }
-        MyDatabase.instance = null;
+        mountStorage();
         RecordManager.instance = null;
         SettingsStore.instance = null;
         TranscriptionQuota.instance = null;
@@ -92,20 +81,10 @@ public class AudioPlayActivityTest {
 
     // Writes a WAV file and lets the player and the decoder shadows read it as a 16 kHz mono track.
     private static File wav(String name, short[] samples) throws Exception {
-        ByteBuffer pcm = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-        pcm.asShortBuffer().put(samples);
-        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put("RIFF".getBytes()).putInt(36 + pcm.capacity()).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2)
-                .putShort((short) 16).put("data".getBytes()).putInt(pcm.capacity());
-        File file = new File(ViewUtils.getRecordDirectory(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(header.array());
-            out.write(pcm.array());
-        }
+        File file = TestSupport.wav(name, samples);
         DataSource source = DataSource.toDataSource(file.getPath());
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(samples.length / 16, 0));
-        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/raw", 16000, 1), pcm.array());
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/raw", 16000, 1), TestSupport.pcm(samples));
         ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         return file;
     }

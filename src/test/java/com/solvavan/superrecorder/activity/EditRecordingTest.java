@@ -1,22 +1,22 @@
 package com.solvavan.superrecorder.activity;
 
+import static app.TestSupport.flush;
+import static app.TestSupport.mountStorage;
+import static app.TestSupport.wav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.SeekBar;
 
 import com.liuyun.record.R;
-import com.solvavan.superrecorder.helper.MyDatabase;
 import com.superlab.billing.ProfessionalActivity;
 
 import org.junit.Before;
@@ -24,26 +24,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import app.audio.file.AudioFileEntry;
-import app.common.task.TaskHandler;
 import app.recorder.core.RecordManager;
 import app.recorder.core.TagManager;
 import app.recorder.support.SettingsStore;
 import app.soundchange.SoundChangeManager;
-import app.util.ViewUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditRecordingTest {
@@ -53,33 +47,19 @@ public class EditRecordingTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        if (MyDatabase.instance != null) {
-            MyDatabase.instance.close();
-        }
-        MyDatabase.instance = null;
+        mountStorage();
         RecordManager.instance = null;
         TagManager.instance = null;
         SettingsStore.instance = null;
         SoundChangeManager.instance = null;
         records = RecordManager.getInstance();
-        // The load runs on the worker, then publishes on the main thread.
-        CountDownLatch loaded = new CountDownLatch(1);
-        TaskHandler.sendEmpty((what, a1, a2, obj) -> loaded.countDown(), 0);
-        assertTrue(loaded.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
+        flush(); // the load runs on the worker, then publishes on the main thread
         // A 3 s, 440 Hz mono tone.
-        File wav = new File(ViewUtils.getRecordDirectory(), "tone.wav");
-        ByteBuffer b = ByteBuffer.allocate(44 + RATE * 6).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + RATE * 6).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(RATE * 6);
-        for (int i = 0; i < RATE * 3; i++) {
-            b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / RATE)));
+        short[] tone = new short[RATE * 3];
+        for (int i = 0; i < tone.length; i++) {
+            tone[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / RATE));
         }
-        Files.write(wav.toPath(), b.array());
+        File wav = wav("tone.wav", tone);
         records.addRecord(wav.getPath(), 3000, System.currentTimeMillis(), null, null, 0, 0);
         entry = records.getRecord(0);
     }

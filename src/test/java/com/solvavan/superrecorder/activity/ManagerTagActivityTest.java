@@ -1,5 +1,6 @@
 package com.solvavan.superrecorder.activity;
 
+import static app.TestSupport.writeTags;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,9 +43,7 @@ public class ManagerTagActivityTest {
     public void listsRenamesAndDeletesTags() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File file = new File(ViewUtils.getStorageRoot(), "db/tags");
-        file.getParentFile().mkdirs();
-        ViewUtils.writeText("1>>one,,2>>two", file, false);
+        File file = writeTags("1>>one,,2>>two");
         TagManager.instance = null;
 
         ManagerTagActivity activity = Robolectric.buildActivity(ManagerTagActivity.class).setup().get();

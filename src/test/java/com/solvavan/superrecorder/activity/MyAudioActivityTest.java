@@ -1,17 +1,19 @@
 package com.solvavan.superrecorder.activity;
 
+import static app.TestSupport.audio;
+import static app.TestSupport.flush;
+import static app.TestSupport.mountStorage;
+import static app.TestSupport.writeTags;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +25,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.liuyun.record.R;
-import com.solvavan.superrecorder.helper.MyDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,17 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import app.audio.file.Marker;
-import app.common.task.TaskHandler;
 import app.recorder.core.RecordManager;
 import app.recorder.core.TagManager;
 import app.util.ViewUtils;
@@ -53,19 +50,6 @@ public class MyAudioActivityTest {
     RecordManager rm;
     MyAudioActivity activity;
     RecyclerView list;
-
-    static void flush() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        TaskHandler.sendEmpty((what, a1, a2, obj) -> done.countDown(), 0);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static File audio(String name, int size) throws Exception {
-        File f = new File(ViewUtils.getRecordDirectory(), name);
-        Files.write(f.toPath(), new byte[size]);
-        return f;
-    }
 
     static ArrayList<Marker> marks(int n) {
         ArrayList<Marker> list = new ArrayList<>();
@@ -78,18 +62,10 @@ public class MyAudioActivityTest {
     /** Stored recordings a, b, c (shown c, b, a) and the tags work (1) and home (2); c is tagged 1. */
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        if (MyDatabase.instance != null) {
-            MyDatabase.instance.close();
-        }
-        MyDatabase.instance = null;
+        mountStorage();
         RecordManager.instance = null;
         TagManager.instance = null;
-        File tags = new File(ViewUtils.getStorageRoot(), "db/tags");
-        tags.getParentFile().mkdirs();
-        ViewUtils.writeText("1>>work,,2>>home", tags, false);
+        writeTags("1>>work,,2>>home");
         rm = RecordManager.getInstance();
         TagManager.getInstance();
         flush();

@@ -1,5 +1,9 @@
 package com.solvavan.superrecorder.activity;
 
+import static app.TestSupport.flush;
+import static app.TestSupport.mountStorage;
+import static app.TestSupport.playTone;
+import static app.TestSupport.writeTags;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,7 +15,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.liuyun.record.R;
 import com.solvavan.superrecorder.MainActivity;
-import com.solvavan.superrecorder.helper.MyDatabase;
 import com.superlab.billing.ProfessionalActivity;
 
 import org.junit.Before;
@@ -34,17 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import app.audio.file.AudioFileEntry;
 import app.common.billing.BillingHelper;
-import app.common.task.TaskHandler;
 import app.core.TranscriptionQuota;
 import app.recognizer.CloudService;
 import app.recorder.core.RecordManager;
@@ -62,13 +59,7 @@ public class RecorderActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        if (MyDatabase.instance != null) {
-            MyDatabase.instance.close();
-        }
-        MyDatabase.instance = null;
+        mountStorage(Manifest.permission.RECORD_AUDIO);
         SettingsStore.instance = null;
         VoiceRecorder.instance = null;
         RecordManager.instance = null;
@@ -79,33 +70,9 @@ public class RecorderActivityTest {
         RecordingRecovery.recoveryFilePath = new File(app.getFilesDir(), "recorderInfo").getAbsolutePath();
         SettingsStore.getInstance().prefs.edit().putInt("out_format_index", 4)
                 .putBoolean("k_privacy_shown", true).commit();
-        File tags = new File(ViewUtils.getStorageRoot(), "db/tags");
-        tags.getParentFile().mkdirs();
-        ViewUtils.writeText("1>>work", tags, false);
+        writeTags("1>>work");
         TagManager.getInstance();
-        // a 440 Hz tone
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            int t;
-
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    buffer[offset + i] = (short) (8000 * Math.sin(t++ * 2 * Math.PI * 440 / 16000));
-                }
-                try {
-                    Thread.sleep(1);
-                } catch (InterruptedException ignored) {
-                }
-                return size;
-            }
-        });
-    }
-
-    static void flush() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        TaskHandler.sendEmpty((what, a1, a2, obj) -> done.countDown(), 0);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
+        playTone();
     }
 
     // The launcher hands over to the recording screen, with its extras.

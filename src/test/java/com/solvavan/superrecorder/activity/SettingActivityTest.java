@@ -1,14 +1,13 @@
 package com.solvavan.superrecorder.activity;
 
+import static app.TestSupport.mountStorage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -18,7 +17,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.dotacamp.ratelib.RateDialogActivity;
 import com.liuyun.record.R;
 import com.solvavan.superrecorder.MainActivity;
-import com.solvavan.superrecorder.helper.MyDatabase;
 import com.solvavan.superrecorder.view.SettingsItemView;
 import com.superlab.billing.ProfessionalActivity;
 
@@ -29,9 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
 
@@ -51,13 +47,7 @@ public class SettingActivityTest {
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((Collection<?>) delegates.get(null)).clear();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        if (MyDatabase.instance != null) {
-            MyDatabase.instance.close();
-        }
-        MyDatabase.instance = null;
+        mountStorage();
         SettingsStore.instance = null;
         VoiceRecorder.instance = null;
         CloudService.instance = null;
