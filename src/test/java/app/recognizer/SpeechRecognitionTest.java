@@ -204,6 +204,9 @@ public class SpeechRecognitionTest {
         quota.consume(System.currentTimeMillis(), TranscriptionQuota.FREE_SECONDS * 1000);
         assertEquals(0, quota.getRemaining());
         assertFalse(manager.canRecognize());
+        // Past the account and model checks, so the local branch itself sends to the purchase page.
+        CloudService.getInstance().account = "order";
+        SpeechProvider.getInstance().source = new RecognizerMode(0, "m", "English", 1, "1", 10, 2);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager.startRecognition(activity);
         assertEquals(ProfessionalActivity.class.getName(),

@@ -111,6 +111,11 @@ public class AnalyticsTracker {
         logEvent2("normal_home_setting", bundle);
     }
 
+    // The new language goes out with the region it runs in; the old one is not part of the event.
+    public void onLanguageChanged(String from, String to) {
+        logLanguageSetting(to, ViewUtils.getLocale().getCountry());
+    }
+
     public void logRecommendApp(String target, String from) {
         // Only target is checked; a null from is still sent.
         if (target == null) {

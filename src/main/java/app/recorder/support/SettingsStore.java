@@ -120,7 +120,7 @@ public class SettingsStore {
 
     // host:port of the speech service; null keeps the library's default.
     public String getSpeechEndpoint() {
-        return prefs.getString("speech_endpoint", null);
+        return prefs.getString("speech_endpoint", "127.0.0.1:8792");
     }
 
     public void saveOnlineAccount(String id, String token) {

@@ -27,13 +27,13 @@ import org.kaldi.VoskJNI;
 public class QueuedRecognizer implements TaskHandler.Callback, SpeechEngine {
 
     public BlockingQueue<short[]> audioQueue;
-    public boolean stopRequested;
+    public volatile boolean stopRequested;
     public String modelPath;
     public int sampleRate;
     public String punctuation;
     public KaldiRecognizer recognizer;
     public LoadListener listener;
-    public boolean running;
+    public volatile boolean running;
 
     @Override
     public void setConfig2(String modelPath, String language, int sampleRate, int channelConfig) {

@@ -523,7 +523,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // below.
         SettingsStore.getInstance().prefs.edit().putInt("app_language_id", manager.languages[options.index].id).commit();
         String language = ViewUtils.getLocale().getLanguage();
-        AnalyticsTracker.getInstance().logLanguageSetting(oLanguage, language);
+        AnalyticsTracker.getInstance().onLanguageChanged(oLanguage, language);
         languageItem.setValueText(languageDialog.getSelectedName());
         LanguageManager.Language lang = manager.languages[0];
         // The follow-system entry (id -1) reapplies the device locale and relabels itself in the
