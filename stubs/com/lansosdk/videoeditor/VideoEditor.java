@@ -11,6 +11,12 @@ import android.media.MediaMuxer;
 import android.os.Handler;
 import android.os.Looper;
 
+import de.sciss.jump3r.mp3.MP3Data;
+import de.sciss.jump3r.mp3.VBRTag;
+import de.sciss.jump3r.mpg.Common;
+import de.sciss.jump3r.mpg.Interface;
+import de.sciss.jump3r.mpg.MPGLib;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -19,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -48,8 +55,14 @@ public class VideoEditor {
     private int[] amrSizes;
     // The cut's range; the whole file by default.
     private long fromUs, toUs = Long.MAX_VALUE;
-    // The volume job's PCM source (a WAV stream, or an extractor and its decoder) and AAC encoder.
+    // The volume job's PCM source (a WAV stream, an MP3 stream and jump3r's decoder, or an extractor
+    // and its decoder) and AAC encoder.
     private DataInputStream wav;
+    private InputStream mp3In;
+    private MPGLib mpg;
+    private MPGLib.mpstr_tag mp3;
+    private final MP3Data mp3Data = new MP3Data();
+    private final short[][] mp3Pcm = new short[2][1152];
     private long wavLeft, frames;
     private MediaExtractor extractor;
     private MediaCodec decoder, encoder;
@@ -293,8 +306,8 @@ public class VideoEditor {
 
     /**
      * Every sample of in times gain, clipped, into out: WAV when out ends with .wav, else AAC with
-     * ADTS headers. in is read by hand when WAV (16-bit), else through MediaExtractor and
-     * MediaCodec. Returns out, or null on failure or cancel.
+     * ADTS headers. in is read by hand when WAV (16-bit), decoded by jump3r when MP3, else through
+     * MediaExtractor and MediaCodec. Returns out, or null on failure or cancel.
      */
     public String executeAudioVolume(String in, String out, float gain) {
         done = 0;
@@ -440,6 +453,17 @@ public class VideoEditor {
             return;
         }
         total = new File(in).length();
+        if (in.toLowerCase().endsWith(".mp3")) {
+            // The rate and channels come with the first frame.
+            mp3In = new BufferedInputStream(new FileInputStream(in));
+            mpg = new MPGLib();
+            Interface mpgInterface = new Interface();
+            Common common = new Common();
+            mpg.setModules(mpgInterface, common);
+            mpgInterface.setModules(new VBRTag(), common);
+            mp3 = mpg.hip_decode_init();
+            return;
+        }
         extractor = new MediaExtractor();
         extractor.setDataSource(in);
         extractor.selectTrack(0);
@@ -465,6 +489,34 @@ public class VideoEditor {
             wavLeft -= n;
             progress(n);
             return n == pcm.length ? pcm : Arrays.copyOf(pcm, n & ~1);
+        }
+        if (mp3 != null) {
+            // One frame a call; 0 asks for more of the file, which goes in once.
+            byte[] chunk = new byte[4096];
+            int n = 0;
+            while (!cancelled) {
+                int count = mpg.hip_decode1_headers(mp3, chunk, n, mp3Pcm[0], mp3Pcm[1], mp3Data);
+                if (count < 0) {
+                    throw new IOException("broken MP3 frame");
+                }
+                if (count > 0) {
+                    rate = mp3Data.samplerate;
+                    channels = mp3Data.stereo;
+                    ByteBuffer pcm = ByteBuffer.allocate(count * channels * 2).order(ByteOrder.LITTLE_ENDIAN);
+                    for (int i = 0; i < count; i++) {
+                        for (int c = 0; c < channels; c++) {
+                            pcm.putShort(mp3Pcm[c][i]);
+                        }
+                    }
+                    return pcm.array();
+                }
+                n = mp3In.read(chunk);
+                if (n < 0) {
+                    return null;
+                }
+                progress(n);
+            }
+            return null;
         }
         while (!decoded && !cancelled) {
             int i = inputDone ? -1 : decoder.dequeueInputBuffer(10000);
@@ -564,7 +616,13 @@ public class VideoEditor {
             if (wav != null) {
                 wav.close();
             }
+            if (mp3In != null) {
+                mp3In.close();
+            }
         } catch (IOException ignored) {
+        }
+        if (mp3 != null) {
+            mpg.hip_decode_exit(mp3);
         }
         if (extractor != null) {
             extractor.release();

@@ -34,10 +34,12 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import app.audio.file.AudioFileEntry;
+import app.recorder.audio.engine.AdvancedRecorder;
 import app.recorder.core.RecordManager;
 import app.recorder.core.TagManager;
 import app.recorder.support.SettingsStore;
 import app.soundchange.SoundChangeManager;
+import app.util.ViewUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditRecordingTest {
@@ -132,6 +134,44 @@ public class EditRecordingTest {
         waitFor(() -> cancelled.exportTask.getStatus() == AsyncTask.Status.FINISHED);
         assertFalse(new File(page.sourcePath).exists());
         assertEquals(2, records.getCount());
+    }
+
+    @Test
+    public void volumeOfAnMp3RecordingDecodesItWithJump3r() throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        // The tone, encoded to MP3 as the recorder does it.
+        AdvancedRecorder recorder = new AdvancedRecorder();
+        recorder.sampleRate = RATE;
+        recorder.channels = 1;
+        recorder.bitRate = 64000;
+        recorder.encoder = AdvancedRecorder.MP3;
+        File mp3 = new File(ViewUtils.getRecordDirectory(), "tone.mp3");
+        assertTrue(recorder.prepare(mp3));
+        byte[] source = Files.readAllBytes(new File(entry.getPath()).toPath());
+        for (int at = 44; at < source.length; at += RATE / 25 * 2) { // 40 ms a read
+            recorder.encode(samples(source, at, at + RATE / 25 * 2), RATE / 25);
+        }
+        recorder.close();
+        records.addRecord(mp3.getPath(), 3000, System.currentTimeMillis(), null, null, 0, 0);
+
+        SetVolumeActivity page = open(SetVolumeActivity.class, a -> SetVolumeActivity.start(a, records.getRecord(0)));
+        ((SeekBar) page.findViewById(R.id.sb_volume)).setProgress(40);
+        page.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> records.getCount() == 3);
+
+        // 3 s of the tone at half its 8000 peak, give or take the coder's delay.
+        byte[] aac = Files.readAllBytes(new File(records.getRecord(0).getPath()).toPath());
+        int n = 0, peak = 0;
+        for (int pos = 0; pos < aac.length; ) {
+            int length = (aac[pos + 3] & 3) << 11 | (aac[pos + 4] & 0xFF) << 3 | (aac[pos + 5] & 0xFF) >> 5;
+            for (short s : samples(aac, pos + 7, pos + length)) {
+                peak = n++ > RATE && n < RATE * 2 ? Math.max(peak, Math.abs(s)) : peak;
+            }
+            pos += length;
+        }
+        assertEquals(RATE * 3, n, 2000);
+        assertEquals(4000, peak, 200);
     }
 
     @Test
