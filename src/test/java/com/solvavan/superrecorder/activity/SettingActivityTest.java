@@ -22,12 +22,14 @@ import com.superlab.billing.ProfessionalActivity;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -35,6 +37,9 @@ import app.recognizer.CloudService;
 import app.recorder.core.VoiceRecorder;
 import app.recorder.main.language.LanguageManager;
 import app.recorder.support.SettingsStore;
+import app.server.AccountServer;
+
+import com.solvavan.superrecorder.App;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -143,5 +148,35 @@ public class SettingActivityTest {
         activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals(BillActivity.class.getName(), opened(R.id.settings_bill_list));
         assertEquals(PacketActivity.class.getName(), opened(R.id.setting_stt_packet));
+    }
+
+    @Test
+    public void versionRowSaysLatestAndPrivacyRowShowsTheAgreement() throws Exception {
+        AccountServer server = new AccountServer();
+        try {
+            store.prefs.edit().putString("server_url", server.start()).commit();
+            CloudService.instance = null;
+            click(R.id.setting_version);
+            CountDownLatch done = new CountDownLatch(1);
+            CloudService.getInstance().executor.execute(done::countDown);
+            done.await();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(activity.getString(R.string.upgrade_latest), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop();
+        }
+
+        assertEquals(View.GONE, activity.findViewById(R.id.settings_privacy).getVisibility());
+        App.config.overseas = false;
+        try {
+            activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            click(R.id.settings_privacy);
+            AlertDialog agreement = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(agreement.isShowing());
+            assertEquals(activity.getString(R.string.read_and_agree),
+                    agreement.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        } finally {
+            App.config.overseas = true;
+        }
     }
 }
