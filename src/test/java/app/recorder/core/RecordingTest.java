@@ -10,12 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
-import com.solvavan.superrecorder.activity.BaseActivity;
+import androidx.appcompat.app.AlertDialog;
+
+import com.liuyun.record.R;
+
 import com.solvavan.superrecorder.activity.RecorderActivity;
 
 import org.junit.Before;
@@ -24,17 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 
 import app.audio.file.AudioFileEntry;
 import app.audio.file.Marker;
 import app.common.task.TaskHandler;
 import app.listener.BatteryReceiver;
 import app.listener.CallStateListener;
-import app.recorder.audio.engine.RecordSegment;
 import app.recorder.support.AudioUtils;
 import app.recorder.support.SettingsStore;
 import app.util.ViewUtils;
@@ -129,18 +133,14 @@ public class RecordingTest {
         VoiceRecorder.instance = null;
         assertEquals(0, wavDataSize(out));
 
-        String[] parts = ViewUtils.readText(list).split("&&");
-        RecordSegment segment = new RecordSegment();
-        segment.file = new File(parts[0]);
-        segment.start = Long.parseLong(parts[1]);
-        segment.duration = Long.parseLong(parts[2]);
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        boolean[] finished = new boolean[1];
-        RecordingRecovery recovery = new RecordingRecovery(activity, () -> finished[0] = true);
-        recovery.segments = new ArrayList<>();
-        recovery.segments.add(segment);
-        recovery.onRetrieve(null, 0);
-        for (int i = 0; i < 500 && !finished[0]; i++) {
+        // The next start finds the info file and offers the interrupted recording back.
+        SettingsStore.getInstance().prefs.edit().putBoolean("k_privacy_shown", true).commit();
+        Robolectric.buildActivity(RecorderActivity.class).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tip_interrupt_file),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 500 && RecordManager.getInstance().getCount() == 0; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
