@@ -87,9 +87,12 @@ public class AdvancedRecorder extends AudioRecorder implements LoadListener {
         int mask = channels == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
         // 40 ms a read
         int chunk = sampleRate / 25 * channels * 2;
+        // AudioRecord takes whole frames only.
+        int frame = channels * 2;
+        int minimum = (AudioRecord.getMinBufferSize(sampleRate, mask, AudioFormat.ENCODING_PCM_16BIT) + frame - 1) / frame * frame;
         try {
             audioRecord = new AudioRecord(source, sampleRate, mask, AudioFormat.ENCODING_PCM_16BIT,
-                    Math.max(AudioRecord.getMinBufferSize(sampleRate, mask, AudioFormat.ENCODING_PCM_16BIT), chunk * 2));
+                    Math.max(minimum, chunk * 2));
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 audioRecord.release();
                 return false;

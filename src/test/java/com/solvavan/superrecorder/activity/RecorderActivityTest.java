@@ -39,6 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import app.audio.file.AudioFileEntry;
 import app.common.billing.BillingHelper;
@@ -145,6 +148,22 @@ public class RecorderActivityTest {
         rows.layout(0, 0, 1080, 1920);
         TextView title = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_title);
         assertEquals("meeting", title.getText().toString());
+    }
+
+    @Test
+    public void recordsAtHighQualityAsA44kStereoFile() throws Exception {
+        SettingsStore.getInstance().prefs.edit().putInt("recorder_quality_index", 0).commit();
+        RecorderActivity activity = launch(false);
+        activity.findViewById(R.id.btn_recorder).performClick();
+        assertTrue(activity.voiceRecorder.isRecording());
+        recordUntil(activity, 1000);
+        File out = activity.voiceRecorder.outputFile;
+        activity.voiceRecorder.stopAndSave();
+        flush();
+        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(out.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(2, header.getShort(22));
+        assertEquals(44100, header.getInt(24));
+        assertTrue(out.length() >= 44 + 44100 * 4);
     }
 
     @Test
