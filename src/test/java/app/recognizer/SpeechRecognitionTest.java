@@ -29,6 +29,7 @@ import com.superlab.billing.ProfessionalActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -94,6 +95,14 @@ public class SpeechRecognitionTest {
 
     @Test
     public void modelPageListsDownloadsAndPicks() throws Exception {
+        // A download so quick that it is over before the tap goes on.
+        SpeechProvider.instance = new SpeechProvider() {
+            @Override
+            public void download(RecognizerMode mode) {
+                super.download(mode);
+                CompletableFuture.runAsync(() -> { }, executor).join();
+            }
+        };
         STTModelActivity page = Robolectric.buildActivity(STTModelActivity.class).setup().get();
         settle();
         assertEquals(2 + STTModelActivity.LANGUAGES.length, list(page).getChildCount());
@@ -104,6 +113,8 @@ public class SpeechRecognitionTest {
         settle();
         RecognizerMode english = SpeechProvider.getInstance().modes.get(0);
         assertEquals(SpeechProvider.STATE_READY, english.state);
+        assertFalse(page.isFinishing());
+        assertFalse(page.isChosen(english));
         assertEquals(english.totalSize, english.currentSize);
         list(page).getChildAt(0).performClick();
         assertTrue(page.isFinishing());

@@ -116,8 +116,10 @@ public class STTModelActivity extends BaseActivity implements ResultListener, En
         RecognizerManager manager = RecognizerManager.getInstance();
         if (source instanceof RecognizerMode) {
             RecognizerMode mode = (RecognizerMode) source;
+            // A tap on a model not on the device only downloads it, however quick that is.
             if (mode.state == SpeechProvider.STATE_NONE) {
                 SpeechProvider.getInstance().download(mode);
+                return;
             }
             if (mode.state != SpeechProvider.STATE_READY) {
                 return;

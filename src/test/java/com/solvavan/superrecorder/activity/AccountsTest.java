@@ -11,11 +11,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.common.billing.BillingHelper;
+import app.core.StartupHelper;
 import app.recognizer.CloudService;
 import app.recorder.support.SettingsStore;
 import app.server.AccountServer;
@@ -144,6 +146,19 @@ public class AccountsTest {
         assertEquals("u1", SettingsStore.getInstance().getOnlineId());
         assertEquals(token.accessToken, SettingsStore.getInstance().getOnlineToken());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void signInAfterAStartReachesTheSignInRequest() throws Exception {
+        server.serverClientId = "client-id";
+        new StartupHelper().start(Robolectric.buildActivity(Activity.class).setup().get(), false);
+        settle();
+        SignActivity activity = Robolectric.buildActivity(SignActivity.class).setup().get();
+        assertFalse(activity.isFinishing());
+        // The page's confirm button, beside cancel.
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tv_msg).getParent()).getChildAt(2);
+        buttons.getChildAt(1).performClick();
+        assertEquals(768, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 
     @Test
