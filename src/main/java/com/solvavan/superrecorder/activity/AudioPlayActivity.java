@@ -233,7 +233,9 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
 
     public void seekTo(long position) {
         mediaPlayer.seekTo((int) position);
-        showProgress();
+        // A paused player still reports the old position until the seek completes.
+        seekBar.setProgress((int) position);
+        positionText.setText(ViewUtils.formatDuration(position));
     }
 
     public void showProgress() {

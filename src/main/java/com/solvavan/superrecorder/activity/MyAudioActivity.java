@@ -149,6 +149,8 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
         // count and the tag views found above.
         audioList.listener = this;
         audioList.selectionListener = this;
+        // The tags file may be read after the rows are shown: they show their tags then.
+        TagManager.getInstance().listeners.add(count -> adapter.notifyDataSetChanged());
         updateEmptyState();
 
         normalMenu = findViewById(R.id.ll_normal_menu);

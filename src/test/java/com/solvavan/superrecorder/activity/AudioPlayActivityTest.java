@@ -138,6 +138,11 @@ public class AudioPlayActivityTest {
         assertEquals("00:02", ((TextView) page.findViewById(R.id.tv_duration)).getText().toString());
         assertEquals(2, page.listAdapter.getItemCount());
         assertEquals(1, page.adapter.getItemCount());
+        // Paused, a jump shows the mark's time at once.
+        page.listAdapter.listener.onItemAction(1, 0);
+        assertEquals("00:01", page.positionText.getText().toString());
+        page.listAdapter.listener.onItemAction(0, 0);
+        assertEquals("00:00", page.positionText.getText().toString());
 
         page.playButton.performClick();
         assertTrue(page.mediaPlayer.isPlaying());

@@ -39,8 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.Semaphore;
 
 import app.audio.file.Marker;
+import app.common.task.TaskHandler;
 import app.recorder.core.RecordManager;
 import app.recorder.core.TagManager;
 import app.util.ViewUtils;
@@ -129,6 +131,26 @@ public class MyAudioActivityTest {
         idle();
         assertEquals("ca", names());
         assertFalse(new File(ViewUtils.getRecordDirectory(), "bee.wav").exists());
+    }
+
+    @Test
+    public void rowsShowTheirTagsAfterARestart() throws Exception {
+        // As after a restart: the rows are loaded, the tags file is read only after they show.
+        TagManager.instance = null;
+        RecordManager.instance = null;
+        RecordManager.getInstance();
+        flush();
+        Semaphore shown = new Semaphore(0);
+        TaskHandler.sendEmpty((what, a1, a2, obj) -> shown.acquireUninterruptibly(), 0);
+        activity = Robolectric.buildActivity(MyAudioActivity.class).setup().get();
+        list = activity.findViewById(R.id.rv_audios);
+        idle();
+        shown.release();
+        flush();
+        idle();
+        TextView tag = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_tag);
+        assertEquals(View.VISIBLE, tag.getVisibility());
+        assertEquals("work", tag.getText().toString());
     }
 
     @Test
