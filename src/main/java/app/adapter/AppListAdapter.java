@@ -83,22 +83,8 @@ public class AppListAdapter extends BaseListAdapter<AppListAdapter.AppViewHolder
         holder.iconView.setImageResource(app.iconRes);
         holder.titleView.setText(app.name);
         holder.infoView.setText(app.info);
-        holder.nextView.setClickable(true);
-        // An unknown state starts a background check. The button is disabled until the result
-        // arrives.
-        if (app.installState == -1) {
-            LoadInstalledTask task = new LoadInstalledTask(holder.nextView, app);
-            TextView view = task.textRef.get();
-            if (view != null && task.app != null) {
-                view.setClickable(false);
-                // The tag records which package the view was bound for. A result arriving after
-                // the view is recycled only sets text if the tags still match.
-                view.setTag(task.app.packageName);
-                task.execute(task.app.packageName);
-            }
-        } else {
-            holder.nextView.setText(app.installState == 1 ? R.string.open : R.string.install);
-        }
+        // Set first: setting a click listener makes the view clickable again, which would undo
+        // the disable below.
         holder.nextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,6 +108,22 @@ public class AppListAdapter extends BaseListAdapter<AppListAdapter.AppViewHolder
                 }
             }
         });
+        holder.nextView.setClickable(true);
+        // An unknown state starts a background check. The button is disabled until the result
+        // arrives.
+        if (app.installState == -1) {
+            LoadInstalledTask task = new LoadInstalledTask(holder.nextView, app);
+            TextView view = task.textRef.get();
+            if (view != null && task.app != null) {
+                view.setClickable(false);
+                // The tag records which package the view was bound for. A result arriving after
+                // the view is recycled only sets text if the tags still match.
+                view.setTag(task.app.packageName);
+                task.execute(task.app.packageName);
+            }
+        } else {
+            holder.nextView.setText(app.installState == 1 ? R.string.open : R.string.install);
+        }
 
     }
 

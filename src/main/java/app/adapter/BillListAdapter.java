@@ -69,9 +69,10 @@ public class BillListAdapter extends BaseListAdapter<BillListAdapter.BillViewHol
             // as seconds.
             if (record.getId() == 1) {
                 valueStr = "-" + formatDuration(record.getFromFlag());
+                // Set before the early returns, so a recycled holder never keeps an earlier
+                // record's value.
+                holder.valueView.setText(valueStr);
                 if (holder.groupLayout != null) {
-                    // On these early returns valueView is not set. It keeps whatever text the
-                    // holder last had.
                     if (!bindGroupData(holder, record.segments)) {
                         return;
                     }

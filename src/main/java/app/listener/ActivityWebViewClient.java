@@ -41,12 +41,13 @@ public class ActivityWebViewClient extends WebViewClient {
             if (activity.shouldOpenExternal(url)) {
                 try {
                     // Parsing as an intent URI, adding the browsable category and clearing the
-                    // component means only browsable activities can receive it. On failure,
-                    // loading falls through to the WebView.
+                    // component and the selector means only browsable activities can receive it.
+                    // On failure, loading falls through to the WebView.
                     Intent intent = Intent.parseUri(url,
                             Intent.URI_INTENT_SCHEME);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
+                    intent.setSelector(null);
                     activity.startActivity(intent);
                     return true;
                 } catch (Exception e) {
@@ -60,7 +61,8 @@ public class ActivityWebViewClient extends WebViewClient {
     }
 
     /**
-     * This overload is for older platforms and the other for newer ones; both show the same error.
+     * This overload is for older platforms and the other for newer ones; both show the same error,
+     * the newer one only when the page itself failed, not one of its images or scripts.
      */
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -69,7 +71,9 @@ public class ActivityWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        WebActivity.showLoadError(activity);
+        if (request.isForMainFrame()) {
+            WebActivity.showLoadError(activity);
+        }
     }
 
     @Override

@@ -301,6 +301,8 @@ public class SpeechStreamer {
                 // Keeps how long the replaced stream ran.
                 elapsedMs = (int) currentTimeMillis;
                 startRecognition();
+                // A failed reopen has ended the session and left no stream to send on.
+                if (requestStream == null) return;
             }
             lastRequest = StreamingRecognizeRequest.newBuilder()
                     .setAudioContent(buffer)

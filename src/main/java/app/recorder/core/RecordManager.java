@@ -157,10 +157,10 @@ public class RecordManager implements TaskHandler.Callback {
         allRecords.addAll(0, items);
         if (tagFilter == null) { // "全部" 标签时才添加到可见列表
             visibleRecords.addAll(0, items);
-        }
-        int count = items.size();
-        if (listener != null) {
-            listener.onItemRangeInserted(0, count);
+            int count = items.size();
+            if (listener != null) {
+                listener.onItemRangeInserted(0, count);
+            }
         }
     }
 
@@ -169,12 +169,13 @@ public class RecordManager implements TaskHandler.Callback {
         // A length of 0 falls back to the given duration.
         AudioFileEntry entry = new AudioFileEntry(fullPath, length == 0L ? duration : length, src, createTime, marks, texts, mark);
         allRecords.add(0, entry);
-        if (tagFilter == null || tagFilter.equals(entry.getTags())) { // 无标签过滤或标签匹配时才添加到可见列表
+        boolean visible = tagFilter == null || tagFilter.equals(entry.getTags());
+        if (visible) { // 无标签过滤或标签匹配时才添加到可见列表
             visibleRecords.add(0, entry);
         }
         TaskHandler.sendObject(this, 1, entry.audio);
 
-        if (listener != null) {
+        if (visible && listener != null) {
             listener.onItemRangeInserted(0, 1);
         }
     }
@@ -184,7 +185,7 @@ public class RecordManager implements TaskHandler.Callback {
     }
 
     public AudioFileEntry getVisibleRecord(int position) {
-        return position >= 0 && position < getCount() ? allRecords.get(position) : null;
+        return position >= 0 && position < getCount() ? visibleRecords.get(position) : null;
     }
 
     public ArrayList<AudioFileEntry> getSelectedRecords() {
@@ -434,14 +435,17 @@ public class RecordManager implements TaskHandler.Callback {
             }
             case 10: {
                 if (loaded == null) return;
-                // Swapped under the class lock. visibleRecords is reset to all records without
-                // reapplying tagFilter.
+                // Swapped under the class lock. visibleRecords is rebuilt with tagFilter applied.
                 synchronized (RecordManager.class) {
                     allRecords.clear();
                     allRecords.addAll(loaded);
                     // 初始化 visibleRecords
                     visibleRecords.clear();
-                    visibleRecords.addAll(allRecords);
+                    for (AudioFileEntry r : allRecords) {
+                        if (tagFilter == null || tagFilter.equals(r.getTags())) {
+                            visibleRecords.add(r);
+                        }
+                    }
                 }
                 loaded = null;
                 if (listener != null) {

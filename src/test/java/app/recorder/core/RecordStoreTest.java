@@ -140,6 +140,7 @@ public class RecordStoreTest {
         rm.setTagFilter(work.key);
         assertEquals(1, rm.getCount());
         assertEquals("c", rm.getRecord(0).getHash());
+        assertEquals("c", rm.getVisibleRecord(0).getHash());
         assertEquals("work", rm.getTagDisplayName());
         rm.setTagFilter(null);
         assertEquals(3, rm.getCount());
@@ -149,6 +150,37 @@ public class RecordStoreTest {
         assertEquals("[b, a, c]", sorted(rm, 1));
         assertEquals("[c, a, b]", sorted(rm, 2));
         assertEquals("[a, b, c]", sorted(rm, 3));
+
+        // Under a filter, an untagged recording or import is kept but no row is announced.
+        rm.setTagFilter(work.key);
+        int[] inserted = {0};
+        rm.listener = new RecordManager.AudioListener() {
+            public void onDataChanged() {
+            }
+
+            public void onItemRangeChanged(int start, int count) {
+            }
+
+            public void onItemRangeRemoved(int start, int count) {
+            }
+
+            public void onItemRangeInserted(int start, int count) {
+                inserted[0] += count;
+            }
+        };
+        rm.addRecord(audio("d.m4a", 50).getPath(), 500, 4, null, null, 0, 0);
+        rm.addFiles(new ArrayList<>(Collections.singletonList(audio("e.m4a", 50).getPath())));
+        assertEquals(0, inserted[0]);
+        assertEquals(1, rm.getCount());
+        flush();
+
+        // A filter chosen while the rows load still applies once they are in.
+        RecordManager.instance = null;
+        rm = RecordManager.getInstance();
+        rm.setTagFilter(work.key);
+        flush();
+        assertEquals(5, rm.allRecords.size());
+        assertEquals(1, rm.getCount());
     }
 
     private static String sorted(RecordManager rm, int order) {

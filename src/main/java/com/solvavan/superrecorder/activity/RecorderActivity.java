@@ -117,6 +117,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     public VoiceRecorder voiceRecorder;
     public PermissionHelper permissionHelper;
     public TelephonyManager telephonyManager;
+    public CallStateListener callStateListener;
     public PowerManager.WakeLock wakeLock;
     public ValueAnimator blinkAnimator;
     public boolean pendingStart;
@@ -231,7 +232,8 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                     // With READ_PHONE_STATE a listener reports calls. Without it, the manager is
                     // kept and onSampleRead checks the call state on every sample.
                     if (PermissionHelper.hasAllPermissions(permissionHelper.activity, phonePermission)) {
-                        manager.listen(new CallStateListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+                        callStateListener = new CallStateListener(this);
+                        manager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
                     } else {
                         // polled in onSampleRead instead
                         telephonyManager = manager;
@@ -975,6 +977,11 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     public void releaseRecordingLocks() {
         // Nulling the manager stops the per-sample call-state polling in onSampleRead.
         telephonyManager = null;
+        if (callStateListener != null) {
+            TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            manager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+            callStateListener = null;
+        }
         BroadcastReceiver receiver = batteryReceiver;
         if (receiver != null) {
             unregisterReceiver(receiver);

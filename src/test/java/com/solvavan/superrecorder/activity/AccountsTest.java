@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.adapter.BillListAdapter;
+import app.audio.file.RecordingMeta;
 import app.common.billing.BillingHelper;
 import app.core.StartupHelper;
 import app.recognizer.CloudService;
@@ -27,6 +29,7 @@ import com.solvavan.superrecorder.App;
 import com.solvavan.superrecorder.dao.data.SpeechOnlineHistory;
 import com.superlab.billing.ProfessionalActivity;
 
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import lib.billing.ProductDetail;
@@ -125,6 +128,12 @@ public class AccountsTest {
         list.layout(0, 0, 1000, 2000);
         assertEquals("-15s", rowValue(list, 0));
         assertEquals("+10min", rowValue(list, 1));
+
+        // A deduction with no sessions, bound to that recycled row, shows its own value.
+        BillListAdapter adapter = (BillListAdapter) list.getAdapter();
+        adapter.bills.records.set(0, new RecordingMeta(1, null, 30, 0, 0, new ArrayList<>()));
+        adapter.onBindViewHolder((BillListAdapter.BillViewHolder) list.findViewHolderForAdapterPosition(0), 0);
+        assertEquals("-30s", rowValue(list, 0));
     }
 
     private SignActivity signIn(String code) throws Exception {

@@ -12,8 +12,11 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
@@ -29,6 +32,7 @@ import com.solvavan.superrecorder.App;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Map;
 
 import lib.spotlight.Spotlight;
 
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoPagesTest {
@@ -103,6 +108,47 @@ public class InfoPagesTest {
         }
         assertFalse(activity.shouldOpenExternal("https://example.com/page"));
         assertTrue(activity.shouldOpenExternal("market://details?id=com.example.appone"));
+
+        // An intent link reaches browsable pages only, whatever selector it carries.
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        client.shouldOverrideUrlLoading(activity.webView, request("intent://page#Intent;scheme=https;SEL;component="
+                + app.getPackageName() + "/" + SettingActivity.class.getName() + ";end", true));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertNull(opened.getSelector());
+        // A missing image leaves the page as it is; a page that fails says so.
+        client.onReceivedError(activity.webView, request(url + "/a.png", false), null);
+        assertNull(ShadowToast.getLatestToast());
+        client.onReceivedError(activity.webView, request(url, true), null);
+        assertEquals(app.getString(R.string.web_load_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        };
     }
 
     @Test

@@ -5,6 +5,7 @@ import static app.TestSupport.mountStorage;
 import static app.TestSupport.playTone;
 import static app.TestSupport.writeTags;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -164,6 +167,27 @@ public class RecorderActivityTest {
         assertEquals(2, header.getShort(22));
         assertEquals(44100, header.getInt(24));
         assertTrue(out.length() >= 44 + 44100 * 4);
+    }
+
+    @Test
+    public void aRingingCallPausesTheScreensRecordingAndNoLaterOne() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        SettingsStore.getInstance().prefs.edit().putBoolean("pause_on_call", true).commit();
+        RecorderActivity activity = launch(false);
+        activity.findViewById(R.id.btn_recorder).performClick();
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(activity.voiceRecorder.isRecording());
+        activity.finishRecording();
+        flush();
+
+        // A recording started from elsewhere afterwards is not the stopped screen's to pause.
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        activity.voiceRecorder.togglePause();
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(activity.voiceRecorder.isRecording());
+        activity.voiceRecorder.stopAndSave();
+        flush();
     }
 
     @Test
