@@ -153,7 +153,7 @@ public abstract class AudioListAdapter extends RecyclerView.Adapter<AudioListAda
         // With a null record the texts are left untouched. Click tags and bindItem still run, and
         // bindItem receives the null.
         if (record != null) {
-            holder.titleView.setText(record.getHash());
+            holder.titleView.setText(record.getName());
             holder.durationView.setText(ViewUtils.formatDuration(record.getDuration()));
             holder.sizeView.setText(ViewUtils.formatSize(record.getLength()));
             String pString = record.marks.size() + "";

@@ -2,6 +2,7 @@ package app.adapter;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,20 +26,20 @@ import app.util.ViewUtils;
 
 public class TagListAdapter extends BaseListAdapter<TagListAdapter.TagViewHolder> {
     /**
-     * bills is TagManager's own tags list, so edits made through the manager show here after a
+     * The rows are TagManager's own tags list, so edits made through the manager show here after a
      * notify.
      */
-    public TagManager bills;
+    public TagManager tagManager;
     public Activity activity;
 
     public TagListAdapter(Activity activity) {
         this.activity = activity;
-        bills = TagManager.getInstance();
+        tagManager = TagManager.getInstance();
     }
 
     @Override
     public void onBindViewHolder(TagViewHolder holder, int position) {
-        final TagManager.Tag tag = bills.tags.get(position);
+        final TagManager.Tag tag = tagManager.tags.get(position);
         holder.titleView.setText(tag.name);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -46,8 +47,8 @@ public class TagListAdapter extends BaseListAdapter<TagListAdapter.TagViewHolder
                 // Tapping anywhere on the row opens the popup anchored to the more icon. Item 1
                 // deletes, item 0 renames.
                 PopupMenu helper = new PopupMenu(activity, holder.moreIcon);
-                helper.getMenu().add(0, 1, 0, R.string.delete);
-                helper.getMenu().add(0, 0, 0, R.string.rename_title);
+                helper.getMenu().add(Menu.NONE, 1, Menu.NONE, R.string.delete);
+                helper.getMenu().add(Menu.NONE, 0, Menu.NONE, R.string.rename_title);
                 helper.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -103,6 +104,6 @@ public class TagListAdapter extends BaseListAdapter<TagListAdapter.TagViewHolder
 
     @Override
     public int getItemCount() {
-        return bills.tags.size();
+        return tagManager.tags.size();
     }
 }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class AudioFileEntry {
     public Audio audio;
-    public String hash;
+    public String name;
     public long cachedLength;
     public ArrayList<Marker> marks;
     public int markCount;
@@ -50,12 +50,12 @@ public class AudioFileEntry {
         return audio.getDuration();
     }
 
-    public String getHash() {
-        // A null result is not cached, so the hash is computed again on the next call.
-        if (hash == null) {
-            hash = ViewUtils.stripExtension(getPath());
+    public String getName() {
+        // A null result is not cached, so the name is computed again on the next call.
+        if (name == null) {
+            name = ViewUtils.stripExtension(getPath());
         }
-        return hash;
+        return name;
     }
 
     public String getPath() {

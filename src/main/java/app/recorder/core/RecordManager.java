@@ -1,5 +1,7 @@
 package app.recorder.core;
 
+import android.Manifest;
+
 import app.util.ViewUtils;
 
 import com.solvavan.superrecorder.App;
@@ -33,7 +35,7 @@ public class RecordManager implements TaskHandler.Callback {
     public AudioListener listener;
     public int sortOrder = 1;
     // Recordings added since the list page was last opened: the badge on the record screen.
-    public int filterMode;
+    public int newCount;
 
 
     public interface ListChangeListener {
@@ -46,7 +48,7 @@ public class RecordManager implements TaskHandler.Callback {
 
     public ArrayList<AudioFileEntry> allRecords;
     public ArrayList<AudioFileEntry> visibleRecords;
-    public ArrayList<AudioFileEntry> selected;
+    public ArrayList<AudioFileEntry> searchResults;
     public String tagFilter;
     public ArrayList<AudioFileEntry> editSelection;
     public AudioDao audioDao;
@@ -188,8 +190,8 @@ public class RecordManager implements TaskHandler.Callback {
         return position >= 0 && position < getCount() ? visibleRecords.get(position) : null;
     }
 
-    public ArrayList<AudioFileEntry> getSelectedRecords() {
-        return selected == null ? new ArrayList<>() : selected;
+    public ArrayList<AudioFileEntry> getSearchResults() {
+        return searchResults == null ? new ArrayList<>() : searchResults;
     }
 
     public void notifyItemChanged(int position) {
@@ -258,7 +260,7 @@ public class RecordManager implements TaskHandler.Callback {
                 if (position != -1 && listener != null) {
                     listener.onItemRangeRemoved(position, 1);
                 }
-                if (selected != null && selected.size() > 0 && selected.remove(entry)) {
+                if (searchResults != null && searchResults.size() > 0 && searchResults.remove(entry)) {
                     if (listChangeListener != null) {
                         listChangeListener.onListChanged();
                     }
@@ -279,7 +281,7 @@ public class RecordManager implements TaskHandler.Callback {
         if (r2 == null) return -1;
         switch (sortOrder) {
             case 0: // 按名称
-                return r2.getHash().compareTo(r1.getHash());
+                return r2.getName().compareTo(r1.getName());
             case 1: // 按创建时间
                 return Long.compare(r2.audio.getCreateTime(), r1.audio.getCreateTime());
             case 2: // 按长度
@@ -298,13 +300,13 @@ public class RecordManager implements TaskHandler.Callback {
 
         // Both flags are true when the value is unchanged, and two null tags count as equal. If
         // neither changed, this returns true without writing anything.
-        boolean changeName = newFileName.equals(record.getHash());
-        boolean changeTags = newTags == null && record.getTags() == null || (newTags != null && newTags.equals(record.getTags()));
-        if (changeName && changeTags) return true;
+        boolean sameName = newFileName.equals(record.getName());
+        boolean sameTags = newTags == null && record.getTags() == null || (newTags != null && newTags.equals(record.getTags()));
+        if (sameName && sameTags) return true;
 
         // The new name keeps the suffix that getFileType gives for the old file name. This returns false
         // if the target exists or the rename fails.
-        if (!changeName) {
+        if (!sameName) {
             File file = new File(record.getPath());
             String suffix = ViewUtils.getFileType(file.getName());
             File newFile = new File(file.getParentFile(), newFileName + suffix);
@@ -316,7 +318,7 @@ public class RecordManager implements TaskHandler.Callback {
             }
             String newPath = newFile.getAbsolutePath();
             record.audio.setPath(newPath);
-            record.hash = null;
+            record.name = null;
             // The side files are named after the audio file, so they move with it.
             File marks = ViewUtils.getMarkerFile(newFile);
             if (ViewUtils.getMarkerFile(file).renameTo(marks)) {
@@ -327,19 +329,19 @@ public class RecordManager implements TaskHandler.Callback {
                 record.audio.setTextPath(text.getAbsolutePath());
             }
 
-            AudioUtils draw = AudioUtils.getInstance();
+            AudioUtils audioUtils = AudioUtils.getInstance();
             String path = file.getPath();
-            AudioUtils.Waveform waveform = draw.waveforms.remove(path);
+            AudioUtils.Waveform waveform = audioUtils.waveforms.remove(path);
             if (waveform != null) {
-                draw.waveforms.put(newPath, waveform);
+                audioUtils.waveforms.put(newPath, waveform);
             }
-            File old = draw.getWaveformFile(path);
+            File old = audioUtils.getWaveformFile(path);
             if (old.exists()) {
-                old.renameTo(draw.getWaveformFile(newPath));
+                old.renameTo(audioUtils.getWaveformFile(newPath));
             }
         }
         // Set after the rename, so a failed rename leaves the tag as it was.
-        if (!changeTags) {
+        if (!sameTags) {
             record.audio.setTags(newTags);
             // 如果当前有标签过滤，需要从可见列表中移除
             if (tagFilter != null && !tagFilter.equals(newTags)) {
@@ -354,7 +356,7 @@ public class RecordManager implements TaskHandler.Callback {
         }
         TaskHandler.sendObject(this, 3, record.audio);
 
-        if (selected != null && selected.size() > 0) {
+        if (searchResults != null && searchResults.size() > 0) {
             if (listChangeListener != null) {
                 listChangeListener.onListChanged();
             }
@@ -393,13 +395,13 @@ public class RecordManager implements TaskHandler.Callback {
             }
             case 3: {
                 if (audioDao != null && obj instanceof Audio) {
-                    audioDao.update(((Audio) obj));
+                    audioDao.update((Audio) obj);
                 }
                 break;
             }
             case 4: {
                 if (audioDao != null && obj instanceof Audio) {
-                    audioDao.delete(((Audio) obj));
+                    audioDao.delete((Audio) obj);
                 }
                 break;
             }
@@ -466,8 +468,8 @@ public class RecordManager implements TaskHandler.Callback {
             if (!needsInit) return;
             boolean loadFinished = false;
             boolean perm = PermissionHelper.hasAllPermissions(App.instance, new String[] {
-                    "android.permission.READ_EXTERNAL_STORAGE",
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
             });
             if (perm && MyDatabase.isAvailable()) {
                 loadFinished = true;

@@ -1,5 +1,6 @@
 package app.recorder.core;
 
+import android.Manifest;
 import android.text.TextUtils;
 
 import app.util.ViewUtils;
@@ -51,11 +52,11 @@ public class TagManager implements TaskHandler.Callback {
     public final File getTagsFile() {
         if (tagsFile == null) {
             if (!PermissionHelper.hasAllPermissions(App.context, new String[]{
-                    "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})) {
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
                 return null;
             }
-            File dir = new File(ViewUtils.getStorageRoot(), "db/tags");
-            File parent = dir.getParentFile();
+            File file = new File(ViewUtils.getStorageRoot(), "db/tags");
+            File parent = file.getParentFile();
             if (parent == null) {
                 return null;
             }
@@ -64,7 +65,7 @@ public class TagManager implements TaskHandler.Callback {
                     return null;
                 }
             }
-            tagsFile = dir;
+            tagsFile = file;
         }
         return tagsFile;
     }

@@ -558,8 +558,8 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
             rm.addRecord(segment.file.getAbsolutePath(),
                     segment.duration, segment.file.lastModified(), newMarkers, newSls,
                     0, segmentIndex);
-            // filterMode is bumped once per added segment.
-            rm.filterMode++;
+            // newCount is bumped once per added segment.
+            rm.newCount++;
         }
     }
 

@@ -76,9 +76,9 @@ public class RecordStoreTest {
         addThree();
         RecordManager rm = reload();
         assertEquals(3, rm.getCount());
-        assertEquals("b", rm.getRecord(0).getHash());
+        assertEquals("b", rm.getRecord(0).getName());
         AudioFileEntry a = rm.getRecord(2);
-        assertEquals("a", a.getHash());
+        assertEquals("a", a.getName());
         assertEquals(2500, a.marks.get(1).position);
         assertEquals(2, a.markCount);
         assertEquals("hello", a.textLines.get(0).text);
@@ -103,7 +103,7 @@ public class RecordStoreTest {
 
         AudioFileEntry e = reload().getRecord(2);
         assertEquals(renamed.getPath(), e.getPath());
-        assertEquals("renamed", e.getHash());
+        assertEquals("renamed", e.getName());
         assertEquals("7", e.getTags());
         assertEquals(2, e.marks.size());
         assertEquals("hello", e.textLines.get(0).text);
@@ -139,8 +139,8 @@ public class RecordStoreTest {
 
         rm.setTagFilter(work.key);
         assertEquals(1, rm.getCount());
-        assertEquals("c", rm.getRecord(0).getHash());
-        assertEquals("c", rm.getVisibleRecord(0).getHash());
+        assertEquals("c", rm.getRecord(0).getName());
+        assertEquals("c", rm.getVisibleRecord(0).getName());
         assertEquals("work", rm.getTagDisplayName());
         rm.setTagFilter(null);
         assertEquals(3, rm.getCount());
@@ -187,7 +187,7 @@ public class RecordStoreTest {
         Collections.sort(rm.visibleRecords, (o1, o2) -> RecordManager.compareRecords(order, o1, o2));
         ArrayList<String> names = new ArrayList<>();
         for (AudioFileEntry e : rm.visibleRecords) {
-            names.add(e.getHash());
+            names.add(e.getName());
         }
         return names.toString();
     }

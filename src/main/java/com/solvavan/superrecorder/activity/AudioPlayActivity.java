@@ -104,7 +104,7 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
-        setTitle(entry.getHash());
+        setTitle(entry.getName());
 
         recordItem = new RecordItemWrapper(0, entry);
         listAdapter = new PointListAdapter(this, entry.marks);

@@ -139,7 +139,7 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
         findViewById(R.id.ic_clear).setOnClickListener(this);
 
         audioList = RecordManager.getInstance();
-        audioList.filterMode = 0;
+        audioList.newCount = 0;
         recyclerView.setLayoutManager(layoutManager = new LinearLayoutManagerWrapper(this));
         adapter = new AudioSelectAdapter(this);
         adapter.listener = this;
@@ -600,7 +600,7 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
                 AudioPlayActivity.start(this, position);
                 return true;
             case 1: { // 重命名 rename
-                RenameTagDialog d = new RenameTagDialog(this, f.getTags(), f.getHash());
+                RenameTagDialog d = new RenameTagDialog(this, f.getTags(), f.getName());
                 d.callback = new Callback<String[]>() {
                     @Override
                     public void onResult(String[] obj) {

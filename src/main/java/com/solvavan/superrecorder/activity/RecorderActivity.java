@@ -300,7 +300,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
             for (int index = 0; index < segments.size(); index++) {
                 AudioFileEntry entry = RecordManager.getInstance().getRecord(index);
                 if (entry != null && RecordManager.getInstance().editRecord(index,
-                        entry.getHash().replace(baseName, pendingName), pendingTag)) {
+                        entry.getName().replace(baseName, pendingName), pendingTag)) {
                     renamed = true;
                 }
             }
@@ -319,7 +319,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
             badgeBinder = new ButtonBinder();
             badgeBinder.bind(actionButton);
         }
-        badgeBinder.setCount(fileManager.filterMode);
+        badgeBinder.setCount(fileManager.newCount);
         reportRecordEvent(true, segments.get(0).file.getPath());
         refreshQuotaViews();
         // Cleared last so a name or tag from the rename dialog never carries over to the next
@@ -761,7 +761,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     public void onStart() {
         super.onStart();
         if (badgeBinder != null) {
-            badgeBinder.setCount(RecordManager.getInstance().filterMode);
+            badgeBinder.setCount(RecordManager.getInstance().newCount);
         }
         if (voiceRecorder != null) {
             // Action 4 is sent on return and action 1 on leaving, both only while the engine is

@@ -22,7 +22,7 @@ import app.audio.file.AudioFileEntry;
 import app.recorder.core.RecordManager;
 
 /**
- * Finds recordings by name. The matches are RecordManager's selected records, which it keeps
+ * Finds recordings by name. The matches are RecordManager's search results, which it keeps
  * current on rename and delete; tapping a match plays it.
  */
 public class SearchAudioActivity extends BaseActivity implements ItemActionListener,
@@ -39,7 +39,7 @@ public class SearchAudioActivity extends BaseActivity implements ItemActionListe
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
         setTitle(null);
         recordManager = RecordManager.getInstance();
-        recordManager.selected = new ArrayList<>();
+        recordManager.searchResults = new ArrayList<>();
         recordManager.listChangeListener = this;
         RecyclerView list = findViewById(R.id.rv_audios);
         list.setLayoutManager(new LinearLayoutManagerWrapper(this));
@@ -54,13 +54,13 @@ public class SearchAudioActivity extends BaseActivity implements ItemActionListe
      * match has a position there to play.
      */
     public final void search(String query) {
-        ArrayList<AudioFileEntry> selected = recordManager.selected;
-        selected.clear();
+        ArrayList<AudioFileEntry> results = recordManager.searchResults;
+        results.clear();
         if (!query.isEmpty()) {
             String q = query.toLowerCase(Locale.ROOT);
             for (AudioFileEntry entry : recordManager.visibleRecords) {
-                if (entry.getHash().toLowerCase(Locale.ROOT).contains(q)) {
-                    selected.add(entry);
+                if (entry.getName().toLowerCase(Locale.ROOT).contains(q)) {
+                    results.add(entry);
                 }
             }
         }
@@ -97,7 +97,7 @@ public class SearchAudioActivity extends BaseActivity implements ItemActionListe
     @Override
     protected void onDestroy() {
         recordManager.listChangeListener = null;
-        recordManager.selected = null;
+        recordManager.searchResults = null;
         super.onDestroy();
     }
 
@@ -112,7 +112,7 @@ public class SearchAudioActivity extends BaseActivity implements ItemActionListe
 
         @Override
         public AudioFileEntry getItem(int position) {
-            return manager.getSelectedRecords().get(position);
+            return manager.getSearchResults().get(position);
         }
 
         @Override
@@ -123,7 +123,7 @@ public class SearchAudioActivity extends BaseActivity implements ItemActionListe
 
         @Override
         public int getItemCount() {
-            return manager.getSelectedRecords().size();
+            return manager.getSearchResults().size();
         }
     }
 }
