@@ -18,11 +18,11 @@ public class ItemTagCallback implements Callback {
     }
 
     /**
-     * The tag renames the segment at this position, then only that row is rebound.
+     * The label renames the mark at this position, then only that row is rebound.
      */
     @Override
-    public void onResult(Object tag) {
-        activity.voiceRecorder.renameSegment(position, (String) tag);
+    public void onResult(Object label) {
+        activity.voiceRecorder.renameMark(position, (String) label);
         activity.pointAdapter.notifyItemChanged(position);
     }
 }

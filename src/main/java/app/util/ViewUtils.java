@@ -92,7 +92,7 @@ public class ViewUtils {
     /**
      * The recognized text lines of a recording: a hidden file next to it.
      */
-    public static File getInfoFile(File audio) {
+    public static File getTextFile(File audio) {
         return audio == null ? null : new File(audio.getParentFile(), "." + audio.getName() + ".txt");
     }
 

@@ -106,7 +106,7 @@ public class AudioFileEntry {
         File textFile;
         // Reuses the stored text path, or derives a new one from the audio path.
         if (TextUtils.isEmpty(pathName)) {
-            textFile = ViewUtils.getInfoFile(new File(audio.getPath()));
+            textFile = ViewUtils.getTextFile(new File(audio.getPath()));
         } else {
             textFile = new File(pathName);
         }

@@ -1,6 +1,7 @@
 package app.recorder.core;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.Gravity;
 import android.view.View;
@@ -28,9 +29,8 @@ public class GuideHelper {
 
     public GuideHelper(Activity activity) {
         this.activity = activity;
-        // Mode 0 is Context.MODE_PRIVATE. Each guide's flag is stored in "guide_sp" under its
-        // prefKey.
-        prefs = activity.getSharedPreferences("guide_sp", 0);
+        // Each guide's flag is stored in "guide_sp" under its prefKey.
+        prefs = activity.getSharedPreferences("guide_sp", Context.MODE_PRIVATE);
         items = new ArrayList<>();
     }
 
@@ -47,16 +47,15 @@ public class GuideHelper {
     }
 
     public void showGuides(HashMap<Integer, View> map) {
-        GuideBuilder builder = new GuideBuilder((activity));
+        GuideBuilder builder = new GuideBuilder(activity);
 
         for (GuideItem guide : items) {
-            View view = map.get(guide.viewId);
-            if (view == null) {
+            View target = map.get(guide.viewId);
+            if (target == null) {
                 continue;
             }
 
             int[] loc = new int[2];
-            View target = view;
             int w = target.getWidth();
             int h = target.getHeight();
             target.getLocationInWindow(loc);
@@ -79,19 +78,19 @@ public class GuideHelper {
                 guideLayout.setPadding(0, l[1] + target.getHeight(), 0, 0);
             }
 
-            GuideStep gb = new GuideStep();
-            guideLayout.setOnClickListener(gb);
-            gb.builder.setOverlay(guideLayout);
-            gb.builder.setAnchor(x, y);
+            GuideStep step = new GuideStep();
+            guideLayout.setOnClickListener(step);
+            step.builder.setOverlay(guideLayout);
+            step.builder.setAnchor(x, y);
             // The radius is 0.6 of the longer side, so a 200x80 view gets 120, and 240 is passed
             // alongside it.
             float radius = Math.max(h, w) * 0.6f;
             // shapeType 为 1 时使用圆角矩形，否则使用圆形
             Shape shape = guide.shapeType == 1 ? new Shape.RoundedRectangle(h * 1.2f, w, 8) : new Shape.Circle(radius);
-            gb.builder.setEffect(new RippleEffect(radius, radius * 2.0f, -15357185));
-            gb.builder.shape = shape;
-            gb.target = new Target(gb.builder.anchor, gb.builder.shape, gb.builder.effect, gb.builder.overlay);
-            guide.guide = gb;
+            step.builder.setEffect(new RippleEffect(radius, radius * 2.0f, -15357185));
+            step.builder.shape = shape;
+            step.target = new Target(step.builder.anchor, step.builder.shape, step.builder.effect, step.builder.overlay);
+            guide.guide = step;
             // When this step's callback runs, false is written under the item's prefKey.
             guide.guide.onEnd = () -> {
                 prefs.edit().putBoolean(guide.prefKey, false).apply();

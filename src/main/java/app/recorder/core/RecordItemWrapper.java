@@ -13,11 +13,10 @@ public class RecordItemWrapper {
     }
 
     /**
-     * The marker's label is the layout number as decimal text, so 3 becomes "3".
+     * The marker's label is the number as decimal text, so 3 becomes "3".
      */
-    public final Marker createItem(long position, int layout) {
-        Marker marker = new Marker(position, "" + layout);
-        return marker;
+    public final Marker createItem(long position, int number) {
+        return new Marker(position, "" + number);
     }
 
     public final void save() {

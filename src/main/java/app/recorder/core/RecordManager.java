@@ -324,8 +324,8 @@ public class RecordManager implements TaskHandler.Callback {
             if (ViewUtils.getMarkerFile(file).renameTo(marks)) {
                 record.audio.setInfo(marks.getAbsolutePath());
             }
-            File text = ViewUtils.getInfoFile(newFile);
-            if (ViewUtils.getInfoFile(file).renameTo(text)) {
+            File text = ViewUtils.getTextFile(newFile);
+            if (ViewUtils.getTextFile(file).renameTo(text)) {
                 record.audio.setTextPath(text.getAbsolutePath());
             }
 

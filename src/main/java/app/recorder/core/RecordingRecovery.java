@@ -25,12 +25,12 @@ import java.util.ArrayList;
  */
 public class RecordingRecovery {
     /**
-     * tags, sourceItems and duration are filled on the background thread and read in
+     * texts, marks and markCount are filled on the background thread and read in
      * onPostExecute.
      */
-    public ArrayList<SpeechSegment> tags;
-    public ArrayList<Marker> sourceItems;
-    public int duration;
+    public ArrayList<SpeechSegment> texts;
+    public ArrayList<Marker> marks;
+    public int markCount;
     public RecoveryTask recoveryTask;
     public ProgressDialog progressDialog;
     public BaseActivity activity;
@@ -68,8 +68,8 @@ public class RecordingRecovery {
             // "recovery_" prefix, and if the rename fails the segment keeps its old file.
             File last = segments.get(segments.size() - 1).file;
             // The side files are named after the first file, so they are found before its rename.
-            File info = ViewUtils.getMarkerFile(segments.get(0).file);
-            File record = ViewUtils.getInfoFile(segments.get(0).file);
+            File markFile = ViewUtils.getMarkerFile(segments.get(0).file);
+            File textFile = ViewUtils.getTextFile(segments.get(0).file);
             for (int i = 0; i < segments.size() - 1; i++) {
                 RecordSegment segment = segments.get(i);
                 File f = segment.file;
@@ -94,19 +94,19 @@ public class RecordingRecovery {
             String path = editor.executeRecovery(last.getAbsolutePath(), output);
 
             if (path == null && segments.size() == 1) { //恢复失败且只有一个文件
-                ViewUtils.delete(info);
-                ViewUtils.delete(record);
+                ViewUtils.delete(markFile);
+                ViewUtils.delete(textFile);
             } else {
                 try {
                     int[] result = new int[2];
-                    // If reading info throws, sourceItems and duration keep their previous values.
-                    setSourceItems(RecordingRecovery.this, ViewUtils.readMarkers(info, result));
-                    duration = result[1];
+                    // If reading the mark file throws, marks and markCount keep their previous values.
+                    setMarks(RecordingRecovery.this, ViewUtils.readMarkers(markFile, result));
+                    markCount = result[1];
                 } catch (IOException e) {
-                    ViewUtils.delete(info);
+                    ViewUtils.delete(markFile);
                 }
-                if (record != null) {
-                    tags = ViewUtils.readSegments(record.getAbsolutePath());
+                if (textFile != null) {
+                    texts = ViewUtils.readSegments(textFile.getAbsolutePath());
                 }
             }
             ViewUtils.delete(last);
@@ -130,14 +130,14 @@ public class RecordingRecovery {
                 } else {
                     segments.remove(last);
                 }
-                VoiceRecorder.cutSegments(segments, sourceItems, tags, duration);
+                VoiceRecorder.cutSegments(segments, marks, texts, markCount);
                 ViewUtils.showToast(segments.size() == 0 ? R.string.proces_fail_retry : R.string.save_success);
                 // The segment and marker lists are emptied after cutSegments, so this instance
                 // holds no segments afterwards.
                 segments.clear();
-                if (sourceItems != null) {
-                    sourceItems.clear();
-                    sourceItems = null;
+                if (marks != null) {
+                    marks.clear();
+                    marks = null;
                 }
                 runCallback();
             }
@@ -209,21 +209,21 @@ public class RecordingRecovery {
     }
 
     /**
-     * segments must be non-empty, because its first entry locates the info and record files.
+     * segments must be non-empty, because its first entry locates the mark and text files.
      */
     public void onDiscard(DialogInterface dialog, int which) {
         for (RecordSegment sf : segments) {
             ViewUtils.delete(sf.file);
         }
-        File info = ViewUtils.getMarkerFile(segments.get(0).file);
-        File record = ViewUtils.getInfoFile(segments.get(0).file);
-        ViewUtils.delete(info);
-        ViewUtils.delete(record);
+        File markFile = ViewUtils.getMarkerFile(segments.get(0).file);
+        File textFile = ViewUtils.getTextFile(segments.get(0).file);
+        ViewUtils.delete(markFile);
+        ViewUtils.delete(textFile);
         runCallback();
     }
 
-    public static ArrayList setSourceItems(RecordingRecovery recovery, ArrayList items) {
-        recovery.sourceItems = items;
+    public static ArrayList setMarks(RecordingRecovery recovery, ArrayList items) {
+        recovery.marks = items;
         return items;
     }
 }

@@ -1,7 +1,5 @@
 package app.recorder.core;
 
-import android.os.AsyncTask;
-
 import app.dialog.Callback;
 
 import com.lansosdk.videoeditor.VideoEditor;
@@ -27,10 +25,8 @@ public class RecoveryCancelListener implements Callback {
 
     @Override
     public void onCancel() {
-        RecordingRecovery recovery = this.owner;
-        AsyncTask task = recovery.recoveryTask; //取消恢复任务
-        if (task != null && !task.isCancelled()) {
-            RecordingRecovery.RecoveryTask recoveryTask = recovery.recoveryTask;
+        RecordingRecovery.RecoveryTask recoveryTask = owner.recoveryTask; //取消恢复任务
+        if (recoveryTask != null && !recoveryTask.isCancelled()) {
             VideoEditor editor = recoveryTask.editor;
             if (editor != null) {
                 editor.cancel();

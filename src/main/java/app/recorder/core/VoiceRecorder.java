@@ -1,5 +1,6 @@
 package app.recorder.core;
 
+import android.media.MediaRecorder;
 import android.text.format.DateFormat;
 
 import app.util.ViewUtils;
@@ -114,16 +115,16 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
     }
 
     public static class RecordSession {
-        public ArrayList<Marker> segments = new ArrayList<>();
+        public ArrayList<Marker> marks = new ArrayList<>();
         public AudioUtils.Waveform waveform = new AudioUtils.Waveform();
         public long sampleCount = 0;
-        public ArrayList<SpeechSegment> marks = new ArrayList<>();
-        public int segmentIndex;
+        public ArrayList<SpeechSegment> texts = new ArrayList<>();
+        public int markCount;
 
         public void reset() {
             sampleCount = 0;
-            segments.clear();
             marks.clear();
+            texts.clear();
             waveform.samples = null;
             waveform.peak = 0;
         }
@@ -135,21 +136,21 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
     public static class SampleBuffer {
         public ArrayList<Short> samples = new ArrayList<>();
         public boolean full;
-        public ArrayList<SpeechSegment> marks = new ArrayList<>();
+        public ArrayList<SpeechSegment> texts = new ArrayList<>();
         public SpeechSegment openMark;
         public boolean newMarkAllowed = true;
         public long lastMarkTime = -1000;
-        public ArrayList<Marker> segments = new ArrayList<>();
+        public ArrayList<Marker> marks = new ArrayList<>();
         public int markCount;
-        public String outputPath;
+        public String textPath;
 
         public void clearBuffer() {
             markCount = 0;
-            segments.clear();
+            marks.clear();
             lastMarkTime = -1000;
             samples.clear();
             full = false;
-            marks.clear();
+            texts.clear();
             newMarkAllowed = true;
             openMark = null;
         }
@@ -174,7 +175,7 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
                     openMark = null;
                     return false;
                 }
-                list = marks;
+                list = texts;
             } else {
                 if (!newMarkAllowed) {
                     // 不允许新mark，更新最新的mark
@@ -187,7 +188,7 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
                     newMarkAllowed = false;
                 }
 
-                list = marks;
+                list = texts;
                 openMark = mark;
             }
             return list.add(mark);
@@ -231,11 +232,13 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
             //音频文件类型，既文件的后缀
             String fileExtension = getFileExtension(outputFormatIndex);
             // Indexed by the same out-format index as getFileExtension. An index above 4 throws.
-            int[] outputFormats = {3, 3, 2, 100, 101};
+            int[] outputFormats = {MediaRecorder.AudioEncoder.AAC, MediaRecorder.AudioEncoder.AAC,
+                    MediaRecorder.AudioEncoder.AMR_WB, AdvancedRecorder.MP3, AdvancedRecorder.WAV};
             //输出格式数字
             int outputFormat = outputFormats[outputFormatIndex];
             //获取正在使用的音源
-            int[] microphones = {0, 1, 5};
+            int[] microphones = {MediaRecorder.AudioSource.DEFAULT, MediaRecorder.AudioSource.MIC,
+                    MediaRecorder.AudioSource.CAMCORDER};
             int micSource = microphones[SettingsStore.getInstance().getMicSourceIndex()];
             //声音采样率/单位为赫兹
             int samplingRate;
@@ -278,9 +281,9 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
             if (!RecognizerManager.getInstance().recognizerOpen) {
                 source = null;
             }
-            boolean isStereo = SettingsStore.getInstance().getSoundTouchIndex() == 0;
+            boolean noVoiceChange = SettingsStore.getInstance().getSoundTouchIndex() == 0;
             //为录制初始化录音引擎
-            if (source == null && isStereo && outputFormatIndex <= 2) {
+            if (source == null && noVoiceChange && outputFormatIndex <= 2) {
                 if (!(engine instanceof SimpleRecorder)) {
                     if (engine != null) {
                         engine.release();
@@ -337,9 +340,9 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
                 //清除缓冲大小
                 buffer.clearBuffer();
                 //录制信息
-                File spFile = ViewUtils.getInfoFile(outputFile);
-                if (spFile != null) {
-                    buffer.outputPath = spFile.getAbsolutePath();
+                File textFile = ViewUtils.getTextFile(outputFile);
+                if (textFile != null) {
+                    buffer.textPath = textFile.getAbsolutePath();
                 }
                 checkBackgroundPermission();
 
@@ -357,11 +360,11 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
             } else {
                 session.reset();
             }
-            session.marks.addAll(buffer.marks);
+            session.texts.addAll(buffer.texts);
             session.sampleCount = buffer.samples.size();
-            session.segments.addAll(buffer.segments);
+            session.marks.addAll(buffer.marks);
             // buffer.markCount is carried here and later passed to cutSegments and addRecord.
-            session.segmentIndex = buffer.markCount;
+            session.markCount = buffer.markCount;
 
             session.waveform.samples = new short[300];
             // 从四等分的每一段开头按步长抽样
@@ -440,7 +443,7 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
             //删除标记文件和信息文件
             if (outputFile != null) {
                 ViewUtils.delete(ViewUtils.getMarkerFile(outputFile));
-                ViewUtils.delete(ViewUtils.getInfoFile(outputFile));
+                ViewUtils.delete(ViewUtils.getTextFile(outputFile));
                 outputFile = null;
             }
         }
@@ -456,7 +459,7 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
     }
 
     //保存用来恢复的列表数据
-    public void mergeSegments(ArrayList<RecordSegment> segments) {
+    public void saveRecoveryList(ArrayList<RecordSegment> segments) {
         RecordingRecovery.saveFileList(segments);
     }
 
@@ -464,14 +467,14 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
     //--------------------具体录制回调--------------------------
     @Override
     //录制过程中的声音数据回调
-    public void onSampleRead(short val, long sampleRate, long sampleCount) {
+    public void onSampleRead(short level, long duration, long size) {
         // Listeners get every sample before buffering. At 737280 samples the buffer is emptied and
         // collection stops. Such a recording therefore stops with no waveform points.
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onSampleRead(val, sampleRate, sampleCount);
+            listeners.get(i).onSampleRead(level, duration, size);
         }
         if (!buffer.full) {
-            buffer.samples.add(val);
+            buffer.samples.add(level);
             if (buffer.samples.size() == 737280) {
                 // 达到上限，就清空采样
                 buffer.samples.clear();
@@ -512,7 +515,7 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
      */
     public static void cutSegments(List<RecordSegment> segments,
                                    ArrayList<Marker> markers, ArrayList<SpeechSegment> sls,
-                                   int segmentIndex) {
+                                   int markCount) {
         if (segments.size() == 0) {
             return;
         }
@@ -557,7 +560,7 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
             RecordManager rm = RecordManager.getInstance();
             rm.addRecord(segment.file.getAbsolutePath(),
                     segment.duration, segment.file.lastModified(), newMarkers, newSls,
-                    0, segmentIndex);
+                    0, markCount);
             // newCount is bumped once per added segment.
             rm.newCount++;
         }
@@ -569,7 +572,7 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
     }
 
     @Override
-    public void onSegmentsReady(List<RecordSegment> segments, long offset) {
+    public void onSegmentsReady(List<RecordSegment> segments, long startTime) {
         // Engine listeners are detached first, so no further callbacks reach this class. session
         // must already be set by stopAndSave or discardRecording.
         if (engine != null) {
@@ -579,9 +582,9 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
 
         RecordSession info = session;
 
-        cutSegments(segments, info.segments, info.marks, info.segmentIndex);
+        cutSegments(segments, info.marks, info.texts, info.markCount);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onSegmentsReady(segments, offset);
+            listeners.get(i).onSegmentsReady(segments, startTime);
         }
 
         // 分段了，一般都是短录音，不需要保存波形了
@@ -596,7 +599,7 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
     @Override
     public void onResult(SpeechSegment sl) {
         if (isEngineActive()) {
-            int oldSize = buffer.marks.size();
+            int oldSize = buffer.texts.size();
             // When a mark is added, onTextInserted receives the size before the add, which is
             // the new mark's index. Otherwise onTextChanged receives the last mark's index,
             // and is skipped when the list is empty.
@@ -629,22 +632,22 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
 
 
     //-----------------------录制名称-------------------------
-    public void renameSegment(int index, String name) {
+    public void renameMark(int index, String name) {
         // Out-of-range indexes are ignored. Saving is deferred to message 1, and the position is
         // truncated to int.
-        if (index < 0 || index >= buffer.segments.size()) {
+        if (index < 0 || index >= buffer.marks.size()) {
             return;
         }
-        Marker mark = buffer.segments.get(index);
+        Marker mark = buffer.marks.get(index);
         mark.label = name;
         TaskHandler.send(this, 1, (int) mark.position, 0, null);
     }
 
-    public boolean deleteSegment(int index) {
-        if (index < 0 || index >= buffer.segments.size()) {
+    public boolean deleteMark(int index) {
+        if (index < 0 || index >= buffer.marks.size()) {
             return false;
         }
-        Marker mark = buffer.segments.remove(index);
+        Marker mark = buffer.marks.remove(index);
         TaskHandler.send(this, 1, (int) mark.position, 0, null);
         return true;
     }
@@ -656,22 +659,22 @@ public class VoiceRecorder implements RecordListener, TaskHandler.Callback, Reco
 
     @Override
     //后台保存标记和识别结果
-    public void onMessage(int i, int j, int k, Object obj) {
-        // Message 1 rewrites the whole marker file from buffer.segments. Message 2 saves one final
-        // speech segment to the info file. IOException is only printed.
-        if (i == 1) {
+    public void onMessage(int what, int arg1, int arg2, Object obj) {
+        // Message 1 rewrites the whole marker file from buffer.marks. Message 2 saves one final
+        // speech segment to the text file. IOException is only printed.
+        if (what == 1) {
             try {
-                ViewUtils.saveMarkers(buffer.segments, ViewUtils.getMarkerFile(outputFile),
+                ViewUtils.saveMarkers(buffer.marks, ViewUtils.getMarkerFile(outputFile),
                         buffer.markCount);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (i == 2) {
-            SpeechSegment arsMark = (SpeechSegment) obj;
-            File sp = ViewUtils.getInfoFile(outputFile);
-            ArrayList<SpeechSegment> marks = new ArrayList<>(1);
-            marks.add(arsMark);
-            ViewUtils.saveSegments(marks, sp, true);
+        } else if (what == 2) {
+            SpeechSegment segment = (SpeechSegment) obj;
+            File textFile = ViewUtils.getTextFile(outputFile);
+            ArrayList<SpeechSegment> texts = new ArrayList<>(1);
+            texts.add(segment);
+            ViewUtils.saveSegments(texts, textFile, true);
         }
     }
 

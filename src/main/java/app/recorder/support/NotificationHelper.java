@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.util.SparseLongArray;
 
 import app.util.ViewUtils;
 
@@ -48,12 +47,11 @@ public class NotificationHelper {
             try {
                 // 低版本通过反射检查通知权限
                 Class<?> appOpsClass = Class.forName(AppOpsManager.class.getName());
-                // Any mode other than 0, AppOpsManager.MODE_ALLOWED, reports notifications as
-                // blocked.
+                // Any mode other than AppOpsManager.MODE_ALLOWED reports notifications as blocked.
                 if ((Integer) appOpsClass.getMethod("checkOpNoThrow", int.class, int.class, String.class)
                         .invoke(appOps,
                                 (Integer) appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class),
-                                uid, pkg) != 0) {
+                                uid, pkg) != AppOpsManager.MODE_ALLOWED) {
                     return false;
                 }
             } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException
@@ -85,7 +83,6 @@ public class NotificationHelper {
             channel.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
         }
-        new SparseLongArray();
     }
 
     /**
@@ -138,10 +135,10 @@ public class NotificationHelper {
         builder.setOnlyAlertOnce(true);
         builder.setOngoing(true);
         builder.setPriority(Notification.PRIORITY_MAX);
-        Intent serviceIntent = BackgroundStartHelper.getPermissionIntent(context);
-        serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent permissionIntent = BackgroundStartHelper.getPermissionIntent(context);
+        permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int code = 2;
-        PendingIntent intent = PendingIntent.getActivity(context, code, serviceIntent,
+        PendingIntent intent = PendingIntent.getActivity(context, code, permissionIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String notificationTitle = context.getString(com.liuyun.record.R.string.dialog_permission_title);
         String notificationMessage = context.getString(com.liuyun.record.R.string.background_start_permissions);
@@ -151,7 +148,7 @@ public class NotificationHelper {
         builder.setAutoCancel(false);
         builder.setFullScreenIntent(intent, true);
         builder.setAutoCancel(true);
-        Notification build = builder.build();
-        notificationManager.notify(null, code, build);
+        Notification notification = builder.build();
+        notificationManager.notify(null, code, notification);
     }
 }

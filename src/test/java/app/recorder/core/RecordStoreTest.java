@@ -47,7 +47,7 @@ public class RecordStoreTest {
     /** The side files are written on their own threads. */
     private static void awaitSideFiles(File audio) throws InterruptedException {
         for (int i = 0; i < 200 && !(ViewUtils.getMarkerFile(audio).length() > 0
-                && ViewUtils.getInfoFile(audio).length() > 0); i++) {
+                && ViewUtils.getTextFile(audio).length() > 0); i++) {
             Thread.sleep(10);
         }
     }
@@ -97,7 +97,7 @@ public class RecordStoreTest {
         File renamed = new File(old.getParentFile(), "renamed.m4a");
         assertTrue(renamed.exists() && !old.exists());
         assertTrue(ViewUtils.getMarkerFile(renamed).exists() && !ViewUtils.getMarkerFile(old).exists());
-        assertTrue(ViewUtils.getInfoFile(renamed).exists() && !ViewUtils.getInfoFile(old).exists());
+        assertTrue(ViewUtils.getTextFile(renamed).exists() && !ViewUtils.getTextFile(old).exists());
         assertTrue(AudioUtils.getInstance().getWaveformFile(renamed.getPath()).exists());
         flush();
 
@@ -116,7 +116,7 @@ public class RecordStoreTest {
         File wave = AudioUtils.getInstance().getWaveformFile(a.getPath());
         AudioUtils.getInstance().writeWaveform(1, wave, wave());
         assertTrue(rm.deleteRecord(2));
-        assertFalse(a.exists() || ViewUtils.getMarkerFile(a).exists() || ViewUtils.getInfoFile(a).exists()
+        assertFalse(a.exists() || ViewUtils.getMarkerFile(a).exists() || ViewUtils.getTextFile(a).exists()
                 || wave.exists());
         flush();
         assertEquals(2, reload().getCount());

@@ -70,7 +70,7 @@ public class RecordingTest {
     // What the mark button does.
     private static void mark(VoiceRecorder vr) {
         long time = vr.engine.getPosition();
-        vr.buffer.segments.add(new Marker(time, "" + (++vr.buffer.markCount)));
+        vr.buffer.marks.add(new Marker(time, "" + (++vr.buffer.markCount)));
         vr.buffer.lastMarkTime = time;
         TaskHandler.send(vr, 1, (int) time, 0, null);
     }

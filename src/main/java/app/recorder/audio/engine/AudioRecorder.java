@@ -18,7 +18,7 @@ public abstract class AudioRecorder {
 
     public interface RecorderListener {
         // The recording's files so far, each time capture begins: the list recovery reads.
-        void mergeSegments(ArrayList<RecordSegment> segments);
+        void saveRecoveryList(ArrayList<RecordSegment> segments);
     }
 
     public volatile boolean started;
@@ -99,7 +99,7 @@ public abstract class AudioRecorder {
         resumeNeeded = false;
         paused = false;
         if (recorderListener != null) {
-            recorderListener.mergeSegments(new ArrayList<>(segments));
+            recorderListener.saveRecoveryList(new ArrayList<>(segments));
         }
         return true;
     }

@@ -23,5 +23,5 @@ public interface RecordListener {
     void onSampleRead(short level, long duration, long size);
 
     // After onStopped: the recording's files and the time it started.
-    void onSegmentsReady(List<RecordSegment> segments, long offset);
+    void onSegmentsReady(List<RecordSegment> segments, long startTime);
 }

@@ -478,13 +478,13 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                     VoiceRecorder.SampleBuffer cache = recorder.buffer;
                     // marks closer than a second to the previous one are ignored
                     if (time - cache.lastMarkTime > 1000L
-                            && cache.segments.add(new Marker(time, "" + (++cache.markCount)))) {
+                            && cache.marks.add(new Marker(time, "" + (++cache.markCount)))) {
                         recorder.buffer.lastMarkTime = time;
                         // The time is narrowed to int for the notification payload.
                         TaskHandler.send(recorder, 1, (int) time, 0, null);
                         // New marks are appended, so the last index is the inserted row. The list
                         // stacks from the end, so it stays visible.
-                        position = recorder.buffer.segments.size() - 1;
+                        position = recorder.buffer.marks.size() - 1;
                     } else {
                         position = -1;
                     }
@@ -556,10 +556,10 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         LinearLayoutManager layoutManager = new LinearLayoutManagerWrapper(this);
         layoutManager.setStackFromEnd(true);
         pointList.setLayoutManager(layoutManager);
-        pointList.setAdapter(pointAdapter = new PointListAdapter(this, voiceRecorder.buffer.segments));
+        pointList.setAdapter(pointAdapter = new PointListAdapter(this, voiceRecorder.buffer.marks));
         pointAdapter.listener = (position, type) -> {
             if (type == 1) {
-                voiceRecorder.deleteSegment(position);
+                voiceRecorder.deleteMark(position);
                 PointListAdapter adapter = this.pointAdapter;
                 adapter.notifyItemRemoved(position);
                 // Rows after the removed one are rebound so their positions and numbering stay
@@ -567,7 +567,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                 adapter.notifyItemRangeChanged(position, adapter.getItemCount());
             } else if (type == 2) {
                 BaseDialog dialog = new TextInputDialog(this, ViewUtils.getString(R.string.rename_title),
-                        voiceRecorder.buffer.segments.get(position).getLabel());
+                        voiceRecorder.buffer.marks.get(position).getLabel());
                 dialog.callback = new ItemTagCallback(this, position);
                 dialog.show();
             }
@@ -581,7 +581,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         recognizerFrame = findViewById(R.id.fl_recognizer);
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         voiceTextList = (RecyclerView) recognizerFrame.findViewById(R.id.rv_voice_text);
-        voiceTextAdapter = new AudioListAdapter2(voiceRecorder.buffer.marks, false);
+        voiceTextAdapter = new AudioListAdapter2(voiceRecorder.buffer.texts, false);
         voiceTextList.setLayoutManager(new LinearLayoutManagerWrapper(this));
         voiceTextList.setAdapter(voiceTextAdapter);
         normalBgColor = getResources().getColor(R.color.colorNormalBg);

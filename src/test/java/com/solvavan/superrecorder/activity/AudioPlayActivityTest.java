@@ -162,7 +162,7 @@ public class AudioPlayActivityTest {
 
         page.adapter.listener.onItemAction(0, 2);
         answer("hello world");
-        assertEquals("1000,0:hello world\n", awaitFile(ViewUtils.getInfoFile(file), "world"));
+        assertEquals("1000,0:hello world\n", awaitFile(ViewUtils.getTextFile(file), "world"));
         page.adapter.listener.onItemAction(0, 2);
         answer("");
         assertEquals(0, page.adapter.getItemCount());
@@ -186,7 +186,7 @@ public class AudioPlayActivityTest {
         }
         assertEquals(2, page.adapter.getItemCount());
         assertEquals(2200, page.entry.textLines.get(1).start, 20);
-        assertEquals(2, awaitFile(ViewUtils.getInfoFile(file), "\n22").split("\n").length);
+        assertEquals(2, awaitFile(ViewUtils.getTextFile(file), "\n22").split("\n").length);
         CountDownLatch charged = new CountDownLatch(1);
         TranscriptionQuota.getInstance().executor.execute(charged::countDown);
         charged.await();
