@@ -11,7 +11,7 @@ public class SoundTouch {
     static final Map<Integer, WeakReference<SoundTouch>> tracks = new HashMap<>();
 
     // The track id the static calls take.
-    public int a;
+    public int track;
     final int channels;
     // Frequency factor: 2^(semitones / 12).
     final double ratio;
@@ -33,8 +33,8 @@ public class SoundTouch {
         hop = frame / 2;
         seek = sampleRate / 80;
         synchronized (tracks) {
-            a = tracks.size();
-            tracks.put(a, new WeakReference<>(this));
+            track = tracks.size();
+            tracks.put(track, new WeakReference<>(this));
         }
     }
 

@@ -7,7 +7,6 @@ import app.util.ViewUtils;
 import com.liuyun.record.R;
 import com.superlab.billing.ProfessionalActivity;
 import com.solvavan.superrecorder.activity.SignActivity;
-import com.solvavan.superrecorder.dao.data.RecognizerMode;
 
 import app.common.task.TaskHandler;
 import app.core.TranscriptionQuota;
@@ -71,7 +70,7 @@ public class RecognizerManager {
         OnlineRecognizer.getInstance().listeners.remove(listener);
     }
 
-    public void addEngineCallback(EngineCallback callback) {
+    public void setEngineCallback(EngineCallback callback) {
         SpeechProvider.getInstance().setEngineCallback(callback);
     }
 
@@ -107,13 +106,12 @@ public class RecognizerManager {
             return;
         }
         if (this.recognizerId == 0) {
-            SpeechProvider.getInstance().setMode((RecognizerMode) null);
+            SpeechProvider.getInstance().setMode(null);
         } else {
             OnlineRecognizer.getInstance().setMode(null);
         }
         this.recognizerId = recognizerId;
-        int id = recognizerId;
-        SettingsStore.getInstance().prefs.edit().putInt("last_recognizer_id", id).apply();
+        SettingsStore.getInstance().prefs.edit().putInt("last_recognizer_id", recognizerId).apply();
         if (modelChangeListener != null) {
             modelChangeListener.run();
         }

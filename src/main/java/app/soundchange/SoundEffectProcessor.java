@@ -33,8 +33,6 @@ public class SoundEffectProcessor {
         float pitch;
         if (parameter != null) {
             pitch = parameter.pitch;
-            float tempo = parameter.tempo;
-            float speed = parameter.speed;
         } else {
             pitch = 1.0F;
         }
@@ -59,8 +57,8 @@ public class SoundEffectProcessor {
         // Runs the samples through the native processor in place
         byte[] src = new byte[len];
         input.get(src);
-        SoundTouch.putBytes(soundTouch.a, src, src.length);
-        int m = SoundTouch.getBytes(soundTouch.a, src, src.length);
+        SoundTouch.putBytes(soundTouch.track, src, src.length);
+        int m = SoundTouch.getBytes(soundTouch.track, src, src.length);
         input = ByteBuffer.wrap(src, 0, m);
 
         return input;

@@ -169,7 +169,7 @@ public class SpeechRecognitionTest {
         ArrayList<SpeechSegment> finals = new ArrayList<>();
         ArrayList<String> events = new ArrayList<>();
         QueuedRecognizer recognizer = new QueuedRecognizer();
-        recognizer.setConfig2(mode.getPath(), mode.getLanguage(), 16000, 1);
+        recognizer.setConfig(mode.getPath(), mode.getLanguage(), 16000, 1);
         recognizer.setListener(new LoadListener() {
             public void onResult(SpeechSegment segment) {
                 events.add("result");

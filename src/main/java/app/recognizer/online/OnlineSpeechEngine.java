@@ -118,22 +118,22 @@ public class OnlineSpeechEngine implements SpeechEngine, TaskHandler.Callback, S
                 streamer.closeStream();
                 // Moves the timeline offset forward by the time the stream has run, so
                 // timestamps after resume continue from here.
-                streamer.retries += (int) (System.currentTimeMillis() - streamer.lastStartTime);
-                SpeechSegment pending = streamer.source;
+                streamer.timeOffset += (int) (System.currentTimeMillis() - streamer.lastStartTime);
+                SpeechSegment pending = streamer.pendingSegment;
                 if (pending != null) {
                     // The unfinished segment is closed as final when pausing
                     pending.isFinal = true;
                     // An interim segment left pending starts where the last result ended and lasts
-                    // at least 200 ms. Example: count 4000, retries 4100 gives end 4200.
-                    int start = pending.start = streamer.count;
-                    pending.end = Math.max(streamer.retries, start + 200);
-                    SpeechSegment segment = streamer.source;
-                    streamer.count = segment.end;
+                    // at least 200 ms. Example: lastResultEnd 4000, timeOffset 4100 gives end 4200.
+                    int start = pending.start = streamer.lastResultEnd;
+                    pending.end = Math.max(streamer.timeOffset, start + 200);
+                    SpeechSegment segment = streamer.pendingSegment;
+                    streamer.lastResultEnd = segment.end;
                     SpeechStreamer.Listener streamerListener = streamer.listener;
                     if (streamerListener != null) {
                         ((OnlineSpeechEngine) streamerListener).postResult(segment);
                     }
-                    streamer.source = null;
+                    streamer.pendingSegment = null;
                 }
                 Handler timeoutHandler = streamer.timeoutHandler;
                 if (timeoutHandler != null) {
@@ -260,9 +260,9 @@ public class OnlineSpeechEngine implements SpeechEngine, TaskHandler.Callback, S
                         }
                         // Clears every offset and flag so timestamps of this run start at zero.
                         if (streamer.closed) {
-                            streamer.source = null;
-                            streamer.count = 0;
-                            streamer.retries = 0;
+                            streamer.pendingSegment = null;
+                            streamer.lastResultEnd = 0;
+                            streamer.timeOffset = 0;
                             streamer.elapsedMs = 0L;
                             streamer.closed = false;
                             streamer.offlineFallback = false;
@@ -404,7 +404,7 @@ public class OnlineSpeechEngine implements SpeechEngine, TaskHandler.Callback, S
     }
 
     @Override
-    public void setConfig2(String type, String language, int sampleRate, int sourceType) {
+    public void setConfig(String type, String language, int sampleRate, int sourceType) {
         // type is "<n>_<x>"; punctuation is on only when n is 1. Any other shape leaves
         // punctuation as it was.
         String[] types = type.split("_");
@@ -420,7 +420,7 @@ public class OnlineSpeechEngine implements SpeechEngine, TaskHandler.Callback, S
         this.sampleRate = sampleRate;
     }
 
-    public void postResult(SpeechSegment source) {
-        TaskHandler.post(this, 1, source);
+    public void postResult(SpeechSegment segment) {
+        TaskHandler.post(this, 1, segment);
     }
 }

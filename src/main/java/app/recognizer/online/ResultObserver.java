@@ -19,14 +19,14 @@ import java.util.concurrent.CancellationException;
 public class ResultObserver implements ResponseObserver<StreamingRecognizeResponse> {
     public final SpeechStreamer session;
 
-    public ResultObserver(SpeechStreamer manager) {
-        session = manager;
+    public ResultObserver(SpeechStreamer streamer) {
+        session = streamer;
     }
 
     @Override
     public void onStart(StreamController controller) {
         // Resets on start only when no timeline offset has built up yet.
-        if (session.retries == 0) {
+        if (session.timeOffset == 0) {
             session.onReset();
         }
         session.controller = controller;
@@ -42,12 +42,12 @@ public class ResultObserver implements ResponseObserver<StreamingRecognizeRespon
         // Any non-empty response cancels the pending timeout.
         SpeechStreamer.cancelTimeout(session);
         StreamingRecognitionResult result = results.get(0);
-        List<SpeechRecognitionAlternative> sts = result.getAlternativesList();
-        if (sts == null || sts.size() == 0) {
+        List<SpeechRecognitionAlternative> alternatives = result.getAlternativesList();
+        if (alternatives == null || alternatives.size() == 0) {
             return;
         }
-        SpeechRecognitionAlternative face = sts.get(0);
-        if (TextUtils.isEmpty(face.getTranscript())) {
+        SpeechRecognitionAlternative alternative = alternatives.get(0);
+        if (TextUtils.isEmpty(alternative.getTranscript())) {
             return;
         }
         SpeechSegment segment = new SpeechSegment();
@@ -55,29 +55,29 @@ public class ResultObserver implements ResponseObserver<StreamingRecognizeRespon
         // A final result clears the pending segment. An interim one becomes pending so pause can
         // close it.
         if (segment.isFinal) {
-            SpeechStreamer.setSource(session, null);
+            SpeechStreamer.setPendingSegment(session, null);
         } else {
-            SpeechStreamer.setSource(session, segment);
+            SpeechStreamer.setPendingSegment(session, segment);
         }
-        segment.text = face.getTranscript();
-        int size = face.getWordsCount();
+        segment.text = alternative.getTranscript();
+        int size = alternative.getWordsCount();
         if (size > 0) {
             int start = SpeechStreamer.durationToMillisOf(session,
-                    face.getWords(0).getStartTime());
-            // When the first word starts before elapsedMs, elapsedMs is folded into retries and
-            // cleared so later offsets continue. Example: retries 0, elapsedMs 60,000, word at
-            // 1,200 gives retries 60,000 and start 61,200.
+                    alternative.getWords(0).getStartTime());
+            // When the first word starts before elapsedMs, elapsedMs is folded into timeOffset and
+            // cleared so later offsets continue. Example: timeOffset 0, elapsedMs 60,000, word at
+            // 1,200 gives timeOffset 60,000 and start 61,200.
             if (start < SpeechStreamer.getElapsedMs(session)) {
-                session.retries += SpeechStreamer.getElapsedMs(session);
+                session.timeOffset += SpeechStreamer.getElapsedMs(session);
                 session.elapsedMs = 0;
             }
-            start += session.retries;
+            start += session.timeOffset;
             int end = SpeechStreamer.durationToMillisOf(session,
-                    face.getWords(size - 1).getEndTime()) + session.retries;
+                    alternative.getWords(size - 1).getEndTime()) + session.timeOffset;
             segment.start = start;
             segment.end = end;
             // pause() uses this as the start of any unfinished segment.
-            session.count = end;
+            session.lastResultEnd = end;
         }
         if (SpeechStreamer.getListener(session) != null) {
             ((OnlineSpeechEngine) SpeechStreamer.getListener(session)).postResult(segment);

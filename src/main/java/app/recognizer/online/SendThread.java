@@ -16,10 +16,9 @@ public class SendThread extends Thread {
         while (!session.closed) {
             try {
                 if (session.requestStream == null) continue;
-                // timedOut marks that the timeout was cancelled once the stream became ready, so
-                // it happens only once.
-                if (session.requestStream.isSendReady() && !session.timedOut) {
-                    session.timedOut = true;
+                // The timeout is cancelled once the stream becomes ready, and only once.
+                if (session.requestStream.isSendReady() && !session.timeoutCancelled) {
+                    session.timeoutCancelled = true;
                     if (session.timeoutHandler != null) {
                         session.timeoutHandler.removeCallbacks(session.timeoutTask);
                     }

@@ -4,7 +4,7 @@ import app.recognizer.LoadListener;
 
 public interface SpeechEngine {
 
-    void setConfig2(String type, String language, int sampleRate, int sourceType);
+    void setConfig(String type, String language, int sampleRate, int sourceType);
 
     void start();
 

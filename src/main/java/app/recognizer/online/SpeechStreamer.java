@@ -50,15 +50,15 @@ public class SpeechStreamer {
     public ClientStream<StreamingRecognizeRequest> requestStream;
     public long lastStartTime;
     public long expireTime;
-    public int count;
+    public int lastResultEnd;
 
     public long elapsedMs;
     public boolean offlineFallback;
     public Handler timeoutHandler;
     public Runnable timeoutTask;
-    public boolean timedOut;
-    public SpeechSegment source;
-    public int retries;
+    public boolean timeoutCancelled;
+    public SpeechSegment pendingSegment;
+    public int timeOffset;
 
     public final void onReset() {
     }
@@ -70,8 +70,8 @@ public class SpeechStreamer {
         return streamer.durationToMillis(duration);
     }
 
-    public static SpeechSegment setSource(SpeechStreamer streamer, SpeechSegment speechSegment) {
-        streamer.source = speechSegment;
+    public static SpeechSegment setPendingSegment(SpeechStreamer streamer, SpeechSegment speechSegment) {
+        streamer.pendingSegment = speechSegment;
         return speechSegment;
     }
 
@@ -163,11 +163,11 @@ public class SpeechStreamer {
      * pending.
      */
     public final void startTimeout() {
-        timedOut = false;
+        timeoutCancelled = false;
         if (timeoutHandler == null) {
             timeoutHandler = new Handler();
             timeoutTask = () -> {
-                if (!timedOut) {
+                if (!timeoutCancelled) {
                     finishSession();
                 }
             };
@@ -177,12 +177,12 @@ public class SpeechStreamer {
     }
 
     /**
-     * Setting timedOut also makes a task that is already dispatched do nothing. Repeated calls
-     * have no further effect.
+     * Setting timeoutCancelled also makes a task that is already dispatched do nothing. Repeated
+     * calls have no further effect.
      */
     public static void cancelTimeout(SpeechStreamer streamer) {
-        if (!streamer.timedOut) {
-            streamer.timedOut = true;
+        if (!streamer.timeoutCancelled) {
+            streamer.timeoutCancelled = true;
             if (streamer.timeoutHandler != null) {
                 streamer.timeoutHandler.removeCallbacks(streamer.timeoutTask);
             }

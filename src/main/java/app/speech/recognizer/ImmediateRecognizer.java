@@ -29,7 +29,7 @@ public class ImmediateRecognizer implements TaskHandler.Callback, SpeechEngine {
     public int channelCount;
 
     @Override
-    public void setConfig2(String modelPath, String language, int sampleRate, int channelConfig) {
+    public void setConfig(String modelPath, String language, int sampleRate, int channelConfig) {
         this.sampleRate = sampleRate;
         this.channelCount = channelConfig;
         this.modelPath = modelPath;
@@ -71,13 +71,13 @@ public class ImmediateRecognizer implements TaskHandler.Callback, SpeechEngine {
     }
 
     @Override
-    public void onMessage(int event1, int event2, int handleId, Object data) {
+    public void onMessage(int what, int arg1, int arg2, Object data) {
         // Events are dropped when no listener is set. Event 1 carries a SpeechSegment, event 2
         // means stopped, and any other code is ignored.
         if (listener == null) return;
-        if (1 == event1) {
+        if (1 == what) {
             listener.onResult((SpeechSegment)data);
-        } else if (2 == event1) {
+        } else if (2 == what) {
             listener.onStop();
         }
     }

@@ -36,7 +36,7 @@ public class QueuedRecognizer implements TaskHandler.Callback, SpeechEngine {
     public volatile boolean running;
 
     @Override
-    public void setConfig2(String modelPath, String language, int sampleRate, int channelConfig) {
+    public void setConfig(String modelPath, String language, int sampleRate, int channelConfig) {
         this.sampleRate = sampleRate;
         // Holds at most 100 chunks. When it is full, offer() returns false and writeAudio drops
         // the chunk.
@@ -116,11 +116,11 @@ public class QueuedRecognizer implements TaskHandler.Callback, SpeechEngine {
     }
 
     @Override
-    public void onMessage(int event1, int event2, int handleId, Object data) {
+    public void onMessage(int what, int arg1, int arg2, Object data) {
         if (listener == null) return;
-        if (1 == event1) {
+        if (1 == what) {
             listener.onResult((SpeechSegment)data);
-        } else if (2 == event1) {
+        } else if (2 == what) {
             listener.onStop();
         }
     }
@@ -137,8 +137,7 @@ public class QueuedRecognizer implements TaskHandler.Callback, SpeechEngine {
         if (running) {
             short[] data = new short[length];
             ShortBuffer.wrap(buffer, 0, length).get(data);
-            boolean rst = audioQueue.offer(data);
-            return rst;
+            return audioQueue.offer(data);
         }
         return false;
     }

@@ -82,7 +82,7 @@ public class OnlineSpeechEngineTest {
         SettingsStore.getInstance().saveOnlineAccount("u1", "tk0");
         waitFor(() -> CloudService.getInstance().account != null);
         engine = new OnlineSpeechEngine();
-        engine.setConfig2("1_0", "en-US", 16000, 1);
+        engine.setConfig("1_0", "en-US", 16000, 1);
         engine.setListener(new LoadListener() {
             public void onResult(SpeechSegment segment) {
                 segments.add(segment);
@@ -130,7 +130,7 @@ public class OnlineSpeechEngineTest {
     @Test
     public void stopsWhenGrantedTimeRunsOut() throws Exception {
         start(15000);
-        waitFor(() -> write(0, 100) && engine.session.timedOut);
+        waitFor(() -> write(0, 100) && engine.session.timeoutCancelled);
         // The 15 s granted stop 1 s early.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
         assertTrue(states.isEmpty());
@@ -142,7 +142,7 @@ public class OnlineSpeechEngineTest {
     @Test
     public void streamErrorGivesState4() throws Exception {
         start(600000);
-        waitFor(() -> write(0, 100) && engine.session.timedOut);
+        waitFor(() -> write(0, 100) && engine.session.timeoutCancelled);
         speech.stop();
         waitFor(() -> stopped);
         assertEquals(Arrays.asList(4), states);

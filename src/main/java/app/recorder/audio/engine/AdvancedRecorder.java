@@ -117,7 +117,7 @@ public class AdvancedRecorder extends AudioRecorder implements LoadListener {
         if (sttPath != null) {
             recognizer = RecognizerManager.getInstance().recognizerId == 1
                     ? new OnlineSpeechEngine() : new QueuedRecognizer();
-            recognizer.setConfig2(sttPath, sttLanguage, sampleRate, channels);
+            recognizer.setConfig(sttPath, sttLanguage, sampleRate, channels);
             recognizer.setListener(this);
             recognizer.start();
         }

@@ -295,7 +295,7 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
             MediaFormat format = extractor.getTrackFormat(0);
             extractor.selectTrack(0);
             int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-            recognizer.setConfig2(source.getPath(), source.getLanguage(), format.getInteger(MediaFormat.KEY_SAMPLE_RATE), channels);
+            recognizer.setConfig(source.getPath(), source.getLanguage(), format.getInteger(MediaFormat.KEY_SAMPLE_RATE), channels);
             recognizer.start();
             started = true;
             codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));

@@ -74,7 +74,7 @@ public class STTModelActivity extends BaseActivity implements ResultListener, En
         };
         list.setAdapter(adapter);
         RecognizerManager.getInstance().addResultListener(this);
-        RecognizerManager.getInstance().addEngineCallback(this);
+        RecognizerManager.getInstance().setEngineCallback(this);
         onIdle();
         SpeechProvider.getInstance().fetchModes();
     }
