@@ -1,5 +1,5 @@
-// Stands in for the spotlight overlay library the guide uses (obfuscated, not served by Maven
-// Central): the shape of the hole cut around a target.
+// Stands in for the spotlight overlay library the guide uses (not served by Maven Central): the
+// shape of the hole cut around a target.
 package lib.spotlight;
 
 import android.graphics.Canvas;

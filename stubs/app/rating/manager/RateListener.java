@@ -3,5 +3,5 @@
 package app.rating.manager;
 
 public interface RateListener {
-    void onRated(int stars, boolean openStore, float den);
+    void onRated(int stars, boolean openStore, float score);
 }

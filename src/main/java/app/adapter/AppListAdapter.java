@@ -78,8 +78,8 @@ public class AppListAdapter extends BaseListAdapter<AppListAdapter.AppViewHolder
     }
 
     @Override
-    public void onBindViewHolder(AppViewHolder holder, int posit) {
-        final AppItem app = apps.get(posit);
+    public void onBindViewHolder(AppViewHolder holder, int position) {
+        final AppItem app = apps.get(position);
         holder.iconView.setImageResource(app.iconRes);
         holder.titleView.setText(app.name);
         holder.infoView.setText(app.info);

@@ -132,9 +132,8 @@ public abstract class AudioListAdapter extends RecyclerView.Adapter<AudioListAda
         inflater = LayoutInflater.from(context);
         // 设置一个录音名字的最大长度
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        // Only widthPixels is used, and the value is fixed when the adapter is built.
-        int[] point = new int[] {dm.widthPixels, dm.heightPixels};
-        maxTextWidth = point[0] - ViewUtils.dpToPx(72.0F);
+        // The value is fixed when the adapter is built.
+        maxTextWidth = dm.widthPixels - ViewUtils.dpToPx(72.0F);
     }
 
     @Override

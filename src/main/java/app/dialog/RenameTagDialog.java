@@ -54,10 +54,10 @@ public class RenameTagDialog extends BaseDialog<String[]> {
         });
         tagText = view.findViewById(R.id.tv_tag);
         updateTagText();
-        View view1 = view.findViewById(R.id.tag_click_view);
+        View tagClickView = view.findViewById(R.id.tag_click_view);
         // Opens the picker on the current tag with adding enabled. RenameTagListener writes its
         // result back into tag.
-        view1.setOnClickListener(v -> {
+        tagClickView.setOnClickListener(v -> {
             BaseDialog dialog = new TagSelectDialog(activity, tag, true);
             dialog.callback = new RenameTagListener(this);
             dialog.show();

@@ -68,10 +68,10 @@ public class TagSelectDialog extends BaseDialog implements
             // it, so it stays last.
             View addTag = inflateLayoutInto(R.layout.layout_tag_add, tagLayout);
             addTag.setOnClickListener(view -> {
-                BaseDialog dialog1 = new TextInputDialog(activity,
+                BaseDialog inputDialog = new TextInputDialog(activity,
                         ViewUtils.getString(R.string.new_tag), "");
-                dialog1.callback = new AddTagListener(this);
-                dialog1.show();
+                inputDialog.callback = new AddTagListener(this);
+                inputDialog.show();
             });
             tagLayout.addView(addTag);
         }

@@ -30,7 +30,7 @@ public class FileChosenListener implements FileChooser.FileChooserListener {
         }
         // The export goes to a new ".aac" file beside the source, so "a.mp3" gives "a.aac", and
         // never over the source, whichever file it reads.
-        activity.sourcePath = ViewUtils.getUniqueFile(new File(new File(activity.sourcePath).getParent(), ViewUtils.stripExtension(activity.sourcePath) + ".aac").getAbsolutePath()).getAbsolutePath();
+        activity.outputPath = ViewUtils.getUniqueFile(new File(new File(activity.outputPath).getParent(), ViewUtils.stripExtension(activity.outputPath) + ".aac").getAbsolutePath()).getAbsolutePath();
         if (!TextUtils.isEmpty(path) && (new File(path)).exists()) {
             activity.startExport(path);
         } else {

@@ -25,15 +25,15 @@ public class ItemEditCallback implements Callback {
 
     @Override
     public void onResult(Object result) {
-        String newTitle = (String) result;
-        if (TextUtils.isEmpty(newTitle)) {
+        String newText = (String) result;
+        if (TextUtils.isEmpty(newText)) {
             activity.entry.textLines.remove(position);
             activity.adapter.removeAt(position);
             // Rebind from the removed position to the end so later rows pick up their shifted
             // positions.
             activity.adapter.notifyItemRangeChanged(position, activity.adapter.getItemCount());
         } else {
-            activity.entry.textLines.get(position).text = newTitle;
+            activity.entry.textLines.get(position).text = newText;
             activity.adapter.notifyItemChanged(position);
         }
         // Runs after both branches so the list reflects either the edit or the removal.

@@ -1,6 +1,5 @@
 package app.listener;
 
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewStub;
 
@@ -51,9 +50,8 @@ public class ListLoadCallback implements LoadListener {
             }
         }
         // The "to text" group is shown again only when the menu exists and the text tab is on.
-        if (activity.menu != null && activity.selectButton.isSelected()) {
-            Menu menuForMultiple = activity.menu;
-            menuForMultiple.setGroupVisible(R.id.group_to_text, true);
+        if (activity.menu != null && activity.textTab.isSelected()) {
+            activity.menu.setGroupVisible(R.id.group_to_text, true);
         }
     }
 

@@ -59,7 +59,7 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
     public PointListAdapter listAdapter;
     public AudioListAdapter2 adapter;
     // The text tab: selected while the text lines are shown.
-    public View selectButton;
+    public View textTab;
     public View loadingView;
     public View contentView;
     public View emptyView;
@@ -146,8 +146,8 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
         textList.setAdapter(adapter);
         contentView = textList;
         loadingView = findViewById(R.id.progress_loading);
-        selectButton = findViewById(R.id.tv_tab_text);
-        selectButton.setOnClickListener(this);
+        textTab = findViewById(R.id.tv_tab_text);
+        textTab.setOnClickListener(this);
         findViewById(R.id.tv_tab_marks).setOnClickListener(this);
         showText(false);
 
@@ -169,7 +169,7 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.audio_play, menu);
         this.menu = menu;
-        showText(selectButton.isSelected());
+        showText(textTab.isSelected());
         return true;
     }
 
@@ -209,13 +209,13 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
             };
             dialog.show();
         } else {
-            showText(v == selectButton);
+            showText(v == textTab);
         }
     }
 
     // The text tab offers "to text" unless a conversion is running.
     public void showText(boolean text) {
-        selectButton.setSelected(text);
+        textTab.setSelected(text);
         findViewById(R.id.tv_tab_marks).setSelected(!text);
         findViewById(R.id.rv_marks).setVisibility(text ? View.GONE : View.VISIBLE);
         findViewById(R.id.fl_text).setVisibility(text ? View.VISIBLE : View.GONE);

@@ -102,10 +102,10 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
         if (tip != null) {
             int padding = ViewUtils.dpToPx(6.0F);
             // Horizontal padding is twice the vertical.
-            int padding2 = padding * 2;
+            int horizontalPadding = padding * 2;
             TextView text = new TextView(this);
             text.setText(tip);
-            text.setPadding(padding2, padding, padding2, padding);
+            text.setPadding(horizontalPadding, padding, horizontalPadding, padding);
             text.setTextSize(16);
             text.setTextColor(getResources().getColor(R.color.colorAccent));
             text.setOnClickListener(new PopupClickListener(this, v));
@@ -658,9 +658,9 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
     public final boolean checkFileExists(AudioFileEntry editingFile) {
         final File file = new File(editingFile.getPath());
         if (!file.exists()) {
-            CustomButtonDialog exitsDialog = new CustomButtonDialog(this, R.string.file_not_exists);
-            exitsDialog.negativeTextRes = 0;
-            exitsDialog.callback = new Callback() {
+            CustomButtonDialog missingDialog = new CustomButtonDialog(this, R.string.file_not_exists);
+            missingDialog.negativeTextRes = 0;
+            missingDialog.callback = new Callback() {
                 @Override
                 public void onResult(Object result) {
                     // The index is looked up when the dialog is confirmed, not taken from a stored
@@ -673,7 +673,7 @@ public class MyAudioActivity extends BaseActivity implements RecordManager.Audio
 
                 }
             };
-            exitsDialog.show();
+            missingDialog.show();
             return false;
         } else return true;
 

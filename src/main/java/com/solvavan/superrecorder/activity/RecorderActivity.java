@@ -1,5 +1,6 @@
 package com.solvavan.superrecorder.activity;
 
+import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -228,7 +229,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
             if (voiceRecorder.isPauseOnCall()) {
                 TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 if (manager != null) {
-                    String[] phonePermission = {"android.permission.READ_PHONE_STATE"};
+                    String[] phonePermission = {Manifest.permission.READ_PHONE_STATE};
                     // With READ_PHONE_STATE a listener reports calls. Without it, the manager is
                     // kept and onSampleRead checks the call state on every sample.
                     if (PermissionHelper.hasAllPermissions(permissionHelper.activity, phonePermission)) {
@@ -388,7 +389,7 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                             activity.startActivity(intent);
                         } catch (Exception e) {
                             ViewUtils.copyToClipboard("email", ViewUtils.getString(R.string.email));
-                            ViewUtils.showToast((CharSequence) "copy");
+                            ViewUtils.showToast("copy");
                         }
                     }
 
@@ -501,9 +502,9 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
                 return;
             }
             case R.id.btn_recorder:
-                if (permissionHelper.requestPermissions(new String[]{"android.permission.RECORD_AUDIO",
-                        "android.permission.READ_EXTERNAL_STORAGE",
-                        "android.permission.WRITE_EXTERNAL_STORAGE"}, 2020)) {
+                if (permissionHelper.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO,
+                        Manifest.permission.READ_EXTERNAL_STORAGE,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2020)) {
                     toggleRecord();
                     return;
                 }
@@ -677,9 +678,9 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
         // only after it passes.
         PrivacyPolicyGate.showPrivacyIfNeeded(this, () -> {
             // Already granted, no result comes: the recordings list starts loading here instead.
-            if (permissionHelper.requestPermissions(new String[]{"android.permission.RECORD_AUDIO",
-                    "android.permission.READ_EXTERNAL_STORAGE",
-                    "android.permission.WRITE_EXTERNAL_STORAGE"}, 2020)) {
+            if (permissionHelper.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO,
+                    Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2020)) {
                 RecordManager.getInstance();
             }
         });
@@ -720,8 +721,8 @@ public class RecorderActivity extends BaseActivity implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 2020) {
-            String[] required = {"android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE",
-                    "android.permission.WRITE_EXTERNAL_STORAGE"};
+            String[] required = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE};
             if (PermissionHelper.hasAllPermissions(permissionHelper.activity, required)) {
                 // The singletons are first touched here, after storage and audio access are
                 // granted and the privacy gate has passed.

@@ -28,7 +28,7 @@ import java.io.File;
  */
 public class SetVolumeActivity extends BaseActivity implements SeekBar.OnSeekBarChangeListener {
     // The export's output once a file is chosen; the recording until then.
-    public String sourcePath;
+    public String outputPath;
     public String originalPath;
     public long duration;
     public float gain = 1f;
@@ -51,7 +51,7 @@ public class SetVolumeActivity extends BaseActivity implements SeekBar.OnSeekBar
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
         setTitle(R.string.my_audio_volume);
-        sourcePath = originalPath = getIntent().getStringExtra("path");
+        outputPath = originalPath = getIntent().getStringExtra("path");
         duration = getIntent().getLongExtra("duration", 0);
         volumeText = findViewById(R.id.tv_volume);
         SeekBar bar = findViewById(R.id.sb_volume);
@@ -91,7 +91,7 @@ public class SetVolumeActivity extends BaseActivity implements SeekBar.OnSeekBar
         chooser.choose(originalPath);
     }
 
-    // Reads path, writes sourcePath.
+    // Reads path, writes outputPath.
     public void startExport(String path) {
         exportTask = new ExportTask(path);
         exportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -109,7 +109,7 @@ public class SetVolumeActivity extends BaseActivity implements SeekBar.OnSeekBar
 
         @Override
         protected String doInBackground(Void... voids) {
-            String out = editor.executeAudioVolume(input, sourcePath, gain);
+            String out = editor.executeAudioVolume(input, outputPath, gain);
             // A copy the chooser decoded is not kept.
             if (!input.equals(originalPath)) {
                 ViewUtils.delete(new File(input));

@@ -207,13 +207,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         itemView = findViewById(R.id.setting_save_path);
         File external = ViewUtils.getRecordDirectory();
-        File dEx = Environment.getExternalStorageDirectory();
+        File storageRoot = Environment.getExternalStorageDirectory();
         String path = external.getAbsolutePath();
-        if (dEx != null) {
+        if (storageRoot != null) {
             // This strips the storage root so the row shows a shorter path, e.g.
             // "/storage/emulated/0/Recorder" becomes "/Recorder". The root string is used as a
             // regular expression pattern.
-            path = path.replaceAll(dEx.getAbsolutePath(), "");
+            path = path.replaceAll(storageRoot.getAbsolutePath(), "");
         }
         itemView.setDescText(path);
 
@@ -274,8 +274,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // STTModelActivity or a new sign-in shows on return. With no source, the value is empty.
         if (languageModelItem != null) {
             SpeechSource source = RecognizerManager.getInstance().getRecognizer();
-            String des = source == null ? "" : source.getTitle();
-            languageModelItem.setValueText(des);
+            String title = source == null ? "" : source.getTitle();
+            languageModelItem.setValueText(title);
         }
         boolean hasSource = CloudService.getInstance().account != null;
         sttPacketItem.setVisibility(hasSource ? View.VISIBLE : View.GONE);
@@ -518,12 +518,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         manager.loadLanguages();
         // With an empty language list nothing is saved and no restart happens.
         if (manager.languages.length == 0) return;
-        String oLanguage = ViewUtils.getLocale().getLanguage();
+        String oldLanguage = ViewUtils.getLocale().getLanguage();
         // commit, not apply, so the new id is stored before the second locale read and the restart
         // below.
         SettingsStore.getInstance().prefs.edit().putInt("app_language_id", manager.languages[options.index].id).commit();
         String language = ViewUtils.getLocale().getLanguage();
-        AnalyticsTracker.getInstance().onLanguageChanged(oLanguage, language);
+        AnalyticsTracker.getInstance().onLanguageChanged(oldLanguage, language);
         languageItem.setValueText(languageDialog.getSelectedName());
         LanguageManager.Language lang = manager.languages[0];
         // The follow-system entry (id -1) reapplies the device locale and relabels itself in the
@@ -540,8 +540,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onRated(int stars, boolean openStore, float den) {
-        AnalyticsTracker.getInstance().logRateUs(stars, openStore, den);
+    public void onRated(int stars, boolean openStore, float score) {
+        AnalyticsTracker.getInstance().logRateUs(stars, openStore, score);
     }
 
     @Override

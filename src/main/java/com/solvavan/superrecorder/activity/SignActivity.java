@@ -39,10 +39,10 @@ public class SignActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_sign);
 
-        String srcClientId = CloudService.getInstance().serverClientId;
+        String serverClientId = CloudService.getInstance().serverClientId;
         // Without a server client id, sign-in cannot start. The config is refreshed and the screen
         // closes without setting a result, so callers see it as cancelled.
-        if (TextUtils.isEmpty(srcClientId)) {
+        if (TextUtils.isEmpty(serverClientId)) {
             UpgradeHelper.refreshConfig();
             finish();
             Log.e("STT_ERR", "serverClientId is empty");
@@ -55,19 +55,19 @@ public class SignActivity extends BaseActivity {
         }
         progressView = findViewById(R.id.progressBar);
         if (signClient == null) {
-            CloudService cm = CloudService.getInstance();
+            CloudService cloudService = CloudService.getInstance();
             boolean isError = false;
             // resignRequired is consumed once here. It is cleared so only this sign-in runs in
             // error mode.
-            if (cm.resignRequired) {
+            if (cloudService.resignRequired) {
                 isError = true;
-                cm.resignRequired = false;
+                cloudService.resignRequired = false;
             }
-            signClient = new GoogleSignHelper(this, srcClientId, isError);
+            signClient = new GoogleSignHelper(this, serverClientId, isError);
             signClient.listener = new GoogleSignHelper.SignListener() {
                 @Override
-                public void onSigned(String msg) {
-                    CloudService.getInstance().updateToken(msg, new CloudService.TokenCallback() {
+                public void onSigned(String authCode) {
+                    CloudService.getInstance().updateToken(authCode, new CloudService.TokenCallback() {
                         @Override
                         public void onFail(int code) {
                             // Code 2016 shows the balance dialog and closes only when that dialog

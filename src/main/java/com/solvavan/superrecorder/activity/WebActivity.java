@@ -24,7 +24,7 @@ public class WebActivity extends BaseActivity {
     public ProgressBar progressBar;
     public WebView webView;
 
-    // No caller passes extra yet, so it carries nothing to the page.
+    // extra is not passed on to the page.
     public static void start(Context context, String title, String url, String extra) {
         Intent intent = new Intent(context, WebActivity.class);
         intent.putExtra("title", title);

@@ -84,8 +84,8 @@ public class AudioPlayActivityTest {
         File file = TestSupport.wav(name, samples);
         DataSource source = DataSource.toDataSource(file.getPath());
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(samples.length / 16, 0));
-        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/raw", 16000, 1), TestSupport.pcm(samples));
-        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 16000, 1), TestSupport.pcm(samples));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         return file;
     }
 
@@ -177,7 +177,7 @@ public class AudioPlayActivityTest {
         File file = wav("speech.wav", speech(new double[][]{{0.3, 0.7, 180}, {0.9, 1.3, 420}, {2.2, 2.8, 260}}, 3.0));
         AudioPlayActivity page = open(file, 3000, new ArrayList<>(), null);
 
-        page.selectButton.performClick();
+        page.textTab.performClick();
         shadowOf(page).clickMenuItem(R.id.action_to_text);
         assertEquals(View.VISIBLE, page.loadingView.getVisibility());
         for (int i = 0; i < 500 && page.loadingView.getVisibility() == View.VISIBLE; i++) {

@@ -132,7 +132,7 @@ public class EditRecordingTest {
         page.progressDialog.buildDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         SetVolumeActivity cancelled = page;
         waitFor(() -> cancelled.exportTask.getStatus() == AsyncTask.Status.FINISHED);
-        assertFalse(new File(page.sourcePath).exists());
+        assertFalse(new File(page.outputPath).exists());
         assertEquals(2, records.getCount());
     }
 

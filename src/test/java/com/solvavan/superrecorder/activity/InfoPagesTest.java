@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -174,7 +175,7 @@ public class InfoPagesTest {
         assertNull(helper.items.get(2).guide);
         Spotlight spotlight = helper.items.get(0).guide.spotlight;
         assertEquals(2, spotlight.targets.size());
-        SharedPreferences prefs = activity.getSharedPreferences("guide_sp", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("guide_sp", Context.MODE_PRIVATE);
         View first = spotlight.view.getChildAt(0);
         assertSame(helper.items.get(0).guide.target.overlay, first);
         first.performClick();
