@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Singleton that sends every event to both Firebase Analytics and Umeng through logEvent2, so each
+ * Singleton that sends every event to both Firebase Analytics and Umeng through logEvent, so each
  * event name and key reaches both backends unchanged.
  */
 public class AnalyticsTracker {
@@ -47,7 +47,7 @@ public class AnalyticsTracker {
      * bundle must not be null, because its keySet is iterated. Each Bundle entry is copied as is
      * into the map Umeng receives.
      */
-    public final void logEvent2(String name, Bundle bundle) {
+    public final void logEvent(String name, Bundle bundle) {
         FirebaseAnalytics.getInstance(App.context).logEvent(name, bundle);
         Map<String, Object> map = new HashMap<>();
         for (String k : bundle.keySet()) {
@@ -61,19 +61,19 @@ public class AnalyticsTracker {
         // is_pro is true whenever any subscription object is held; nothing else about it is
         // checked.
         bundle.putBoolean("is_pro", CloudService.getInstance().subscription != null);
-        logEvent2("view_page_pro", bundle);
+        logEvent("view_page_pro", bundle);
     }
 
     public void logClickPayPro() {
         Bundle bundle = new Bundle();
         bundle.putBoolean("is_pro", CloudService.getInstance().subscription != null);
-        logEvent2("click_pay_pro", bundle);
+        logEvent("click_pay_pro", bundle);
     }
 
     public void logClickOptionPro() {
         Bundle bundle = new Bundle();
         bundle.putBoolean("is_pro", CloudService.getInstance().subscription != null);
-        logEvent2("click_option_pro", bundle);
+        logEvent("click_option_pro", bundle);
     }
 
     /**
@@ -100,7 +100,7 @@ public class AnalyticsTracker {
         }
         Bundle bundle = new Bundle();
         bundle.putString("funnel_step", steps[step - 1]);
-        logEvent2(event, bundle);
+        logEvent(event, bundle);
     }
 
     public void logLanguageSetting(String language, String region) {
@@ -108,7 +108,7 @@ public class AnalyticsTracker {
         bundle.putString("action", "language");
         // A null language or region appears as the text "null" in the label.
         bundle.putString("set_language_label", language + "_" + region);
-        logEvent2("normal_home_setting", bundle);
+        logEvent("normal_home_setting", bundle);
     }
 
     // The new language goes out with the region it runs in; the old one is not part of the event.
@@ -124,7 +124,7 @@ public class AnalyticsTracker {
         Bundle bundle = new Bundle();
         bundle.putString("recommend_app", target);
         bundle.putString("from", from);
-        logEvent2("normal_recommend_app", bundle);
+        logEvent("normal_recommend_app", bundle);
     }
 
     public void logSttUsage(String lang, long duration, boolean success) {
@@ -134,7 +134,7 @@ public class AnalyticsTracker {
         bundle.putString("duration", (int) Math.ceil(duration / 1000. / 60) + "m");
         bundle.putString("language", lang);
         bundle.putBoolean("result_success", success);
-        logEvent2("recorder_online_stt", bundle);
+        logEvent("recorder_online_stt", bundle);
     }
 
     public void logRateUs(int star, boolean google, float point) {
@@ -142,7 +142,7 @@ public class AnalyticsTracker {
         bundle.putFloat("rating", point);
         bundle.putInt("versionCode", star);
         bundle.putBoolean("isGP", google);
-        logEvent2("normal_rate_us", bundle);
+        logEvent("normal_rate_us", bundle);
     }
 
     public void logAdResult(int code, boolean shown, double value) {
@@ -150,7 +150,7 @@ public class AnalyticsTracker {
         bundle.putInt("code", code);
         bundle.putBoolean("shown", shown);
         bundle.putDouble("value", value);
-        logEvent2("ad_result", bundle);
+        logEvent("ad_result", bundle);
     }
 
     public void logPlay(String path, boolean marking, boolean editing, float rate) {
@@ -162,7 +162,7 @@ public class AnalyticsTracker {
         if (editing) {
             bundle.putFloat("set_speed", rate);
         }
-        logEvent2("normal_play", bundle);
+        logEvent("normal_play", bundle);
     }
 
     public void logAudioTrim(String path, boolean success) {
@@ -172,7 +172,7 @@ public class AnalyticsTracker {
             bundle.putString("file_type", getFileType(path));
         }
         bundle.putBoolean("result_success", success);
-        logEvent2("edit_audio_trim", bundle);
+        logEvent("edit_audio_trim", bundle);
     }
 
     public final String getFileType(String path) {
@@ -190,7 +190,7 @@ public class AnalyticsTracker {
         }
         bundle.putFloat("volume_value", value);
         bundle.putBoolean("result_success", success);
-        logEvent2("edit_set_volume", bundle);
+        logEvent("edit_set_volume", bundle);
     }
 
     /**
@@ -200,7 +200,7 @@ public class AnalyticsTracker {
     public void logMainAction(String action) {
         Bundle bundle = new Bundle();
         bundle.putString("actions", action);
-        logEvent2("main_voice_recorder", bundle);
+        logEvent("main_voice_recorder", bundle);
     }
 
     public void logMainRecorder(boolean marking, boolean stop, String path, boolean inCall,
@@ -227,6 +227,6 @@ public class AnalyticsTracker {
         bundle.putBoolean("rename_dialog", rename);
         bundle.putBoolean("result_success", success);
         bundle.putString("user_quality", userQuality);
-        logEvent2("main_voice_recorder", bundle);
+        logEvent("main_voice_recorder", bundle);
     }
 }
