@@ -99,7 +99,8 @@ public class RecordingRecovery {
             } else {
                 try {
                     int[] result = new int[2];
-                    // If reading the mark file throws, marks and markCount keep their previous values.
+                    // If reading the mark file throws, marks and markCount keep their previous
+                    // values.
                     setMarks(RecordingRecovery.this, ViewUtils.readMarkers(markFile, result));
                     markCount = result[1];
                 } catch (IOException e) {
